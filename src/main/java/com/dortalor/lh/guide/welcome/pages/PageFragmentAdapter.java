@@ -1,0 +1,31 @@
+package com.dortalor.lh.guide.welcome.pages;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.j;
+import android.support.v4.app.m;
+
+import java.util.List;
+
+/**
+ * Serves pages from the given list, which is held by reference rather than copied.
+ */
+public class PageFragmentAdapter extends m {
+
+  private List<Fragment> pages;
+
+  public PageFragmentAdapter(j fm, List<Fragment> pages) {
+    super(fm);
+    this.pages = pages;
+  }
+
+  /**
+   * The position must be between 0 and size minus 1, or get throws.
+   */
+  @Override public Fragment a(int position) {
+    return pages.get(position);
+  }
+
+  @Override public int b() {
+    return pages.size();
+  }
+}

@@ -1,0 +1,329 @@
+package com.dortalor.lh.presenter;
+
+import android.util.Log;
+
+import com.dortalor.lh.CycleListener;
+import com.dortalor.lh.text.TextProvider;
+import com.dortalor.util.AppHelper;
+import com.dortalor.util.JsonStorage;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CycleCalculator {
+
+    private final Long DAY_MILLIS = 24 * 60 * 60 * 1000L;
+    private CycleListener view;
+    private TextProvider resources;
+
+    public CycleCalculator(final TextProvider resources,CycleListener cycleListener){
+        this.view = cycleListener;
+        this.resources = resources;
+    }
+
+    /**
+     * Averages the Duration of entries strictly between the first and last, keeping only 21 to 90
+     * days. lastD always counts, which is why validNum starts at 1. Example: middle values 28, 30
+     * and 100 with lastD 29 give (28+30+29)/3 = 29. With two or fewer entries the result is lastD.
+     */
+    public int averageDuration(JSONArray cycleArray, int lastD) throws  JSONException{
+        int countDuration = 0;
+        int validNum=1;
+
+        for(int i=1;i<cycleArray.length()-1;i++)
+        {
+            int a = cycleArray.getJSONObject(i).getInt("Duration");
+            if(a >= 21&& a <= 90)
+            {
+                countDuration += a;
+                validNum++;
+            }
+        }
+        return Math.round(((float)(countDuration+lastD)/validNum));
+
+    }
+
+
+    /**
+     * Appends projected cycles to the stored periodCycle records and recalculates the last one.
+     * Any exception is printed and swallowed.
+     */
+    public void fillPeriodCycles( long timeS,  long sTime,int lastD,int avg_cycle_day,JSONArray cycleArray,JSONArray dateArray)
+    {
+        try
+        {
+
+            // With one stored record, adds a cycle from sTime and caps lastD at the inclusive day
+            // count up to timeS. Example: timeS 3.5 days after sTime gives 4, so a lastD of 5
+            // becomes 4.
+            if(JsonStorage.loadRecords("periodCycle").length() == 1)
+            {
+                int flodDay = (int) ((((timeS - sTime)) / (24L * 60L * 60L * 1000L)) + 1);
+                if(lastD > flodDay)
+                    lastD = flodDay;
+
+                Long eTime = sTime + avg_cycle_day * DAY_MILLIS;
+                Long fTime = eTime - 18 * DAY_MILLIS;
+
+                Long fTime2 = fTime + 6 * DAY_MILLIS;
+                view.addCycle(sTime, fTime, fTime2, eTime, lastD, avg_cycle_day,false,false);
+                recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),cycleArray,dateArray,avg_cycle_day);
+            }
+
+            // Storage is re-read on every check. The loop ends only once the last record's
+            // perEndDay plus Duration days passes timeS.
+            while(((new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString())).getLong("perEndDay") +((new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString())).getLong("Duration")) * DAY_MILLIS)  <=timeS)
+            {
+                // Each projected cycle starts at the previous record's perEndDay.
+                long sTime2 = new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString()).getLong("perEndDay");
+
+                Long eTime = sTime2 + avg_cycle_day * DAY_MILLIS;
+                Long fTime = eTime - 18 * DAY_MILLIS;
+                Long fTime2 = fTime + 6 * DAY_MILLIS;
+
+                view.addCycle(sTime2, fTime, fTime2, eTime, lastD, avg_cycle_day,false,true);
+                recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),cycleArray,dateArray,avg_cycle_day);
+            }
+
+        }catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+
+
+    }
+
+
+    // Adds the following cycle when exactly one report was taken after the last cycle's end
+    public void checkNewCycle(JSONArray recordArray,JSONArray dateArray,int lastD,int avg_cycle_day)
+    {
+
+        try
+        {
+            if(dateArray.length() > 1 && recordArray.length() > 1)
+            {
+                long lastPerTime = recordArray.getJSONObject(recordArray.length()-1).getLong("perEndDay");
+                int c =0;
+                // Index 0 is never examined. Counting stops at the first report not after
+                // lastPerTime, so c counts only the trailing run of newer reports.
+                for(int j= dateArray.length()-1;j>0;j--)
+                {
+                    JSONObject jReport = dateArray.getJSONObject(j);
+                    long createTime = jReport.getLong("createTime");
+                    if(createTime > lastPerTime)
+                        c++;
+                    else
+                        break;
+                }
+
+                if(c == 1)
+                {
+                    Long eTime = lastPerTime + avg_cycle_day*DAY_MILLIS;
+                    Long fTime = eTime - 18* DAY_MILLIS;
+
+                    Long fTime2 = fTime + 6 * DAY_MILLIS;
+                    view.addCycle(lastPerTime, fTime, fTime2, eTime, lastD, avg_cycle_day,true,true);
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Recomputes the last record, and only when more than one exists. normalDuration enters
+     * averageDuration as its lastD.
+     */
+    public void recalculateLastCycle(JSONArray recordArray,JSONArray reportRecord,JSONArray saveNoteArray,int normalDuration)
+    {
+        int lastD;
+        if(recordArray.length() > 1)
+        {
+            try {
+                int countDuration = averageDuration(recordArray,normalDuration);
+                Log.d("countDuration","平均:"+countDuration);
+
+                JSONObject jCycle = recordArray.getJSONObject(recordArray.length()-1);
+                long sTime = jCycle.getLong("perStartDay");
+                long eTime = sTime + countDuration * DAY_MILLIS;
+                long fTime = eTime - 18 * DAY_MILLIS;
+                long fTime2 = fTime + 6 * DAY_MILLIS;
+                lastD = jCycle.getInt("flowDay");
+
+                long eTime2 =eTime+ countDuration*DAY_MILLIS;
+
+                JSONArray alist = new JSONArray();
+
+                // Scans reports newest first, excluding index 0, and stops at the first one before
+                // sTime. It collects those with modifyStatus 3 that fall within two average cycles
+                // after sTime.
+                for(int i = reportRecord.length()-1;i>0;i--)
+                {
+                    JSONObject jReport = reportRecord.getJSONObject(i);
+                    long createTime = jReport.getLong("createTime");
+                    int modifyStatus = jReport.getInt("modifyStatus");
+                    if(createTime <sTime)
+                        break;
+                    else
+                    {
+                        if(createTime > sTime && createTime < eTime2 &&  modifyStatus == 3)
+                        {
+                            alist.put(createTime);
+                        }
+                    }
+                }
+
+                if(alist.length() >0) {
+                    // The reverse scan makes the final element the oldest match. The cycle end is
+                    // set 15 days after that report's start of day and then clamped to 21 to 90
+                    // days. Example: a match on day 12 gives an end on day 27, so Duration is 27.
+                    eTime =  AppHelper.startOfDay(alist.getLong(alist.length() - 1)) +  15 * DAY_MILLIS;
+                    int kkk = (int)((eTime-sTime)/DAY_MILLIS);
+                    if(kkk >= 21 && kkk <= 90)
+                        countDuration = kkk;
+                    else
+                    {
+                        if(kkk < 21)
+                        {
+                            countDuration = 21;
+                            eTime = sTime + 21 * DAY_MILLIS;
+                        }
+                        else
+                        {
+                            countDuration = 90;
+                            eTime = sTime + 90 * DAY_MILLIS;
+                        }
+                    }
+
+                    fTime = eTime-18* DAY_MILLIS;
+                    // Equal bounds mark a report-based window and skip the flow-note shift below.
+                    fTime2 = fTime;
+                }
+
+                // Without a qualifying report, the window is moved later by the count of period==1
+                // notes that falls within the flow days.
+                if(fTime != fTime2)
+                {
+                    JSONArray array = new JSONArray();
+                    for(int i = saveNoteArray.length()-1;i>0;i--)
+                    {
+
+                        JSONObject saveNoteObjetc = saveNoteArray.getJSONObject(i);
+                        long date = saveNoteObjetc.getLong("date");
+                        long a = saveNoteObjetc.getInt("period");
+                        if(date <sTime)
+                            break;
+                        if(sTime <= date && date <= sTime + lastD* DAY_MILLIS)
+                            array.put(a);
+                    }
+
+                    // The array is newest first, so counting from its end counts the oldest run of
+                    // 1s. Example: oldest to newest flows 1, 1, 2 give aaa 2, a 2-day shift.
+                    int aaa=0;
+                    for(int k = array.length()-1;k>=0;k--)
+                    {
+                        int rrr = array.getInt(k);
+                        if(rrr ==1)
+                        {
+                            aaa++;
+                        }
+                        else
+                            break;
+                    }
+                    fTime = eTime - 18* DAY_MILLIS;
+                    fTime2 = fTime + 6* DAY_MILLIS;
+                    if(aaa != 0)
+                    {
+                        fTime = fTime + aaa* DAY_MILLIS;
+                        fTime2 =fTime2 + aaa* DAY_MILLIS;
+                    }
+                }
+
+
+                // updateCycle runs only if a value differs from the stored last record. If that
+                // comparison throws, the update still runs.
+                boolean isFitsNew = true;
+                try
+                {
+                    JSONObject joNowInfo = recordArray.getJSONObject(recordArray.length()-1);
+
+                    if(joNowInfo.getLong("perStartDay") != sTime)
+                        isFitsNew = true;
+                    else {
+                        if(joNowInfo.getLong("ferStartDay") != fTime)
+                            isFitsNew = true;
+                        else {
+                            if (joNowInfo.getLong("ferEndDay") != fTime2)
+                                isFitsNew = true;
+                            else {
+                                if (joNowInfo.getLong("perEndDay") != eTime)
+                                    isFitsNew = true;
+                                else {
+                                    if (joNowInfo.getInt("flowDay") != lastD)
+                                        isFitsNew = true;
+                                    else {
+                                        if (joNowInfo.getInt("Duration") != countDuration)
+                                            isFitsNew = true;
+                                        else
+                                            isFitsNew = false;
+                                    }
+
+                                }
+                            }
+                        }
+                    }
+
+                }catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                if(isFitsNew) {
+                    view.updateCycle(sTime, fTime, fTime2, eTime, lastD, countDuration,recordArray.length()-1, true);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Returns false when an entry after the last perEndDay has modifyStatus 3. Index 0 is never
+     * read, and when either array has one or fewer entries the result is true.
+     */
+    public boolean noNewFlowSince(JSONArray recordArray,JSONArray saveNoteArray)
+    {
+        boolean isNoNewFlow = true;
+
+        if(recordArray.length() > 1 && saveNoteArray.length() > 1)
+        {
+            try {
+                JSONObject jCycle = recordArray.getJSONObject(recordArray.length()-1);
+                long lastPerEndDay = jCycle.getLong("perEndDay");
+                for(int i = saveNoteArray.length()-1;i>0;i--)
+                {
+                    JSONObject jReport = saveNoteArray.getJSONObject(i);
+                    long createTime = jReport.getLong("createTime");
+                    int modifyStatus = jReport.getInt("modifyStatus");
+
+                    // Scanning stops at the first entry before perEndDay. An entry exactly at
+                    // perEndDay neither stops the scan nor counts.
+                    if (createTime < lastPerEndDay)
+                        return isNoNewFlow;
+                    else {
+                        if(createTime > lastPerEndDay && modifyStatus == 3)
+                            isNoNewFlow = false;
+                    }
+                }
+            }catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+        return isNoNewFlow;
+    }
+
+}

@@ -1,0 +1,365 @@
+package com.dortalor.lh.presenter;
+
+import com.dortalor.lh.R;
+import com.dortalor.lh.guide.login.LoginStepListener;
+import com.dortalor.lh.text.TextProvider;
+import com.dortalor.util.AppHelper;
+import com.dortalor.util.AppPrefs;
+import com.dortalor.util.JsonStorage;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginPresenter {
+
+    private LoginStepListener view;
+
+    private TextProvider resources;
+
+    public LoginPresenter(final LoginStepListener view,
+                          final TextProvider resources){
+        this.view = view;
+        this.resources = resources;
+    }
+
+    /**
+     * onRetry runs only for an address that is both non-empty and valid. Any other input shows the
+     * email format hint.
+     */
+    public void checkEmail(String account){
+        if(AppHelper.isValidEmail(account) && !account.equals("")){
+            view.onRetry();
+        }else{
+            view.showHint(true,resources.getString(
+                    R.string.email_format_error_hint));
+        }
+    }
+
+    public void checkLogin(String account,String password){
+        // Email format is checked before the password, so a bad email with an empty password shows
+        // only the email hint.
+        if(AppHelper.isValidEmail(account)){
+            if(!password.equals("")){
+                view.onNext();
+            }else{
+                view.showHint(true,resources.getString(R.string.account_or_passwd_error_hint));
+            }
+        }else{
+            view.showHint(true,resources.getString(R.string.email_format_error_hint));
+        }
+    }
+
+    /**
+     * Reads userData's string form as a JSON object whose "UserInfo" value is an array of objects.
+     * Returns false when the key is absent or a JSONException escapes, and true otherwise.
+     * Preferences written before a failure stay written.
+     */
+    public boolean saveUserInfo(Object userData){
+        try
+        {
+            if(! new JSONObject(userData.toString()).has("UserInfo"))
+            {
+                return false;
+            }
+            // getString returns the array's JSON text, which is parsed again here.
+            JSONArray jsonArray = new JSONArray(new JSONObject(userData.toString()).getString("UserInfo"));
+            // The first pass stores the scalar profile values. The second pass reads the stored
+            // average cycle day for the last calendar entry, so this pass must come first.
+            for(int i=0;i<jsonArray.length();i++)
+            {
+                JSONObject joa = new JSONObject(jsonArray.get(i).toString());
+                Iterator keys = joa.keys();
+                while (keys.hasNext()) {
+                    String key = (String)keys.next();
+
+                    // Keys not listed below are ignored.
+                    switch(key)
+                    {
+                        case "age":
+                            if(joa.has("age")){
+                                try{
+                                    // A value getInt cannot convert falls back to age 1.
+                                    int age = joa.getInt("age");
+                                    AppPrefs.setAge(resources.getContext(), age);
+                                }catch(Exception e){
+                                    AppPrefs.setAge(resources.getContext(), 1);
+                                }
+                            }
+                            break;
+                        case "weight":
+                            if(joa.has("weight")){
+                                try{
+                                    // The value is read as a string and parsed, so both "55.5" and
+                                    // 55.5 work. A non-numeric value stores 0.
+                                    float weight = Float.valueOf(joa.getString("weight"));
+                                    AppPrefs.setWeight(resources.getContext(), weight);
+                                }catch(Exception e){
+                                    AppPrefs.setWeight(resources.getContext(), 0);
+                                }
+                            }
+                            break;
+                        case "height":
+                            if(joa.has("height")){
+                                try{
+                                    float ht = Float.valueOf(joa.getString("height"));
+                                    AppPrefs.setHeight(resources.getContext(), ht);
+                                }catch(Exception e){
+                                    AppPrefs.setHeight(resources.getContext(), 0);
+                                }
+                            }
+                            break;
+                        case "ttc":
+                            if(joa.has("ttc"))
+                            {
+                                try{
+                                    int ttc = joa.getInt("ttc");
+                                    AppPrefs.setTtc(resources.getContext(), ttc);
+                                }catch(Exception e){
+                                    AppPrefs.setTtc(resources.getContext(), 0);
+                                }
+                            }
+                            break;
+                        case "avg_period_day":
+                            if(joa.has("avg_period_day"))
+                            {
+                                try{
+                                    int avg_period_day = joa.getInt("avg_period_day");
+                                    AppPrefs.setAvgPeriodDay(resources.getContext(), avg_period_day);
+                                }catch(Exception e){
+                                    // Falls back to 5 period days when the value is not an int.
+                                    AppPrefs.setAvgPeriodDay(resources.getContext(), 5);
+                                }
+                            }
+                            break;
+                        case "avg_cycle_day":
+                            if(joa.has("avg_cycle_day"))
+                            {
+                                try{
+                                    int avg_cycle_day = joa.getInt("avg_cycle_day");
+                                    AppPrefs.setAvgCycleDay(resources.getContext(), avg_cycle_day);
+                                }catch(Exception e){
+                                    // Falls back to a 28-day cycle when the value is not an int.
+                                    AppPrefs.setAvgCycleDay(resources.getContext(), 28);
+                                }
+                            }
+                            break;
+                        case "avg_cycle_day_max":
+                            if(joa.has("avg_cycle_day_max"))
+                            {
+                                try{
+                                    int avg_cycle_day_max = joa.getInt("avg_cycle_day_max");
+                                    AppPrefs.setAvgCycleDayMax(resources.getContext(), avg_cycle_day_max);
+                                }catch(Exception e){
+                                    AppPrefs.setAvgCycleDayMax(resources.getContext(), 0);
+                                }
+                            }
+                            break;
+                        case "avg_cycle_day_min":
+                            if(joa.has("avg_cycle_day_min"))
+                            {
+                                try{
+                                    int avg_cycle_day_min = joa.getInt("avg_cycle_day_min");
+                                    AppPrefs.setAvgCycleDayMin(resources.getContext(), avg_cycle_day_min);
+                                }catch(Exception e){
+                                    AppPrefs.setAvgCycleDayMin(resources.getContext(), 0);
+                                }
+                            }
+                            break;
+                    }
+
+
+                }
+
+            }
+
+
+            // The second pass handles keys whose values are themselves arrays, held as JSON text.
+            JSONArray jsonArray2 = new JSONArray(new JSONObject(userData.toString()).getString("UserInfo"));
+            for(int i=0;i<jsonArray2.length();i++)
+            {
+                JSONObject joa = new JSONObject(jsonArray2.get(i).toString());
+                Iterator keys = joa.keys();
+                while (keys.hasNext()) {
+                    String key = (String)keys.next();
+
+                    switch(key)
+                    {
+
+                        case "calendar":
+                            if(joa.has("calendar"))
+                            {
+                                if(AppHelper.isNotEmpty(joa.getString("calendar")))
+                                {
+                                    JSONArray jsonArray1 = new JSONArray(joa.getString("calendar"));
+                                    for(int k =0;k<jsonArray1.length();k++)
+                                    {
+                                        JSONObject jsonObject = jsonArray1.getJSONObject(k);
+                                        Long sTime;
+                                        Long fTime;
+                                        Long fTime2;
+                                        Long eTime;
+                                        int flodDay;
+                                        int  avg_cycle;
+                                        // Every entry except the last ends where the next entry
+                                        // starts. Dates arrive in seconds and are converted to ms.
+                                        if(k != jsonArray1.length()-1)
+                                        {
+                                            sTime = jsonObject.getLong("start_date") *1000l;
+                                            eTime = jsonArray1.getJSONObject(k + 1).getLong("start_date")*1000l;
+                                            // Flow days count both ends. An end_date 345600 s (4
+                                            // days) after start_date gives 5.
+                                            flodDay = (int) ((jsonObject.getLong("end_date") - jsonObject.getLong("start_date")) / (24 * 60 * 60)) + 1;
+                                            // Example: starts 28 days apart give avg_cycle 28.
+                                            // Partial days are floored.
+                                            avg_cycle = (int) ((eTime - sTime) / (24L * 60L * 60L * 1000L));
+                                            // The fertile window opens 18 days before the cycle
+                                            // end and closes 6 days later. For a 28-day cycle that
+                                            // is day 10 to day 16.
+                                            fTime = eTime - 18 * 24 * 60 * 60 * 1000l;
+                                            fTime2 = fTime + 6 * 24 * 60 * 60 * 1000l;
+                                        }
+
+                                        else
+                                        {
+                                            // A stored 0 would give the last cycle zero length, so
+                                            // 28 is written first.
+                                            if(AppPrefs.getAvgCycleDay(resources.getContext(), 28) == 0)
+                                                AppPrefs.setAvgCycleDay(resources.getContext(), 28);
+                                            sTime = jsonObject.getLong("start_date") *1000l;
+                                            // The last entry has no following start, so its end is
+                                            // projected from the stored average.
+                                            eTime = sTime + AppPrefs.getAvgCycleDay(resources.getContext(), 28)*24L*60*60*1000l;
+                                            flodDay = (int) ((jsonObject.getLong("end_date") - jsonObject.getLong("start_date")) / (24 * 60 * 60)) + 1;
+                                            avg_cycle = AppPrefs.getAvgCycleDay(resources.getContext(), 28);
+                                            fTime = eTime - 18 * 24 * 60 * 60 * 1000l;
+                                            fTime2 = fTime + 6 * 24 * 60 * 60 * 1000l;
+
+                                            // Only the last entry sets the last period start.
+                                            AppPrefs.setLastPeriodStart(resources.getContext(), sTime);
+                                        }
+                                        JsonStorage.savePeriodCycle(sTime, fTime, fTime2, eTime, flodDay, avg_cycle, resources.getContext(), false);
+                                    }
+                                }
+                                // The flag is cleared even when the calendar value is empty.
+                                AppPrefs.setCalendarChanged(resources.getContext(),false);
+                            }
+                            break;
+
+                        case "report_data":
+                            if(joa.has("report_data"))
+                            {
+                                if(AppHelper.isNotEmpty(joa.getString("report_data")))
+                                {
+                                    JSONArray jsonArray1 = new JSONArray(joa.getString("report_data"));
+
+                                    // Server fields are renamed for local storage: real_value
+                                    // becomes result and smart_value becomes modifyStatus.
+                                    // create_utc_time is converted from seconds to ms.
+                                    JSONArray mArray = new JSONArray();
+                                    for (int k = 0; k < jsonArray1.length(); k ++ )
+                                    {
+                                        JSONObject jobject = jsonArray1.getJSONObject(k);
+                                        JSONObject jRecord = new JSONObject();
+                                        jRecord.put("createTime", jobject.getLong("create_utc_time") * 1000l);
+                                        jRecord.put("testCount", jobject.getInt("testCount"));
+                                        jRecord.put("result", jobject.getInt("real_value"));
+                                        jRecord.put("modifyStatus", jobject.getInt("smart_value"));
+                                        jRecord.put("firstHighCheck", jobject.getString("firstHighCheck"));
+                                        jRecord.put("firstHighTime", jobject.getString("firstHighTime"));
+                                        jRecord.put("firstPeakCheck", jobject.getString("firstPeakCheck"));
+                                        jRecord.put("firstPeakTime", jobject.getString("firstPeakTime"));
+                                        jRecord.put("gRatio", jobject.getString("gRatio"));
+
+                                        // Only osVer's presence is checked. appVer and device are
+                                        // then required, and their absence throws a JSONException
+                                        // that ends the whole save with false.
+                                        if(jobject.has("osVer")) {
+                                            jRecord.put("osVer", jobject.getString("osVer"));
+                                            jRecord.put("appVer", jobject.getString("appVer"));
+                                            jRecord.put("device", jobject.getString("device"));
+                                        }else{
+                                            // Missing version info is stored as the number 0, not
+                                            // a string.
+                                            jRecord.put("osVer", 0);
+                                            jRecord.put("appVer", 0);
+                                            jRecord.put("device", 0);
+                                        }
+
+                                        mArray.put(jRecord);
+                                    }
+
+                                    // The whole report array is saved in one call. The change flag
+                                    // below is cleared even when the value was empty.
+                                    JsonStorage.saveReports(mArray, resources.getContext());
+                                }
+                                AppPrefs.setReportChanged(resources.getContext(),false);
+                            }
+                            break;
+
+
+                        case "calendar_notes_data":
+                            if(joa.has("calendar_notes_data"))
+                            {
+                                // Unlike calendar and reports, the notes flag is set only after a
+                                // non-empty value is saved.
+                                if(AppHelper.isNotEmpty(joa.getString("calendar_notes_data"))) {
+                                    JSONArray jsonArray1 = new JSONArray(joa.getString("calendar_notes_data"));
+                                    JSONArray mArray = new JSONArray();
+                                    JSONObject object;
+                                    for (int k = 0; k < jsonArray1.length(); k++) {
+                                        object = new JSONObject();
+                                        object.put("period", jsonArray1.getJSONObject(k).getInt("period_flow"));
+
+                                        // Any intercourse value other than 1 is stored as false.
+                                        if (jsonArray1.getJSONObject(k).getInt("intercourse") == 1)
+                                            object.put("intercourse", true);
+                                        else
+                                            object.put("intercourse", false);
+                                        object.put("note", jsonArray1.getJSONObject(k).getString("notes"));
+                                        // notes_time is a string of seconds. A non-numeric value
+                                        // throws NumberFormatException, which this method's catch
+                                        // does not handle, so it propagates to the caller.
+                                        object.put("date", Long.valueOf(jsonArray1.getJSONObject(k).getString("notes_time")) * 1000l);
+                                        object.put("mood", jsonArray1.getJSONObject(k).getString("mood"));
+                                        object.put("bbt", jsonArray1.getJSONObject(k).getString("bbt"));
+                                        mArray.put(object);
+                                    }
+                                    JsonStorage.saveNotes(mArray, resources.getContext());
+                                    AppPrefs.setNotesSynced(resources.getContext(), true);
+                                }
+                            }
+                            break;
+                    }
+
+                }
+
+            }
+            return true;
+        } catch (JSONException e) {
+            e.printStackTrace();
+
+
+        }
+
+        return  false;
+    }
+
+    public void checkPasswordConfirm(String password,String passwordConfirm){
+        // Same inclusive 6 to 20 length rule as the other password checks. Length is tested before
+        // the match.
+        if(password.length() >= 6 && password.length() <= 20){
+            if(password.equals(passwordConfirm)){
+                view.onSkip();
+            }else{
+                view.showHint(true,resources.getString(
+                        R.string.confirm_passwd_error_hint));
+            }
+        }else{
+            view.showHint(true,resources.getString(R.string.passwd_limit_hint));
+        }
+    }
+
+}

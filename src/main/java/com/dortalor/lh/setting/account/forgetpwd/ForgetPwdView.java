@@ -1,0 +1,7 @@
+package com.dortalor.lh.setting.account.forgetpwd;
+
+public interface ForgetPwdView
+{
+    void submitCode(String password);
+    void showHint(boolean error, String hint);
+}

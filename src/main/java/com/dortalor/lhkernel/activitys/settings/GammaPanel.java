@@ -1,0 +1,124 @@
+package com.dortalor.lhkernel.activitys.settings;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Fragment;
+import android.util.Log;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.dortalor.lhkernel.camera.KernelSettings;
+
+/**
+ * Edits the post-gamma flag, three gamma values and screen-light settings. Boxes are addressed
+ * only through slot1 to slot9.
+ */
+@SuppressLint("NewApi")
+public class GammaPanel implements SettingsPage{
+
+	Activity activity;
+	private Fragment fragment;
+	
+	private CheckBox swuitchGammaBox;
+	
+	private final int slot1 =1;
+	private final int slot2 =2;
+	private final int slot3 =3;
+	private final int slot4 =4;
+	private final int slot5 =5;
+	private final int slot6 =6;
+	private final int slot7 =7;
+	private final int slot8 =8;
+	private final int slot9 =9;
+	
+	private EditText[] boxes = new EditText[16];
+	
+	public GammaPanel(Fragment fragment) {
+		super();
+
+		this.fragment = fragment;
+		this.activity = fragment.getActivity();
+	}
+
+	@Override
+	public void init() {
+        // The check box and all nine boxes must be bound before load, which reads every one of
+        // them.
+        swuitchGammaBox = (CheckBox) fragment.getView().findViewById(activity.getResources().getIdentifier("swit_gamma_flag", "id", activity.getPackageName()));
+        
+        boxes[slot1] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_gamma_r", "id", activity.getPackageName()));
+        boxes[slot2] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_gamma_g", "id", activity.getPackageName()));
+        boxes[slot3] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_gamma_b", "id", activity.getPackageName()));
+        
+        boxes[slot4] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_r1", "id", activity.getPackageName()));
+        boxes[slot5] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_g1", "id", activity.getPackageName()));
+        boxes[slot6] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_b1", "id", activity.getPackageName()));
+        boxes[slot7] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_val1", "id", activity.getPackageName()));
+        boxes[slot8] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_after", "id", activity.getPackageName()));
+        boxes[slot9] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_val_iso_limit", "id", activity.getPackageName()));
+        
+        load();
+	}
+
+	@Override
+	public void load() {
+		swuitchGammaBox.setChecked(KernelSettings.postGamma);
+		// Gamma shows one decimal, screen colors three, brightness and drop light two; IsoLock is
+		// shown as stored.
+		boxes[slot1].setText(String.format("%.1f",KernelSettings.gammaValues[0]));
+		boxes[slot2].setText(String.format("%.1f",KernelSettings.gammaValues[1]));
+		boxes[slot3].setText(String.format("%.1f",KernelSettings.gammaValues[2]));
+		
+		boxes[slot4].setText(String.format("%.3f",KernelSettings.getScreenLightFloat("SR")));
+		boxes[slot5].setText(String.format("%.3f",KernelSettings.getScreenLightFloat("SG")));
+		boxes[slot6].setText(String.format("%.3f",KernelSettings.getScreenLightFloat("SB")));
+		boxes[slot7].setText(String.format("%.2f",KernelSettings.getScreenLightFloat("Brightness")));
+		boxes[slot8].setText(String.format("%.2f",KernelSettings.getScreenLightFloat("DropLight")));
+		boxes[slot9].setText(KernelSettings.getScreenLightString("IsoLock"));
+	}
+
+	@Override
+	public void save() {
+		// Four slots reused for each group of fields below.
+		String[] val = {null, null, null, null};
+		// The flag is saved before the try block, so it is kept even when a gamma value fails to
+		// parse.
+		KernelSettings.postGamma = swuitchGammaBox.isChecked();
+		KernelSettings.setControlFlag("PostGamma", KernelSettings.postGamma);
+		
+		try{
+        val[0] = boxes[slot1].getText().toString();
+        val[1] = boxes[slot2].getText().toString();
+        val[2] = boxes[slot3].getText().toString();
+        
+        // A bad value aborts here: earlier gammaValues stay updated, but neither the Gamma string
+        // nor any screen-light value is saved.
+        KernelSettings.gammaValues[0] = Float.parseFloat(val[0]);
+        KernelSettings.gammaValues[1] = Float.parseFloat(val[1]);
+        KernelSettings.gammaValues[2] = Float.parseFloat(val[2]);
+        // Stored as the raw inputs joined by commas, e.g. "2.2,2.2,2.2".
+        KernelSettings.setControlString("Gamma", val[0] + "," + val[1] + "," + val[2]);
+        
+        val[0] = boxes[slot4].getText().toString();
+        val[1] = boxes[slot5].getText().toString();
+        val[2] = boxes[slot6].getText().toString();
+        val[3] = boxes[slot7].getText().toString();
+        // Screen-light values are stored as typed, so only the gamma fields can raise
+        // NumberFormatException.
+        KernelSettings.setScreenLightString("SR", val[0]);
+        KernelSettings.setScreenLightString("SG", val[1]);
+        KernelSettings.setScreenLightString("SB", val[2]);
+        KernelSettings.setScreenLightString("Brightness", val[3]);
+
+        val[0] = boxes[slot8].getText().toString();
+        KernelSettings.setScreenLightString("DropLight", val[0]);
+        
+        val[0] = boxes[slot9].getText().toString();
+        KernelSettings.setScreenLightString("IsoLock", val[0]);
+        }
+		catch(NumberFormatException Ex){
+        	// The error is only logged; the boxes keep the text that failed.
+        	Log.e("PixoSettingConfig",Ex.getMessage());
+        }
+	}
+}
