@@ -33,6 +33,8 @@ import com.dortalor.lh.guide.register.RegisterActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.fabric.sdk.android.Fabric;
+
 /**
  * Start screen: three-page guide pager with register and login buttons. A user who is already
  * logged in is sent on to MainActivity.
@@ -168,7 +170,7 @@ public class NewGuildActivity extends BasicActivity {
 
 		super.onCreate(savedInstanceState);
 		
-		a.a.a.a.c.a(this, new Crashlytics(), new CrashlyticsNdk());
+		Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
 		setContentView(R.layout.activity_new_guide);
 
 		// bindViews must come first because it sets context, which the login check and the

@@ -17,7 +17,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.crashlytics.android.ndk.c;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.dortalor.lh.BasicActivity;
 import com.dortalor.lh.MainActivity;
 import com.dortalor.lh.R;
@@ -27,6 +28,8 @@ import com.dortalor.lh.wxapi.WeChatHelper;
 import com.dortalor.util.AppPrefs;
 import com.dortalor.util.ClickHandler;
 import com.dortalor.util.PermissionUtils;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Welcome screen that plays a two-step intro animation, then shows a start button that leads to
@@ -208,7 +211,7 @@ public class AnimWelcomeActivity extends BasicActivity {
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    a.a.a.a.c.a(this, new com.crashlytics.android.a_2(), new c());
+    Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
     // The layout must be set before initViews, or findViewById finds nothing. initViews must run
     // before gotoMainIfNeeded, because it sets context.
     setContentView(R.layout.activity_anim_welcome);

@@ -14,7 +14,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.crashlytics.android.ndk.c;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.dortalor.lh.BasicActivity;
 import com.dortalor.lh.R;
 import com.dortalor.lh.guide.NewGuildActivity;
@@ -23,6 +24,8 @@ import com.dortalor.lh.guide.welcome.pages.WelcomePageFragment;
 import com.dortalor.lh.guide.wx.WXGuideActivity;
 import com.dortalor.lh.wxapi.WeChatHelper;
 import com.dortalor.util.PermissionUtils;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +165,7 @@ public class ScrollWelcomeActivity extends BasicActivity
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    a.a.a.a.c.a(this, new com.crashlytics.android.a_2(), new c());
+    Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
     setContentView(R.layout.activity_scroll_welcome);
     initViews();
     try {
