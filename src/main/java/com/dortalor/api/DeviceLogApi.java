@@ -6,8 +6,8 @@ import android.os.Message;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.apache.a.h.l;
-import org.apache.a.w;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -19,8 +19,8 @@ public class DeviceLogApi
     {
         String url = getApiUrl() + "update_device_log.php";
 
-        List<w> params = new LinkedList<>();
-        params.add(new l("params", id_info));
+        List<NameValuePair> params = new LinkedList<>();
+        params.add(new BasicNameValuePair("params", id_info));
         String result = signAndPost(context, url, params, true);
 
         if(!result.equals("")){
@@ -39,21 +39,19 @@ public class DeviceLogApi
 
     private static String getApiUrl()
     {
-        String default_url = "https://service.example/web_app2/API/";
-        String ver_url = "CameraApi/20180723/";
-        return default_url + ver_url;
+        return ServerApi.getLhApiUrl();
     }
 
-    private static String signAndPost(Context context, String url, List<w> params, boolean timestamp)
+    static String signAndPost(Context context, String url, List<NameValuePair> params, boolean timestamp)
     {
         if(params.size() > 0){
-            l check_sum;
+            BasicNameValuePair check_sum;
             if(timestamp){
                 long ts = System.currentTimeMillis() / 1000L;
-                params.add(new l("timestamp", String.valueOf(ts)));
-                check_sum = new l("checksum", String.valueOf(ts + params.get(0).b().length()));
+                params.add(new BasicNameValuePair("timestamp", String.valueOf(ts)));
+                check_sum = new BasicNameValuePair("checksum", String.valueOf(ts + params.get(0).getValue().length()));
             }else {
-                check_sum = new l("checksum", String.valueOf(params.get(0).b().length()));
+                check_sum = new BasicNameValuePair("checksum", String.valueOf(params.get(0).getValue().length()));
             }
             params.add(check_sum);
         }

@@ -18,7 +18,7 @@ public class RequestDispatcher
             @Override
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.updateUserInfo(context, msg, account);
             }
         }).start();
@@ -32,7 +32,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.registerOrLogin(context, msg, account, access_key, "none");
             }
         }).start();
@@ -46,7 +46,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.sendVerificationMail(context, msg, account, type.name(), extra);
             }
         }).start();
@@ -60,7 +60,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.cleanUserData(context, msg, account);
             }
         }).start();
@@ -74,7 +74,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.updateTestReport(context, msg, account, origin, new_pwd);
             }
         }).start();
@@ -89,7 +89,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.testConnectionSwapped(context, account, msg);
             }
         }).start();
@@ -103,7 +103,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.resetPassword(context, msg, account, new_pwd);
             }
         }).start();
@@ -117,7 +117,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.getUserConf(context, msg, account);
             }
         }).start();
@@ -131,7 +131,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.validateUsername(context, msg, account);
             }
         }).start();
@@ -170,7 +170,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.updateUserStatement(ct, msg, account);
             }
         }).start();
@@ -184,7 +184,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.checkStatementVersion(ct, msg, account);
             }
         }).start();
@@ -199,7 +199,7 @@ public class RequestDispatcher
             @Override
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 DeviceLogApi.uploadDeviceLog(context, msg, info);
             }
         }).start();
@@ -213,7 +213,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.updateCalendar(context, msg, account, access_key);
             }
         }).start();
@@ -227,7 +227,7 @@ public class RequestDispatcher
         {
             public void run()
             {
-                Message msg = handler.obtainMessage();
+                Message msg = h.obtainMessage();
                 ServerApi.updateCalendarNotes(context, msg, account, access_key);
             }
         }).start();

@@ -45,9 +45,9 @@ public class TermsFragment extends Fragment {
 
 			url = msg.obj.toString();
 			String[] urlSplit = url.split("/");
-			// Rebuild the address on the fixed host, keeping the path after the original host
-			url = "http://203.0.113.10:8081/CVS_api/LH/";
-			for (int i = 2; i < urlSplit.length; i++) {
+			// Rebuild the address on the API base, keeping the path after the original host
+			url = ServerApi.getLhApiUrl();
+			for (int i = 3; i < urlSplit.length; i++) {
 				url += i == urlSplit.length - 1 ? urlSplit[i] : (urlSplit[i] + "/");
 			}
 

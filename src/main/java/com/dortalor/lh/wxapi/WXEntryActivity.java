@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.dortalor.net.api.AccountApi;
+import com.dortalor.api.ApiThreadRunner;
 import com.dortalor.util.ClickHandler;
 import com.dortalor.util.AppHelper;
 import com.dortalor.util.PeriodAlarms;
@@ -55,7 +55,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
     /**
      * proxy for account APIs
      */
-    private AccountApi accountApi;
+    private ApiThreadRunner accountApi;
 
     /**
      * login presenter
@@ -110,7 +110,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
         // Null checks let onResp call this again without replacing existing instances; only the
         // device info is refreshed each time.
         if (accountApi == null)
-            accountApi = new AccountApi(context);
+            accountApi = new ApiThreadRunner(context);
 
         if (loginVerifier == null)
             loginVerifier = new LoginPresenter(this, new TextProvider(context));

@@ -159,7 +159,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 		protected void onMessage(RegisterActivity activity, Message msg) {
 			Log.d("api_update_" + "old_Report", msg.what + "");
 			AppPrefs.setLogoutReportCache(appContext, "");
-			apiRequester.sendVerificationCode(appContext, requestCodeHandler, emailInput
+			apiRequester.sendRegistrationWithType(appContext, requestCodeHandler, emailInput
 					.getText().toString(),
 					RequestDispatcher.RequestType.registration,
 					AppHelper.getLanguage2());
@@ -565,7 +565,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 					lastCodeSendTime = System.currentTimeMillis();
 					resending = true;
 
-					apiRequester.sendVerificationCode(appContext, requestCodeHandler, email,
+					apiRequester.sendRegistrationWithType(appContext, requestCodeHandler, email,
 							RequestDispatcher.RequestType.registration,
 							AppHelper.getLanguage2());
 				} else {
@@ -1606,7 +1606,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 				JSONObject reportObject = new JSONObject(
 						AppPrefs.getLogoutReportCache(appContext, ""));
 				apiRequester
-						.uploadCachedReport(appContext, retryHandler, reportObject
+						.sendResetPassword(appContext, retryHandler, reportObject
 										.getString("accessToken"),
 								reportObject.getString("reportInsert"),
 								reportObject.getString("reportDelete"));
@@ -1614,7 +1614,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 				e.printStackTrace();
 			}
 		} else {
-			apiRequester.sendVerificationCode(appContext, requestCodeHandler, emailInput
+			apiRequester.sendRegistrationWithType(appContext, requestCodeHandler, emailInput
 							.getText().toString(),
 					RequestDispatcher.RequestType.registration,
 					AppHelper.getLanguage2());
@@ -1625,7 +1625,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	public void onBack() {
 		if (!codeSending) {
 			apiRequester
-					.checkEmail(appContext, emailInput.getText().toString(), sendCodeHandler);
+					.sendRequestHandlerLast(appContext, emailInput.getText().toString(), sendCodeHandler);
 			progressBar.setVisibility(View.VISIBLE);
 			codeSending = true;
 		}
@@ -1636,7 +1636,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 		if (!passwordSubmitting) {
 			progressBar.setVisibility(View.VISIBLE);
 			passwordSubmitting = true;
-			apiRequester.register(appContext, registerHandler, email, confirmPasswordInput
+			apiRequester.sendLogin(appContext, registerHandler, email, confirmPasswordInput
 									.getText().toString());
 		}
 	}

@@ -93,7 +93,7 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
                     if (!exporting) {
                         exporting = true;
                         final String accessToken = AppPrefs.getAccessToken(getActivity(), "");
-                        apiClient.requestExportData(exportHandler, accessToken, email, AppHelper.getRequestInfo());
+                        apiClient.request(exportHandler, accessToken, email, AppHelper.getRequestInfo());
                         loadingArea.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -257,7 +257,7 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
         // Verify the password
         if (!requesting) {
             // Send requests to server
-            apiClient.signIn(verifyHandler, email, password);
+            apiClient.requestNoExtra(verifyHandler, email, password);
             loadingArea.setVisibility(View.VISIBLE);
             requesting = true;
         }
