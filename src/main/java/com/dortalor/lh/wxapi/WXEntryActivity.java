@@ -68,7 +68,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
      */
     private ClickHandler hintConfirmListener = new ClickHandler() {
         @Override
-        protected void onClick(View v) {
+        protected void onViewClick(View v) {
             switch (v.getId()) {
                 case R.id.custom_register_hint_dialog_text_confirm:
                     startActivity(new Intent().setClass(context, ScrollWelcomeActivity.class));

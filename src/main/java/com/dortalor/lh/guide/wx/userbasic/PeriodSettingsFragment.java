@@ -429,7 +429,7 @@ public class PeriodSettingsFragment extends Fragment
     private ClickHandler clickListener = new ClickHandler()
     {
         @Override
-        protected void onClicked(View v)
+        protected void onViewClick(View v)
         {
             switch (v.getId())
             {
