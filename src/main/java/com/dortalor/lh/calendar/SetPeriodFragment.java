@@ -164,7 +164,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
                 }
             };
         }
-        wheel.addChangedListener(wheelListener);
+        wheel.addChangingListener(wheelListener);
         wheel.setVisibleItems(3);
 
         titleText.setText(hint);
