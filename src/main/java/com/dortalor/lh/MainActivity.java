@@ -322,7 +322,7 @@ public class MainActivity extends BasicActivity implements CalendarView2,
 
             dataLoader.syncTermsStatus();
             try {
-                cycleCalculator.recalculateCycle(JsonStorage.loadRecords("periodCycle"),
+                cycleCalculator.recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),
                         JsonStorage.loadRecords("report"),
                         JsonStorage.loadRecords("dataNote"),
                         AppPrefs.getMyCycleCycleDuration(
@@ -671,7 +671,7 @@ public class MainActivity extends BasicActivity implements CalendarView2,
     }
 
     @Override
-    public void updatePeriodCycle(long cycleStartDate,
+    public void updateCycle(long cycleStartDate,
                                   long cycleEndDate, long nextCycleStartDate,
                                   long nextCycleEndDate, int cycleNumOfPeriods, int periodDuration,
                                   int cycleDuration, boolean deletePrev) {
@@ -681,7 +681,7 @@ public class MainActivity extends BasicActivity implements CalendarView2,
     }
 
     @Override
-    public void addCycleAndTrimPrevious(long cycleStartDate, long cycleEndDate,
+    public void addCycle(long cycleStartDate, long cycleEndDate,
                                         long nextCycleStartDate, long nextCycleEndDate, int cycleNumOfPeriods,
                                         int periodDuration, boolean showDialog, boolean highAdjust) {
         JsonStorage.addCycleAndTrimPrevious(cycleStartDate, cycleEndDate,

@@ -329,7 +329,7 @@ public class BarView extends View {
                         if(highlightedDate.equals(item)){
                             // barGap/3*2 uses integer division, so barGap is truncated to a
                             // multiple of 3 before doubling.
-                            canvas.drawBitmap(com.andexert.calendarlistview.library.c.a(getContext(), R.drawable.report_chart_today_layout_light), barWidth * k + barGap * (k - 2) + barGap / 3 * 2, getHeight() - bottomMargin * 2 - bottomMargin / 6, null);
+                            canvas.drawBitmap(com.andexert.calendarlistview.library.BitmapHelper.getBitmap(getContext(), R.drawable.report_chart_today_layout_light), barWidth * k + barGap * (k - 2) + barGap / 3 * 2, getHeight() - bottomMargin * 2 - bottomMargin / 6, null);
                             break;
                         }
                     }
@@ -338,7 +338,7 @@ public class BarView extends View {
                     canvas.drawText(item.split("-")[2], barWidth * k + barGap * (k - 1) + barGap / 2, getHeight() - bottomMargin, dateTextPaint);
                     for (String highlightedDate : highlightedDates) {
                         if(highlightedDate.equals(item)){
-                            canvas.drawBitmap(com.andexert.calendarlistview.library.c.a(getContext(), R.drawable.report_chart_today_layout), barWidth * k + barGap * (k - 2) + barGap / 3 * 2, getHeight() - bottomMargin * 2 - bottomMargin / 6, null);
+                            canvas.drawBitmap(com.andexert.calendarlistview.library.BitmapHelper.getBitmap(getContext(), R.drawable.report_chart_today_layout), barWidth * k + barGap * (k - 2) + barGap / 3 * 2, getHeight() - bottomMargin * 2 - bottomMargin / 6, null);
                             break;
                         }
                     }

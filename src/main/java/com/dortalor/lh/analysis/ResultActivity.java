@@ -469,7 +469,7 @@ public class ResultActivity extends Activity implements CycleListener {
 	}
 
 	@Override
-	public void saveRecord(final long start, final long last, final long highOv, final long pkOv, final int cycle,
+	public void updateCycle(final long start, final long last, final long highOv, final long pkOv, final int cycle,
 			final int period, final int smartOpenStatus, final boolean updatedMonthInfo) {
 
 		JsonStorage.updatePeriodCycle(start, last, highOv, pkOv, cycle, period, this.context, smartOpenStatus,
@@ -477,7 +477,7 @@ public class ResultActivity extends Activity implements CycleListener {
 	}
 
 	@Override
-	public void saveRecordWithDays(final long start, final long last, final long highOv, final long pkOv, final int cycle, final int period, final boolean updatedMonthInfo, final boolean needHint) {
+	public void addCycle(final long start, final long last, final long highOv, final long pkOv, final int cycle, final int period, final boolean updatedMonthInfo, final boolean needHint) {
 
 		final long today = AppHelper.startOfDay(System.currentTimeMillis());
 		// One-based day of the current cycle, with start expected at the start of a day. A start
@@ -546,7 +546,7 @@ public class ResultActivity extends Activity implements CycleListener {
 
 			try {
 
-				this.presenter.checkLatestPeriod(JsonStorage.loadRecords("periodCycle"),
+				this.presenter.checkNewCycle(JsonStorage.loadRecords("periodCycle"),
 					JsonStorage.loadRecords("report"), AppPrefs.getMyCycleFlowDay(this.context, 5),
 					AppPrefs.getMyCycleCycleDuration(this.context, 28));
 
@@ -555,7 +555,7 @@ public class ResultActivity extends Activity implements CycleListener {
 			}
 
 			try {
-				this.presenter.recalculateCycle(JsonStorage.loadRecords("periodCycle"), JsonStorage.loadRecords("report"), JsonStorage.loadRecords("dataNote"), AppPrefs.getMyCycleCycleDuration(this.context, 28));
+				this.presenter.recalculateLastCycle(JsonStorage.loadRecords("periodCycle"), JsonStorage.loadRecords("report"), JsonStorage.loadRecords("dataNote"), AppPrefs.getMyCycleCycleDuration(this.context, 28));
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}

@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CalendarActivity extends BasicActivity implements com.andexert.calendarlistview.library.b, CycleListener, PeriodRecorder {
+public class CalendarActivity extends BasicActivity implements com.andexert.calendarlistview.library.DatePickerController, CycleListener, PeriodRecorder {
 
     private boolean popPending = false;
     private TextView titleText;
@@ -115,16 +115,16 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                     // the start gives 12 - 2 = 10.
                     todayPosition = (Integer.valueOf(AppHelper.yearOnly.format(new Date(time))) - startYear) * 12
                             + (Integer.valueOf(AppHelper.monthNumber.format(new Date(time))) - startMonth);
-                    dayPicker.getLayoutManager().e(todayPosition);
-                    dayPicker.a(scrollListener);
+                    dayPicker.getLayoutManager().scrollToPosition(todayPosition);
+                    dayPicker.addOnScrollListener(scrollListener);
                     break;
                 case 1:
-                    // The scroll state is saved before a(...) rebuilds the list and restored
+                    // The scroll state is saved before reload(...) rebuilds the list and restored
                     // afterwards, so the reload keeps the visible position.
-                    Parcelable state = dayPicker.getLayoutManager().d();
-                    dayPicker.a(CalendarActivity.this, (Integer.valueOf(AppHelper.yearOnly.format(new Date(selectedDate.getTime()))) - startYear)
+                    Parcelable state = dayPicker.getLayoutManager().onSaveInstanceState();
+                    dayPicker.reload(CalendarActivity.this, (Integer.valueOf(AppHelper.yearOnly.format(new Date(selectedDate.getTime()))) - startYear)
                             * 12 + (Integer.valueOf(AppHelper.monthNumber.format(new Date(selectedDate.getTime()))) - startMonth));
-                    dayPicker.getLayoutManager().a(state);
+                    dayPicker.getLayoutManager().onRestoreInstanceState(state);
                     // Clearing dataLoaded here lets the next reloadDataDelayed() run again.
                     dataLoaded = false;
                     break;
@@ -136,31 +136,31 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
             loadingLayout.setVisibility(View.INVISIBLE);
         };
     };
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             if (recyclerView != null) {
                 try {
                     // Dim the "today" button while the current month is mostly on screen
-                    if (todayPosition == ((LinearLayoutManager) dayPicker.getLayoutManager()).m()) {
+                    if (todayPosition == ((LinearLayoutManager) dayPicker.getLayoutManager()).findFirstVisibleItemPosition()) {
                         // Today's month is the first visible row and its top has scrolled up less
                         // than a third of the screen height.
-                        if (((LinearLayoutManager) dayPicker.getLayoutManager()).c(todayPosition).getY() > -(displayMetrics.heightPixels / 3)) {
+                        if (((LinearLayoutManager) dayPicker.getLayoutManager()).findViewByPosition(todayPosition).getY() > -(displayMetrics.heightPixels / 3)) {
                             todayButton.setAlpha(0.3f);
                         } else {
                             todayButton.setAlpha(1f);
                         }
-                    } else if (todayPosition - 1 == ((LinearLayoutManager) dayPicker.getLayoutManager()).m()) {
+                    } else if (todayPosition - 1 == ((LinearLayoutManager) dayPicker.getLayoutManager()).findFirstVisibleItemPosition()) {
                         // The previous month is the first visible row and today's month starts
                         // within the top third of the screen.
-                        if (((LinearLayoutManager) dayPicker.getLayoutManager()).c(todayPosition).getY() < displayMetrics.heightPixels / 3) {
+                        if (((LinearLayoutManager) dayPicker.getLayoutManager()).findViewByPosition(todayPosition).getY() < displayMetrics.heightPixels / 3) {
                             todayButton.setAlpha(0.3f);
                         } else {
                             todayButton.setAlpha(1f);
@@ -200,7 +200,7 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                     // Alpha doubles as the enabled state: 1 means today's month is off screen and
                     // the jump is allowed.
                     if (todayButton.getAlpha() == 1f) {
-                        dayPicker.b(todayPosition);
+                        dayPicker.smoothScrollToPosition(todayPosition);
                     }
                     break;
                 case R.id.calendar_tools_lay_btn_hint:
@@ -296,11 +296,11 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                 return;
             }
             // The date is split into year, month (starting at 1) and day, the same form the picker
-            // passes to a(year, month, day).
+            // passes to onDayOfMonthSelected(year, month, day).
             String dateString = new SimpleDateFormat("yyyy-M-d").format(new Date(reminderTime));
             String[] dateStrs = dateString.split("-");
             try {
-                a(Integer.valueOf(dateStrs[0]), Integer.valueOf(dateStrs[1]), Integer.valueOf(dateStrs[2]));
+                onDayOfMonthSelected(Integer.valueOf(dateStrs[0]), Integer.valueOf(dateStrs[1]), Integer.valueOf(dateStrs[2]));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -324,7 +324,7 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                 // returns only once that looper is quit.
                 Looper.prepare();
                 try {
-                    cycleCalculator.recalculateCycle(JsonStorage.loadRecords("periodCycle"), JsonStorage.loadRecords("report"),
+                    cycleCalculator.recalculateLastCycle(JsonStorage.loadRecords("periodCycle"), JsonStorage.loadRecords("report"),
                             JsonStorage.loadRecords("dataNote"), AppPrefs.getMyCycleCycleDuration(context, 28));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -388,7 +388,7 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
     }
 
     @Override
-    public void a(int year, int month, int day) {
+    public void onDayOfMonthSelected(int year, int month, int day) {
         // This shares lastClickTime with the buttons but uses a longer 1000 ms window. A button
         // click therefore blocks day selection for one second, and a day selection blocks buttons
         // for 500 ms.
@@ -470,7 +470,7 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                         public void run() {
                             Looper.prepare();
                             try {
-                                cycleCalculator.recalculateCycle(JsonStorage.loadRecords("periodCycle"), JsonStorage.loadRecords("report"),
+                                cycleCalculator.recalculateLastCycle(JsonStorage.loadRecords("periodCycle"), JsonStorage.loadRecords("report"),
                                         JsonStorage.loadRecords("dataNote"), AppPrefs.getMyCycleCycleDuration(context, 28));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -499,7 +499,7 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                             startYear = AppHelper.getCurrentYearMonth()[0];
                             startMonth = AppHelper.getCurrentYearMonth()[1];
                             // Message 1 reopens the list at the month of selectedDate, the last
-                            // day chosen in a(year, month, day).
+                            // day chosen in onDayOfMonthSelected(year, month, day).
                             handler.sendEmptyMessage(1);
                             Looper.loop();
                         }
@@ -668,19 +668,19 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
     }
 
     @Override
-    public void onCycleChanged(long lastCycleDate, long lastPeriodDate, long average, long periodEnd, int periodTime, int duration, int pending, boolean historyCycle) {
+    public void updateCycle(long lastCycleDate, long lastPeriodDate, long average, long periodEnd, int periodTime, int duration, int pending, boolean historyCycle) {
         // Each recalculated cycle is written back to storage here.
         JsonStorage.updatePeriodCycle(lastCycleDate, lastPeriodDate, average, periodEnd, periodTime, duration, context, pending, historyCycle);
     }
 
     @Override
-    public void onCycleReset(long oldLastCycleDate, long oldLastPeriodDate, long newLastCycleDate, long newLastPeriodDate, int oldPeriodTime, int newPeriodTime,
+    public void addCycle(long oldLastCycleDate, long oldLastPeriodDate, long newLastCycleDate, long newLastPeriodDate, int oldPeriodTime, int newPeriodTime,
             boolean countDecrease, boolean countValid) {
 
     }
 
     @Override
-    public int c_() {
+    public int getMaxYear() {
         // With fewer than two periodCycle records, the calendar ends one year after the current
         // year.
         int maxYear = Integer.valueOf(AppHelper.isoDate.format(new Date(AppHelper.startOfDay(System.currentTimeMillis()))).split("-")[0]);
@@ -706,8 +706,8 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
     }
 
     @Override
-    public void a(com.andexert.calendarlistview.library.e.b<com.andexert.calendarlistview.library.e.a_2> selectedDays) {
-        Log.e("Date range selected", selectedDays.a().toString() + " --> " + selectedDays.b().toString());
+    public void onDateRangeSelected(com.andexert.calendarlistview.library.SimpleMonthAdapter.SelectedDays<com.andexert.calendarlistview.library.SimpleMonthAdapter.CalendarDay> selectedDays) {
+        Log.e("Date range selected", selectedDays.getFirst().toString() + " --> " + selectedDays.getLast().toString());
     }
 
     @Override

@@ -389,13 +389,13 @@ public  class   ClickDayFragment   extends Fragment
     }
 
     @Override
-    public void onCycleUpdated(long flowSymptomDay, long perStartDay, long ovulDay, long perEndDay,
+    public void updateCycle(long flowSymptomDay, long perStartDay, long ovulDay, long perEndDay,
                   int cycleIndex, int duration, int flowDay, boolean flowRecorded){
 
     }
 
     @Override
-    public void onCycleAdded(long flowSymptomDay, long perStartDay, long ovulDay, long perEndDay,
+    public void addCycle(long flowSymptomDay, long perStartDay, long ovulDay, long perEndDay,
                   int cycleIndex, int duration, boolean flowRecorded, boolean flagTwo){
 
     }
@@ -941,7 +941,7 @@ public  class   ClickDayFragment   extends Fragment
             // The predicted length comes from all stored cycles, with the preferred duration (28
             // when unset) passed in as well.
             cycleFlagged   =   cycleHelper.isInPredictedPeriod(periodCycles.getJSONObject(cyclePos), dayTime, System.currentTimeMillis(),
-                    pdfHelper.predictCycleLength(periodCycles, AppPrefs.getMyCycleCycleDuration(getActivity(),28)));
+                    pdfHelper.averageDuration(periodCycles, AppPrefs.getMyCycleCycleDuration(getActivity(),28)));
             cycleHelper.checkDayState(periodCycles, dayTime, flowCount);
 
             // The yes/no period buttons appear only when the day's state changed during the checks

@@ -377,7 +377,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
      * Forwards to JsonStorage. Note the argument order there: context comes after maxDays.
      */
     @Override
-    public void updatePeriodCycle(long startDate, long endDate, long flowDays, long duration, int days, int maxDays, int minDays, boolean hasAlert) {
+    public void updateCycle(long startDate, long endDate, long flowDays, long duration, int days, int maxDays, int minDays, boolean hasAlert) {
         JsonStorage.updatePeriodCycle(startDate, endDate, flowDays, duration, days, maxDays, context, minDays, hasAlert);
     }
 
@@ -385,7 +385,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
      * Also stores startDate as the last period date. A new cycle sets the add-cycle hint flag.
      */
     @Override
-    public void addCycleAndTrimPrevious(long startDate, long endDate, long flowDays, long duration, int day, int maxDays, boolean setAlarm, boolean isNewCycle) {
+    public void addCycle(long startDate, long endDate, long flowDays, long duration, int day, int maxDays, boolean setAlarm, boolean isNewCycle) {
         JsonStorage.addCycleAndTrimPrevious(startDate, endDate, flowDays, duration, day, maxDays, context, setAlarm);
         AppPrefs.setMyCycleLastPeriodDate(context, startDate);
         if (isNewCycle) {
@@ -435,8 +435,8 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
             long lastPeriodDate = AppPrefs.getMyCycleLastPeriodDate(context, AppHelper.startOfDay(System.currentTimeMillis()));
             int flowDays = AppPrefs.getMyCycleFlowDay(context, 5);
             int periodDays = AppPrefs.getMyCycleCycleDuration(context, 28);
-            MyCalendarHelper.CycleRecordCollection collection = JsonStorage.loadRecords("report");
-            MyCalendarHelper.CycleRecordCollection noteCollection = JsonStorage.loadRecords("dataNote");
+            org.json.JSONArray collection = JsonStorage.loadRecords("report");
+            org.json.JSONArray noteCollection = JsonStorage.loadRecords("dataNote");
             presenter.fillPeriodCycles(todayMillis, lastPeriodDate, flowDays, periodDays, collection, noteCollection);
         } catch (Exception e) {
             e.printStackTrace();

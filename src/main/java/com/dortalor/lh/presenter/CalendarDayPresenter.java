@@ -39,7 +39,7 @@ public class CalendarDayPresenter {
             {
                 // Division floors, so a click 1.5 days before perEndDay shows 1.
                 int a = (int) (((joaCycle.getLong("perEndDay") - clickTime) / (24L * 60L * 60L * 1000L)));
-                view.showDaysToNextPeriod(a);
+                view.updatePeriodNumber(a);
             }
             else
             {
@@ -47,7 +47,7 @@ public class CalendarDayPresenter {
                 {
                     int a = (int) (((joaCycle.getLong("perEndDay")+ ddd- clickTime) / (24L * 60L * 60L * 1000L)));
                     a = joaCycle.getInt("flowDay") - a + 1;
-                    view.showNextPeriodDay(a);
+                    view.showPeriodDayAgain(a);
 
                 }
                 else
@@ -55,7 +55,7 @@ public class CalendarDayPresenter {
                     // Later periods are counted from perEndDay plus one countDuration.
                     Long ddd2 =countDuration* 24L * 60 * 60 * 1000L;
                     int a = (int) ((((joaCycle.getLong("perEndDay") + ddd2 - clickTime)) / (24L * 60L * 60L * 1000L)));
-                    view.showDaysToLaterPeriod(a);
+                    view.updatePeriodNumberAgain(a);
 
                 }
             }
@@ -79,23 +79,23 @@ public class CalendarDayPresenter {
             if(clickTime < joaCycle.getLong("ferStartDay") && (joaCycle.getLong("ferStartDay") != joaCycle.getLong("ferEndDay")))
             {
                 int a = (int) (((joaCycle.getLong("ferStartDay") - clickTime) / (24L * 60L * 60L * 1000L)));
-                view.showDaysToFertile(a);
+                view.updateFertileNumber(a);
             }
             else {
                 if ((clickTime < joaCycle.getLong("ferStartDay") + ddd) && cHypos) {
                     int a = (int) ((( joaCycle.getLong("ferStartDay") + ddd - clickTime) / (24L * 60L * 60L * 1000L)));
-                    view.showDaysToNextFertile(a);
+                    view.updateFertileNumberAgain(a);
                 }
                 else {
                     // The next window starts Duration days after ferStartDay and spans 6 days,
                     // with both bounds inclusive.
                     if ((clickTime >= joaCycle.getLong("ferStartDay") + ddd) && (clickTime <= joaCycle.getLong("ferStartDay") + 6 * 24 * 60 * 60 * 1000l + ddd)) {
                         int a = (int) (((clickTime - (joaCycle.getLong("ferStartDay") + ddd)) / (24L * 60L * 60L * 1000L)))+ 1;
-                        view.showNextFertileDay(a);
+                        view.showFertileDayAgain(a);
                     } else {
                         // Counts down to the window two Durations after ferStartDay.
                         int a = (int) ((( joaCycle.getLong("ferStartDay") + Duration * 2L * 24 * 60 * 60 * 1000l - clickTime) / (24L * 60L * 60L * 1000L)));
-                        view.showDaysToLaterFertile(a);
+                        view.updateOvulationNumber(a);
                     }
                 }
             }

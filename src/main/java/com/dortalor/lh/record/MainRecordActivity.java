@@ -755,12 +755,12 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
     }
 
     @Override
-    public void saveRecord(long menses_start, long menses_end, long fertile_start, long fertile_end, int day_of_last_menses, int day_of_last_fertile, int day_of_next_menses, boolean isPregnant) {
+    public void updateCycle(long menses_start, long menses_end, long fertile_start, long fertile_end, int day_of_last_menses, int day_of_last_fertile, int day_of_next_menses, boolean isPregnant) {
 
     }
 
     @Override
-    public void saveRecordWithDays(long menses_start, long menses_end, long fertile_start, long fertile_end, int day_of_last_menses, int day_of_last_fertile, boolean isPregnant, boolean isToday) {
+    public void addCycle(long menses_start, long menses_end, long fertile_start, long fertile_end, int day_of_last_menses, int day_of_last_fertile, boolean isPregnant, boolean isToday) {
 
     }
 

@@ -1319,7 +1319,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	/**************/
 
 	@Override
-	public void saveCycleRecordWithFlag(long last, long cycleStart,
+	public void updateCycle(long last, long cycleStart,
 			long cycleDurationStart, long cycleDurationEnd, int cycleDuration,
 			int flowDay, int intervalDay, boolean needForceDeleteNote) {
 		JsonStorage.addCycleWithInterval(last, cycleStart,
@@ -1328,7 +1328,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	}
 
 	@Override
-	public void saveCycleRecord(long last, long cycleStart,
+	public void addCycle(long last, long cycleStart,
 			long cycleDurationStart, long cycleDurationEnd, int cycleDuration,
 			int flowDay, boolean needForceDeleteNote, boolean highAddCycleHint) {
 		JsonStorage.addCycleAndTrimPrevious(last, cycleStart,

@@ -80,7 +80,7 @@ public class WXRegisterOrLoginActivity extends BasicActivity implements CycleLis
     }
 
     @Override
-    public void saveSleepRecord(long recordId, long createdTime, long startTime, long endTime, int bedTimeMinutes, int wakeAfterFallAsleepMinutes, int sleepMinutes, boolean isSleeping) {
+    public void updateCycle(long recordId, long createdTime, long startTime, long endTime, int bedTimeMinutes, int wakeAfterFallAsleepMinutes, int sleepMinutes, boolean isSleeping) {
         // JsonStorage takes the context between the wake minutes and the sleep minutes. Keep that
         // order if either signature changes.
         JsonStorage.updatePeriodCycle(recordId, createdTime, startTime, endTime, bedTimeMinutes,
@@ -88,7 +88,7 @@ public class WXRegisterOrLoginActivity extends BasicActivity implements CycleLis
     }
 
     @Override
-    public void saveSleepRecordWithFlag(long lastPeriod, long recordId, long createdTime, long finishTime, int finishYear, int finishMonth, boolean isSleeping, boolean showHintDialog) {
+    public void addCycle(long lastPeriod, long recordId, long createdTime, long finishTime, int finishYear, int finishMonth, boolean isSleeping, boolean showHintDialog) {
         JsonStorage.addCycleAndTrimPrevious(lastPeriod, recordId, createdTime, finishTime,
                 finishYear, finishMonth, userSession.getContext(), isSleeping);
         AppPrefs.setMyCycleLastPeriodDate(userSession.getContext(), lastPeriod);
