@@ -212,6 +212,12 @@ public class SettingActivity extends BasicActivity {
                     break;
 
                 case R.id.setting_main_layout_btn_clear_all_data:
+                    // Asks first; its yes (signUpDialogListener) clears the server data, then handler the local.
+                    dialog = new Dialog(context, R.style.PauseDialog);
+                    dialog.setContentView(R.layout.custom_about_dialog);
+                    dialog.findViewById(R.id.custom_about_dialog_text_yes).setOnClickListener(signUpDialogListener);
+                    dialog.findViewById(R.id.custom_about_dialog_text_no).setOnClickListener(signUpDialogListener);
+                    dialog.show();
                     break;
 
                 case R.id.setting_main_layout_btn_account_setting:
@@ -630,6 +636,7 @@ public class SettingActivity extends BasicActivity {
     private void bindListeners() {
         cancelButton.setOnClickListener(wheelOkListener);
         clearDataButton.setOnClickListener(wheelOkListener);
+        findViewById(R.id.setting_main_layout_btn_account_setting).setOnClickListener(wheelOkListener);
         aboutUsButton.setOnClickListener(infoClickListener);
         termsButton.setOnClickListener(infoClickListener);
         privacyButton.setOnClickListener(infoClickListener);

@@ -216,7 +216,7 @@ public class AccountActivity extends BasicActivity implements AccountView {
             forgetPwdFragment = getFragmentManager().findFragmentByTag(
                     "account_forgot_password");
             if (forgetPwdFragment instanceof ForgetPwdFragment) {
-                ((ForgetPwdFragment) forgetPwdFragment).handleKeyDown(keyCode, event);
+                ((ForgetPwdFragment) forgetPwdFragment).handleKeyDelete(keyCode, event);
                 return true;
             }
         } else {

@@ -78,11 +78,11 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
 
             switch (v.getId()) {
                 case R.id.export_data_layout_btn_back:  // To previous page
-                    accountView.setSubPageShown(false);
+                    accountView.setExportAllowed(false);
                     getFragmentManager().popBackStack();
                     break;
                 case R.id.export_data_lay_btn_forget_pwd:  // To Forget password page
-                    accountView.showForgetPassword("export");
+                    accountView.openForgotPassword("export");
                     break;
                 case R.id.export_data_btn_current_confirm:  // Confirm current password
                     presenter.confirmPassword(email, pwdInput.getText().toString());
@@ -330,7 +330,7 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
         apiClient = new AccountRequest(getActivity());
         presenter = new ExportDataPresenter(this, new TextProvider(getActivity()));
 
-        email = AppPrefs.getEmail(getActivity(), "");
+        email = AppPrefs.getMyInfoEmail(getActivity(), "");
     }
 
     /** Show the exported information */
@@ -359,11 +359,11 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
         hours.put(-1);
         minutes.put(password);
         long startTime = System.currentTimeMillis();
-        JsonStorage.saveRecord(hours.toString(), minutes.toString(), startTime, true, -1);
+        JsonStorage.addReminderShow(hours.toString(), minutes.toString(), startTime, true, -1);
     }
 
     private void loadData() {
-        email = AppPrefs.getEmail(getActivity(), "");
+        email = AppPrefs.getMyInfoEmail(getActivity(), "");
 
         String str = getString(R.string.setting_account_export_data);
         titleText.setText(str);
@@ -372,7 +372,7 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
         infoText.setText(Html.fromHtml(str));
 
         // Show export area if the password is already confirmed
-        showExportArea(accountView.isPasswordConfirmed());
+        showExportArea(accountView.isExportAllowed());
     }
 
     private void bindListeners() {
