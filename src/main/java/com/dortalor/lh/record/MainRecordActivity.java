@@ -978,18 +978,20 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
     }
 
     /**
-     * Lists the checked report rows as date and time followed by the level. Results 1, 2 and 3 map
-     * to low, high and peak; any other value gives an empty level. It reads reportRows whichever
-     * tab is active, and ends with the share-by line.
+     * Lists the checked rows of the active tab as date and time followed by the level (results 1,
+     * 2 and 3 map to low, high and peak, any other value gives an empty level) or the temperature
+     * with its unit, and ends with the share-by line.
      */
     private String buildShareText() {
         String signString = "";
-        for (int i = 0; i < reportRows.size(); i++) {
-            if ((Boolean) reportRows.get(i).get("checked")) {
-                String signDate = AppHelper.formatDate(context, new Date((long) reportRows.get(i).get("utctime")))
-                        + AppHelper.formatTime(context, new Date((long) reportRows.get(i).get("utctime")));
-                String signNumber = "";
-                switch ((int) reportRows.get(i).get("result")) {
+        ArrayList<HashMap<String, Object>> rows = reportMode ? reportRows : bbtRows;
+        for (int i = 0; i < rows.size(); i++) {
+            if ((Boolean) rows.get(i).get("checked")) {
+                String signDate = AppHelper.formatDate(context, new Date((long) rows.get(i).get("utctime")))
+                        + AppHelper.formatTime(context, new Date((long) rows.get(i).get("utctime")));
+                String signNumber = reportMode ? "" : rows.get(i).get("bbt") + getString(AppPrefs.getTempUnitC(context,
+                        AppHelper.canExport()) ? R.string.common_temp_c : R.string.common_temp_f);
+                switch (reportMode ? (int) rows.get(i).get("result") : 0) {
                     case 1:
                         signNumber = context.getResources().getString(R.string.common_low);
                         break;

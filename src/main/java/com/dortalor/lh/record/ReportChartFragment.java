@@ -140,6 +140,7 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
 
     private void setListeners() {
         cancelLayout.setOnClickListener(buttonClickListener);
+        getView().findViewById(R.id.report_chart_lay_btn_today).setOnClickListener(buttonClickListener);
         chartView.setScrollThisDayListener(this);
         chartScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
 

@@ -116,6 +116,7 @@ public class ReportChartFragment2 extends Fragment implements NewBarViewWithLine
 
     private void bindListeners() {
         cancelButton.setOnClickListener(buttonClickListener);
+        getView().findViewById(R.id.report_chart_lay_btn_today).setOnClickListener(buttonClickListener);
         barChart.setScrollThisDayListener(this);
         // Keeps the chart and scrollX in step with every horizontal scroll.
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.dortalor.util.AppHelper;
@@ -56,16 +56,16 @@ public class ReminderNotifier {
                         NotificationManager.IMPORTANCE_HIGH);
                 manager.createNotificationChannel(channel);
             }
-            u.b notifyBuilder = new u.b(context, "LH-01");
-            notifyBuilder.a(R.drawable.notificatino_status_icon)
-                    .a(true)
-                    .c(2)
-                    .b(-1)
-                    .a(pendingIntent)
-                    .a(contentView);
+            NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, "LH-01");
+            notifyBuilder.setSmallIcon(R.drawable.notificatino_status_icon)
+                    .setAutoCancel(true)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
+                    .setContentIntent(pendingIntent)
+                    .setContent(contentView);
             // The fixed ID 0 means each new reminder replaces the one still shown.
             int id = 0;
-            manager.notify(id, notifyBuilder.a());
+            manager.notify(id, notifyBuilder.build());
         }
     }
 }
