@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (called by pom.xml in generate-sources, with the build folder):
 # unpacks the support library AARs (classes onto the class path, res to aapt), makes R and the
-# resource table with Debian's aapt, writes Robolectric's test_config.properties, and puts the
-# OpenCV native library where System.loadLibrary("opencv_java") finds it.
+# resource table with Debian's aapt, writes Robolectric's test_config.properties, puts the
+# OpenCV native library where System.loadLibrary("opencv_java") finds it, and builds the
+# GlucoseJni stand-in (stubs/native) with gcc beside it.
 set -e
 T="$1"
 B="$(cd "$(dirname "$0")" && pwd)"
@@ -36,3 +37,8 @@ case "$(uname -m)" in
   *) arch=x86_64 ;;
 esac
 cp -u "$T"/opencv/nu/pattern/opencv/linux/$arch/libopencv_java*.so "$T/native/libopencv_java.so"
+jdk="$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")"
+if [ ! "$T/native/libGlucoseJni.so" -nt "$B/stubs/native/GlucoseJni.c" ]; then
+  gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" \
+    -o "$T/native/libGlucoseJni.so" "$B/stubs/native/GlucoseJni.c" -lm
+fi

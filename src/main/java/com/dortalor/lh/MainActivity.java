@@ -363,8 +363,8 @@ public class MainActivity extends BasicActivity implements CalendarView2,
         JsonStorage.initStorage(this);
         AppHelper.setPageMode(0);
         KernelSettings.loadSettings(this);
-        LHJni.init();
-        KernelHelper.params.init(this);
+        LHJni.loadLibraries();
+        KernelHelper.params.initialize(this);
         AppHelper.initDeviceInfo(context);
     }
 

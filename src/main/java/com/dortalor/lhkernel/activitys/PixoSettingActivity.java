@@ -120,7 +120,7 @@ public class PixoSettingActivity extends Activity
 		LHJni.loadLibraries();
 		PermissionUtils.requestAllPermissions(this);
 		KernelHelper.params.initialize(this);
-		KernelHelper.params.documentsFolder = FileStorage.getDocumentsFolder(this,"Test");
+		KernelHelper.params.testPath = FileStorage.getDocumentsFolder(this,"Test");
 
 		// Layouts and ids are resolved by name at runtime, so a renamed resource only shows up
 		// when this screen opens.
@@ -171,7 +171,7 @@ public class PixoSettingActivity extends Activity
 	 */
 	public void showCamInfo(View v){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(KernelSettings.cameraSettings.getInfo());
+		builder.setMessage(KernelSettings.cameraSettings.report());
 		builder.setTitle("Camera Info");
 		builder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {

@@ -118,7 +118,7 @@ public class PositionActivity extends Activity{
 				touchLine.setX(touchX);
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				int screenWidth = metrics.widthPixels;
-				String sInfo = "x:"+touchX+"/變形"+KernelHelper.params.transformMode+"/density:"+density+"\nw:"+screenWidth;
+				String sInfo = "x:"+touchX+"/變形"+KernelHelper.params.scaleX+"/density:"+density+"\nw:"+screenWidth;
 
 				// Offsets the board so its W dp width is centered on the touch, in dp. Example:
 				// density 2, W 155, touchX 500 gives (500 - 155) / 2 = 172.5, which rounds to 173
@@ -165,7 +165,7 @@ public class PositionActivity extends Activity{
 				touchX = (int)((e1.getX()+e2.getX())/2);
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				int screenWidth = metrics.widthPixels;
-				String sInfo = "x:"+touchX+"/變形"+KernelHelper.params.transformMode+"/density:"+density+"\nw:"+screenWidth;
+				String sInfo = "x:"+touchX+"/變形"+KernelHelper.params.scaleX+"/density:"+density+"\nw:"+screenWidth;
 
 				fixX = Math.round(((touchX - Math.round(155*density/2))/density));
 				sInfo += "\n Fix:"+fixX;

@@ -163,13 +163,13 @@ public class KernelSettings {
                     cameraSettings.lastWhite = getCameraInt("ISO");
                     cameraSettings.fps = getCameraInt("FPS");
                     // lastMode takes the FPS value, not a separate setting.
-                    cameraSettings.lastMode = cameraSettings.fps;
+                    cameraSettings.lastMode = (int) cameraSettings.fps;
                     cameraSettings.lastZoom = getCameraInt("ECV");
                     cameraSettings.lastFocal = getCameraFloat("EXP");
                     cameraSettings.lastCount = getCameraInt("ZOOM");
                     cameraSettings.lastHardware = getCameraInt("SAT");
                     // create hardware dependent parameters
-                    cameraSettings.selectCamera(activity, true);
+                    cameraSettings.configure(activity, true);
 
                     // Runs after loadConfig, so on legacy hardware this overrides the CamAPI value
                     // read from Control.

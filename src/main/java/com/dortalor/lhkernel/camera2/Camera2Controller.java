@@ -102,7 +102,7 @@ public class Camera2Controller extends CameraController {
                 }
             } else
                 awbStr = "xxx";
-            KernelSettings.cameraSettings.awbState = awbStr;
+            KernelSettings.cameraSettings.lastInfo = awbStr;
             // Current AE state
             Integer aeState = captureResult.get(CaptureResult.CONTROL_AE_STATE);
             String aeStr;
@@ -133,7 +133,7 @@ public class Camera2Controller extends CameraController {
                 }
             } else
                 aeStr = "xxx";
-            KernelSettings.cameraSettings.aeState = aeStr;
+            KernelSettings.cameraSettings.lastSummary = aeStr;
             try {
                 // Applies the queued pendingAction on the next completed frame.
                 // onSessionConfigured resets it to ACTION_CANCEL, so each action is applied once,
@@ -291,7 +291,7 @@ public class Camera2Controller extends CameraController {
             // asynchronous decoder only when no preview renderer is set.
             if(KernelSettings.cameraController != null) {
                 if (KernelSettings.cameraController.sessionStarted)
-                    KernelSettings.previewRenderer.onPreviewFrame(yuvBytes);
+                    KernelSettings.previewRenderer.processFrame(yuvBytes);
                 if (KernelSettings.previewRenderer == null)
                     KernelThreadManager.decodeAsync(yuvBytes, sensorOrientation, null);
             }
@@ -503,12 +503,12 @@ public class Camera2Controller extends CameraController {
                 e.printStackTrace();
                 if(KernelSettings.previewRenderer != null) {
                     KernelHelper.ErrorState.errorCode = "Error_Occur_Phone_Abnormal_Camera_A";
-                    KernelSettings.previewRenderer.reportError(KernelHelper.ErrorState.errorCode);
+                    KernelSettings.previewRenderer.sendStatus(KernelHelper.ErrorState.errorCode);
                 }
             } catch (InterruptedException e2) {
                 if(KernelSettings.previewRenderer != null) {
                     KernelHelper.ErrorState.errorCode = "Error_Occur_Phone_Abnormal_Camera_A";
-                    KernelSettings.previewRenderer.reportError(KernelHelper.ErrorState.errorCode);
+                    KernelSettings.previewRenderer.sendStatus(KernelHelper.ErrorState.errorCode);
                 }
                 throw new RuntimeException("Interrupted while trying to lock camera opening.", e2);
             }
@@ -555,8 +555,8 @@ public class Camera2Controller extends CameraController {
                 break;
             }
             case ACTION_EXPOSURE_COMPENSATION: {
-                previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, KernelSettings.cameraSettings.exposureCompensation);
-                Log.d(TAG, "valECV=" + KernelSettings.cameraSettings.exposureCompensation);
+                previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, KernelSettings.cameraSettings.lastZoom);
+                Log.d(TAG, "valECV=" + KernelSettings.cameraSettings.lastZoom);
                 break;
             }
             case ACTION_ZOOM: { // Crop to the zoom region
@@ -754,13 +754,13 @@ public class Camera2Controller extends CameraController {
 
             computeFieldOfView(cm);
             // Field of view converted from radians to degrees
-            if((KernelSettings.cameraSettings.getViewRatio() > 1) &&
+            if((KernelSettings.cameraSettings.viewRatio() > 1) &&
                     (KernelSettings.cameraSettings.inViewRange(horizontalFov * 57.2958f, verticalFov * 57.2958f))) {
                 // With a view ratio above 1 and the field of view in range, the crop shrinks by
                 // that ratio: a 4000x3000 region at ratio 2 gives 2000x1500. Otherwise zoomOffset
                 // equals the full region and ACTION_ZOOM trims nothing.
-                zoomOffset[0] = (int) (cropRect.width() * (1 / KernelSettings.cameraSettings.getViewRatio()));
-                zoomOffset[1] = (int) (cropRect.height() * (1 / KernelSettings.cameraSettings.getViewRatio()));
+                zoomOffset[0] = (int) (cropRect.width() * (1 / KernelSettings.cameraSettings.viewRatio()));
+                zoomOffset[1] = (int) (cropRect.height() * (1 / KernelSettings.cameraSettings.viewRatio()));
             }else{
                 zoomOffset[0] = cropRect.width();
                 zoomOffset[1] = cropRect.height();

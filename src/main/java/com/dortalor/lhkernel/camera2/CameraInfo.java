@@ -125,6 +125,10 @@ public class CameraInfo
      public int lastCount = 0;
      public String lastInfo = "";
      public String lastSummary = "";
+     // FPS setting as shown in the status lines; lastMode holds it for the camera
+     public float fps;
+     // Strip main-line row read by KernelParams.initialize (±50 window)
+     public int mainLinePosition;
 
     public int retryLimit = 10;
 
@@ -281,9 +285,9 @@ public class CameraInfo
                             break;
                         }
                     }
-                    // Preview dimensions come from the shared KernelHelper config, not from
+                    // Preview dimensions come from the shared KernelHelper params, not from
                     // yuvSizes. The cast truncates, so 1280.9 becomes 1280.
-                    previewSize = new Size((int) KernelHelper.config.previewWidth, (int) KernelHelper.config.previewHeight);
+                    previewSize = new Size((int) KernelHelper.params.previewWidth, (int) KernelHelper.params.previewHeight);
                     // The RAW reader is created only on this path; without RAW output
                     // previewReader is left as it was. Up to 7 RAW images can be held at once.
                     previewReader = ImageReader.newInstance(maxRawSize.getWidth(), maxRawSize.getHeight(), ImageFormat.RAW_SENSOR, 7);
@@ -291,9 +295,9 @@ public class CameraInfo
                 else
                 {
                     // Without RAW output, capture uses the largest JPEG size as ranked by
-                    // CameraSizes.AreaComparator.
-                    captureSize = Collections.max(Arrays.asList(jpegSizes), new CameraSizes.AreaComparator());
-                    previewSize = new Size((int) KernelHelper.config.previewWidth, (int) KernelHelper.config.previewHeight) ;
+                    // Camera2Util.AreaComparator.
+                    captureSize = Collections.max(Arrays.asList(jpegSizes), new Camera2Util.AreaComparator());
+                    previewSize = new Size((int) KernelHelper.params.previewWidth, (int) KernelHelper.params.previewHeight) ;
                 }
                 // Both paths reach this line, so captureSize must be non-null by now. At most 2
                 // JPEG images can be held at once, while the analysis reader below holds up to 20

@@ -3,7 +3,7 @@ package com.dortalor.lhkernel.jni;
 import android.content.Context;
 import android.util.Log;
 
-import com.dortalor.lhkernel.camera.CameraController;
+import com.dortalor.lhkernel.camera.KernelSettings;
 import com.dortalor.lhkernel.objs.FileStorage;
 import com.dortalor.lhkernel.objs.KernelVersionReader;
 import com.dortalor.lhkernel.utils.KernelConstants;
@@ -140,8 +140,8 @@ public class GlucoseCalibrator{
     public static void initStorageSettings(Context context){
         String logTag = "Tags";
 
-        if(KernelHelper.params.applicationMode != null){
-            switch (KernelHelper.params.applicationMode){
+        if(KernelHelper.params.appMode != null){
+            switch (KernelHelper.params.appMode){
                 case ApplicationMode_Offical_app:
                     logTag = "LH";
                     break;
@@ -226,22 +226,22 @@ public class GlucoseCalibrator{
     public static void saveInfoFile(Context context){
         float totalTime = 0;
         Log.i("GlucoseIxg", "txt file save");
-        if(KernelHelper.params.startTime != null){
-            if(CameraController.cameraController == null){
+        if(KernelHelper.ErrorState.startDate != null){
+            if(KernelSettings.cameraController == null){
                 return;
             }
             Date endTime = new Date();
             // The millisecond difference is turned into seconds. For example, 2500 ms prints as
             // "2.500000 sec", since %3f sets a minimum width, not the precision.
-            totalTime = endTime.getTime() - KernelHelper.params.startTime.getTime();
+            totalTime = endTime.getTime() - KernelHelper.ErrorState.startDate.getTime();
             totalTime /= 1000.0f;
             try {
-                // If allInfo is not JSON or lacks G_RATIO_V, the whole report is replaced by the
+                // If lhValue is not JSON or lacks G_RATIO_V, the whole report is replaced by the
                 // error text.
-                KernelHelper.params.reportText = "Kernel v" + KernelVersionReader.readKernelVersionField(CameraController.cameraController.settingsDir, 0) + "\n"
+                KernelHelper.params.reportText = "Kernel v" + KernelVersionReader.readKernelVersionField(KernelSettings.cameraController.activity, 0) + "\n"
                         + "Total time:" + String.format("%3f sec",totalTime) + "\n"
-                        + "\nAll Get Info:" + KernelHelper.params.allInfo + "\n"
-                        + "\nG_RATIO_V:" + new JSONObject(KernelHelper.params.allInfo).get("G_RATIO_V") + "\n";
+                        + "\nAll Get Info:" + KernelHelper.ErrorState.lhValue + "\n"
+                        + "\nG_RATIO_V:" + new JSONObject(KernelHelper.ErrorState.lhValue).get("G_RATIO_V") + "\n";
 
                 KernelHelper.params.reportText += "============================================\n";
             } catch (JSONException e) {

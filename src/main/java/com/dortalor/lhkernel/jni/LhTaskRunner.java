@@ -369,10 +369,10 @@ public class LhTaskRunner {
                 // Without a camera controller or settings directory the code is reported as
                 // invalid.
                 if (KernelSettings.cameraController != null &&
-                    KernelSettings.cameraController.settingsDir != null) {
+                    KernelSettings.cameraController.activity != null) {
                     // 找不到條碼的設定時，就是非法條碼
                     isValid = GlucoseCalibrator.hasCodeNo(
-                            KernelSettings.cameraController.settingsDir,
+                            KernelSettings.cameraController.activity,
                             codeStr);
                     // Only valid codes save the frame; it gets its own clone so releasing
                     // imageFrame below cannot affect the asynchronous save.

@@ -37,9 +37,9 @@ public  class FileStorage {
         }
         File fileRoot = context.getExternalFilesDir(null);
         String path = fileRoot.getAbsolutePath();
-        if(KernelHelper.params.applicationMode == KernelConstants.ApplicationMode.ApplicationMode_Offical_app){
+        if(KernelHelper.params.appMode == KernelConstants.ApplicationMode.ApplicationMode_Offical_app){
             path += "/kernel";
-        }else if(KernelHelper.params.applicationMode == KernelConstants.ApplicationMode.ApplicationMode_Measure_app) {
+        }else if(KernelHelper.params.appMode == KernelConstants.ApplicationMode.ApplicationMode_Measure_app) {
             path += "/" + KernelConstants.logTag;
         }else{
             path += "/Tags";

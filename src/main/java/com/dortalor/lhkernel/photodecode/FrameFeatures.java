@@ -48,8 +48,8 @@ public class FrameFeatures {
             // Cleared first so the list holds exactly one entry per configured region, in region
             // order.
             regionStats.clear();
-            for (int i = 0; i < KernelHelper.params.regionSet.regions.size(); i++) {
-                regionStats.add(ColorMeter.meanColor(KernelHelper.params.regionSet.regions.get(i).rect, matClone));
+            for (int i = 0; i < KernelHelper.params.layout.markers.size(); i++) {
+                regionStats.add(ColorMeter.meanColor(KernelHelper.params.layout.markers.get(i).region, matClone));
             }
             matClone.release();
             ready.set(true);

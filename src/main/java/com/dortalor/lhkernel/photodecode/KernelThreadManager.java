@@ -101,10 +101,10 @@ public class KernelThreadManager {
     void deliver(PhotoTask task) {
         Log.d("KernelThreadManager", "idx: " + task.getIndex());
         if ((null != KernelSettings.cameraController) ) {
-            KernelSettings.cameraController.settings.updateColorStats(task.getFeatures().rectStats);
-            KernelSettings.cameraController.settings.lastFrame = task.decodeImage();
-            if (null != KernelSettings.cameraController.frameProcessor && !KernelSettings.cameraController.settings.hackEnabled ) {
-                KernelSettings.cameraController.frameProcessor.processFrame(KernelSettings.cameraController.settings.lastFrame);
+            KernelSettings.cameraController.settings.setRgbValues(task.getFeatures().rectStats);
+            KernelSettings.cameraController.settings.image = task.decodeImage();
+            if (null != KernelSettings.cameraController.frameProcessor && !KernelSettings.cameraController.settings.valid ) {
+                KernelSettings.cameraController.frameProcessor.processFrame(KernelSettings.cameraController.settings.image);
             }
         }
 

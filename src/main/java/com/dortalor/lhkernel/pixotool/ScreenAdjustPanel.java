@@ -134,17 +134,17 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
             // This keeps the ROI inside the screen. Example: screenWidth 1280, w 100 and a touch
             // at x 1250 give touchX 1180.
-            if (touchX + w > KernelHelper.params.screenWidth) {
-                touchX = (int) (KernelHelper.params.screenWidth) - w;
+            if (touchX + w > KernelHelper.params.shortSide) {
+                touchX = (int) (KernelHelper.params.shortSide) - w;
             }
 
-            if (touchY + h > KernelHelper.params.screenHeight) {
-                touchY = (int) (KernelHelper.params.screenHeight) - h;
+            if (touchY + h > KernelHelper.params.longSide) {
+                touchY = (int) (KernelHelper.params.longSide) - h;
             }
 
             // Touches nearer the left or top edge than h times touchScale are rejected with a
             // toast. The ROI stays where it was, and the event is still consumed.
-            if ((touchX < h * KernelHelper.params.touchScaleX) || (touchY < h * KernelHelper.params.touchScaleY)) {
+            if ((touchX < h * KernelHelper.params.scaleX) || (touchY < h * KernelHelper.params.scaleY)) {
                 Toast.makeText(overlay.activity, "touch faild!!", Toast.LENGTH_SHORT).show();
 
                 return true;
@@ -482,7 +482,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
     protected String extraText = "";
 
     // Results of the native tasks arrive here, keyed by message code
-    public Handler resultHandler = new Handler(KernelHelper.workerThread.getLooper()) {
+    public Handler resultHandler = new Handler(KernelHelper.backgroundThread.getLooper()) {
         @Override
         public void handleMessage(Message message) {
             int what = message.what;
@@ -510,8 +510,8 @@ public class ScreenAdjustPanel extends FrameProcessor {
                         KernelHelper.params.centerY = center[1];
                         // This is a 40 by 40 box centered on the point. Example: center (640, 360)
                         // gives Rect(620, 340, 40, 40).
-                        KernelHelper.params.centerRoi = new Rect((int) KernelHelper.params.centerX - 20, (int) KernelHelper.params.centerY - 20, 40, 40);
-                        KernelHelper.params.markerGroup.setCenter(center[0], center[1]);
+                        KernelHelper.params.dropRect = new Rect((int) KernelHelper.params.centerX - 20, (int) KernelHelper.params.centerY - 20, 40, 40);
+                        KernelHelper.params.layout.setPosition(center[0], center[1]);
 
                         // init() consumes this flag on its next call and rebuilds the light board
                         // there.
@@ -563,17 +563,17 @@ public class ScreenAdjustPanel extends FrameProcessor {
                             // set only when both are non-negative.
                             boolean valid = !(x < 0.0) && !(y < 0.0);
 
-                            double[] converted = CheckRegionOverlay.toScreenPosition(x, y, degree);
+                            double[] converted = CheckRegionOverlay.smoothPosition(x, y, degree);
                             Log.d("TESTLH", "X:" + converted[0] + " / Y:" + converted[1] + " / Degree:" + converted[2]);
 
                             KernelHelper.params.centerX = converted[0];
                             KernelHelper.params.centerY = converted[1];
                             // Here the point is the top-left corner of a 20 by 20 box rather than
                             // its center.
-                            KernelHelper.params.centerRoi = new Rect((int) KernelHelper.params.centerX, (int) KernelHelper.params.centerY, 20, 20);
-                            KernelHelper.params.lhRoi = new Rect((int) KernelHelper.params.centerX, (int) KernelHelper.params.centerY,
-                                    KernelHelper.params.lhRoiWidth, KernelHelper.params.lhRoiHeight);
-                            KernelHelper.params.lhDegree = converted[2];
+                            KernelHelper.params.dropRect = new Rect((int) KernelHelper.params.centerX, (int) KernelHelper.params.centerY, 20, 20);
+                            KernelHelper.params.roiRect = new Rect((int) KernelHelper.params.centerX, (int) KernelHelper.params.centerY,
+                                    KernelHelper.params.roiWidth, KernelHelper.params.roiHeight);
+                            KernelHelper.params.lastOffset = converted[2];
 
                             if (valid) {
                                 centerLocated.set(true);
@@ -612,7 +612,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
             // Every message code ends here so the runner can take its next task. The failed-center
             // branch of case 0 returns before reaching this call.
-            taskRunner.finishTask();
+            taskRunner.resetFlags();
         }
     };
 
@@ -624,13 +624,13 @@ public class ScreenAdjustPanel extends FrameProcessor {
     public ValueLog channelB;
 
     /**
-     * KernelHelper.workerThread must already be running. resultHandler takes its looper during
+     * KernelHelper.backgroundThread must already be running. resultHandler takes its looper during
      * field initialization, before this body runs.
      */
     public ScreenAdjustPanel(CameraOverlayBase overlay, View rootView) {
         this.overlay = overlay;
         density = overlay.activity.getResources().getDisplayMetrics().density;
-        this.rootView = rootView;
+        this.view = rootView;
 
         // These flags are replaced with fresh cleared instances. The remaining flags keep their
         // field-initializer instances.
@@ -663,8 +663,8 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
         KernelHelper.params.centerX = center[0];
         KernelHelper.params.centerY = center[1];
-        KernelHelper.params.centerRoi = new Rect((int) KernelHelper.params.centerX - 20, (int) KernelHelper.params.centerY - 20, 40, 40);
-        KernelHelper.params.markerGroup.setCenter(center[0], center[1]);
+        KernelHelper.params.dropRect = new Rect((int) KernelHelper.params.centerX - 20, (int) KernelHelper.params.centerY - 20, 40, 40);
+        KernelHelper.params.layout.setPosition(center[0], center[1]);
 
         overlay.createLightBoard();
 
@@ -775,29 +775,29 @@ public class ScreenAdjustPanel extends FrameProcessor {
             colorRange = null;
         }
 
-        ArrayList<Float> maskColor = new ArrayList<>(Arrays.asList(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB));
+        ArrayList<Float> maskColor = new ArrayList<>(Arrays.asList(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB));
 
-        if (KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.meanRgb != null) {
+        if (KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.rgbValues != null) {
             // result holds the new R, G, B levels as strings at 0..2 and a completion flag at 3.
             // In the old mode colorRange is null.
-            ArrayList<String> result = GlucoseCalibrator.calibrateLightSource(KernelSettings.cameraController.settings.meanRgb, maskColor, colorRange);
-            KernelHelper.params.screenLightR = Float.parseFloat(result.get(0));
-            KernelHelper.params.screenLightG = Float.parseFloat(result.get(1));
-            KernelHelper.params.screenLightB = Float.parseFloat(result.get(2));
-            lightR = KernelHelper.params.screenLightR;
-            lightG = KernelHelper.params.screenLightG;
-            lightB = KernelHelper.params.screenLightB;
-            Log.d(LOG_TAG, String.format("screenlight r = %f", KernelHelper.params.screenLightR));
-            Log.d(LOG_TAG, String.format("screenlight g = %f", KernelHelper.params.screenLightG));
-            Log.d(LOG_TAG, String.format("screenlight b = %f", KernelHelper.params.screenLightB));
+            ArrayList<String> result = GlucoseCalibrator.calibrateLightSource(KernelSettings.cameraController.settings.rgbValues, maskColor, colorRange);
+            KernelHelper.params.storedSignalR = Float.parseFloat(result.get(0));
+            KernelHelper.params.storedSignalG = Float.parseFloat(result.get(1));
+            KernelHelper.params.storedSignalB = Float.parseFloat(result.get(2));
+            lightR = KernelHelper.params.storedSignalR;
+            lightG = KernelHelper.params.storedSignalG;
+            lightB = KernelHelper.params.storedSignalB;
+            Log.d(LOG_TAG, String.format("screenlight r = %f", KernelHelper.params.storedSignalR));
+            Log.d(LOG_TAG, String.format("screenlight g = %f", KernelHelper.params.storedSignalG));
+            Log.d(LOG_TAG, String.format("screenlight b = %f", KernelHelper.params.storedSignalB));
 
-            KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB, 1);
+            KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB, 1);
 
             // Only a completed calibration stores the signals and clears the request. Until then
             // this runs again each frame, starting from the color just sent to the board.
             if (Boolean.parseBoolean(result.get(3))) {
 
-                KernelHelper.saveSignals(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB);
+                KernelHelper.saveSignals(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB);
                 statusMessage = "methodScreenAdjust -- finish";
                 screenAdjustRequested.set(false);
             }
@@ -823,7 +823,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
         GlucoseCalibrator.initStorageSettings(overlay.activity);
 
-        for (Marker marker : KernelHelper.params.markerGroup.markers) {
+        for (Marker marker : KernelHelper.params.layout.markers) {
             marker.clear();
         }
     }
@@ -835,38 +835,38 @@ public class ScreenAdjustPanel extends FrameProcessor {
     private void dynamicScreenAdjust(Mat mat) {
         statusMessage = "methodDynamicScreenAdjust";
 
-        ArrayList<Float> maskColor = new ArrayList<>(Arrays.asList(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB));
+        ArrayList<Float> maskColor = new ArrayList<>(Arrays.asList(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB));
 
-        if (KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.meanRgb != null) {
+        if (KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.rgbValues != null) {
             ArrayList<String> result;
 
             // The first phase only watches exposure. The frame on which it first passes fixes
             // colorRange from that frame's mean, and the method returns without calibrating. Later
             // frames calibrate against that fixed range.
             if (!calibrated) {
-                calibrated = isExposureOk(KernelSettings.cameraController.settings.meanRgb);
+                calibrated = isExposureOk(KernelSettings.cameraController.settings.rgbValues);
 
                 if (calibrated) {
-                    updateColorRange(KernelSettings.cameraController.settings.meanRgb);
+                    updateColorRange(KernelSettings.cameraController.settings.rgbValues);
                 }
 
                 return;
             }
 
-            result = GlucoseCalibrator.calibrateLightSource(KernelSettings.cameraController.settings.meanRgb, maskColor, colorRange);
+            result = GlucoseCalibrator.calibrateLightSource(KernelSettings.cameraController.settings.rgbValues, maskColor, colorRange);
 
 
-            KernelHelper.params.screenLightR = Float.parseFloat(result.get(0));
-            KernelHelper.params.screenLightG = Float.parseFloat(result.get(1));
-            KernelHelper.params.screenLightB = Float.parseFloat(result.get(2));
-            lightR = KernelHelper.params.screenLightR;
-            lightG = KernelHelper.params.screenLightG;
-            lightB = KernelHelper.params.screenLightB;
-            Log.d(LOG_TAG, String.format("screenlight r = %f", KernelHelper.params.screenLightR));
-            Log.d(LOG_TAG, String.format("screenlight g = %f", KernelHelper.params.screenLightG));
-            Log.d(LOG_TAG, String.format("screenlight b = %f", KernelHelper.params.screenLightB));
+            KernelHelper.params.storedSignalR = Float.parseFloat(result.get(0));
+            KernelHelper.params.storedSignalG = Float.parseFloat(result.get(1));
+            KernelHelper.params.storedSignalB = Float.parseFloat(result.get(2));
+            lightR = KernelHelper.params.storedSignalR;
+            lightG = KernelHelper.params.storedSignalG;
+            lightB = KernelHelper.params.storedSignalB;
+            Log.d(LOG_TAG, String.format("screenlight r = %f", KernelHelper.params.storedSignalR));
+            Log.d(LOG_TAG, String.format("screenlight g = %f", KernelHelper.params.storedSignalG));
+            Log.d(LOG_TAG, String.format("screenlight b = %f", KernelHelper.params.storedSignalB));
 
-            KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB, 1);
+            KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB, 1);
 
             // Unlike screenAdjust, completion here does not save the signals.
             if (Boolean.parseBoolean(result.get(3))) {
@@ -907,7 +907,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
                         channelG.getDisplayText(),
                         channelB.getDisplayText(),
                         "============================================",
-                        lhValue), KernelHelper.params.resultPath, "result");
+                        lhValue), KernelHelper.params.rootPath, "result");
             }
         }.run();
     }
@@ -921,12 +921,12 @@ public class ScreenAdjustPanel extends FrameProcessor {
     private void newPhoneCenter() {
         statusMessage = "methodNewPhoneCenter";
 
-        // This sets a fixed center without detection. centerRoi takes the point as the top-left
+        // This sets a fixed center without detection. dropRect takes the point as the top-left
         // corner of a 20 by 20 box.
         KernelHelper.params.centerX = 950.0;
         KernelHelper.params.centerY = 360.0;
-        KernelHelper.params.centerRoi = new Rect((int) KernelHelper.params.centerX, (int) KernelHelper.params.centerY, 20, 20);
-        KernelHelper.params.markerGroup.setCenter(950.0, 360.0);
+        KernelHelper.params.dropRect = new Rect((int) KernelHelper.params.centerX, (int) KernelHelper.params.centerY, 20, 20);
+        KernelHelper.params.layout.setPosition(950.0, 360.0);
 
         centerLocated.set(true);
         newPhoneCenterRequested.set(false);
@@ -940,7 +940,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
         lhValueRequested.set(false);
 
         String fileName = String.format("Tag_%02d-%04d", KernelSettings.tagCount, tagIndex);
-        FileStorage.saveImageAsync(mat.clone(), KernelHelper.params.resultPath, fileName);
+        FileStorage.saveImageAsync(mat.clone(), KernelHelper.params.rootPath, fileName);
         tagIndex++;
     }
 
@@ -953,25 +953,25 @@ public class ScreenAdjustPanel extends FrameProcessor {
         int[] colorRange = new int[]{KernelSettings.getCalibrationInt("Rmin"), KernelSettings.getCalibrationInt("Rmax"),
                 KernelSettings.getCalibrationInt("Gmin"), KernelSettings.getCalibrationInt("Gmax"),
                 KernelSettings.getCalibrationInt("Bmin"), KernelSettings.getCalibrationInt("Bmax")};
-        ArrayList<Float> maskColor = new ArrayList<>(Arrays.asList(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB));
+        ArrayList<Float> maskColor = new ArrayList<>(Arrays.asList(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB));
 
-        if (KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.meanRgb != null) {
-            ArrayList<String> result = GlucoseCalibrator.calibrateLightSource(KernelSettings.cameraController.settings.meanRgb, maskColor, colorRange);
-            KernelHelper.params.screenLightR = Float.parseFloat(result.get(0));
-            KernelHelper.params.screenLightG = Float.parseFloat(result.get(1));
-            KernelHelper.params.screenLightB = Float.parseFloat(result.get(2));
-            lightR = KernelHelper.params.screenLightR;
-            lightG = KernelHelper.params.screenLightG;
-            lightB = KernelHelper.params.screenLightB;
-            Log.d(LOG_TAG, String.format("screenlight r = %f", KernelHelper.params.screenLightR));
-            Log.d(LOG_TAG, String.format("screenlight g = %f", KernelHelper.params.screenLightG));
-            Log.d(LOG_TAG, String.format("screenlight b = %f", KernelHelper.params.screenLightB));
+        if (KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.rgbValues != null) {
+            ArrayList<String> result = GlucoseCalibrator.calibrateLightSource(KernelSettings.cameraController.settings.rgbValues, maskColor, colorRange);
+            KernelHelper.params.storedSignalR = Float.parseFloat(result.get(0));
+            KernelHelper.params.storedSignalG = Float.parseFloat(result.get(1));
+            KernelHelper.params.storedSignalB = Float.parseFloat(result.get(2));
+            lightR = KernelHelper.params.storedSignalR;
+            lightG = KernelHelper.params.storedSignalG;
+            lightB = KernelHelper.params.storedSignalB;
+            Log.d(LOG_TAG, String.format("screenlight r = %f", KernelHelper.params.storedSignalR));
+            Log.d(LOG_TAG, String.format("screenlight g = %f", KernelHelper.params.storedSignalG));
+            Log.d(LOG_TAG, String.format("screenlight b = %f", KernelHelper.params.storedSignalB));
 
-            KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB, 1);
+            KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB, 1);
 
             if (Boolean.parseBoolean(result.get(3))) {
 
-                KernelHelper.saveSignals(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB);
+                KernelHelper.saveSignals(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB);
                 statusMessage = "methodScreenAdjustLH -- finish";
                 screenAdjustLhRequested.set(false);
             }
@@ -1073,7 +1073,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
         taskRunner.requestImagePoint(image, newMode);
 
-        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.imagePath, statusMessage);
+        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.testPath, statusMessage);
 
         checkCenterRequested.set(false);
     }
@@ -1082,7 +1082,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
         statusMessage = "methodTemperature";
 
         // Unlike the other checks, the image is saved before the task is submitted.
-        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.imagePath, statusMessage);
+        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.testPath, statusMessage);
 
         taskRunner.requestTemperature(image);
 
@@ -1094,7 +1094,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
         taskRunner.requestLensClearBefore(image);
 
-        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.imagePath, statusMessage);
+        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.testPath, statusMessage);
 
         dirtyBeforeRequested.set(false);
     }
@@ -1104,7 +1104,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
         taskRunner.requestLensClear(image);
 
-        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.imagePath, statusMessage);
+        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.testPath, statusMessage);
 
         dirtyAfterRequested.set(false);
     }
@@ -1114,7 +1114,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
         taskRunner.requestStripCheck(image);
 
-        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.imagePath, statusMessage);
+        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.testPath, statusMessage);
 
         usedStripRequested.set(false);
     }
@@ -1124,13 +1124,13 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
         taskRunner.requestBarCode(image);
 
-        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.imagePath, statusMessage);
+        FileStorage.saveImageAsync(image.clone(), KernelHelper.params.testPath, statusMessage);
 
         barCodeRequested.set(false);
     }
 
     public void loadTestImage() {
-        String PATH = KernelHelper.params.imagePath + "/test.png";
+        String PATH = KernelHelper.params.testPath + "/test.png";
         File imgFile = new File(PATH);
         if (imgFile.exists()) {
 
@@ -1145,7 +1145,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
             newMode = false;
             taskRunner.requestImagePoint(image, newMode);
 
-            FileStorage.saveImageAsync(image.clone(), KernelHelper.params.imagePath, "testImg");
+            FileStorage.saveImageAsync(image.clone(), KernelHelper.params.testPath, "testImg");
 
             // The request is cleared only when the file exists. Otherwise the toast appears again
             // on every frame while the flag stays set.
@@ -1167,7 +1167,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
         satText.setText(String.valueOf(overlay.getPreviewHeight()));
         zoomText.setText(String.valueOf(overlay.getMaxStage()));
 
-        awbAeText = "AWB=" + KernelSettings.cameraSettings.awbMode + ", AE =" + KernelSettings.cameraSettings.aeMode + ",\n";
+        awbAeText = "AWB=" + KernelSettings.cameraSettings.lastInfo + ", AE =" + KernelSettings.cameraSettings.lastSummary + ",\n";
 
         refreshRequested.set(false);
     }
@@ -1276,21 +1276,21 @@ public class ScreenAdjustPanel extends FrameProcessor {
                     lightChangeButton.setTag(false);
                     lightChangeButton.setText(KernelConstants.scaleFactor + "x");
 
-                    lightR = KernelHelper.params.screenLightR;
-                    lightG = KernelHelper.params.screenLightG;
-                    lightB = KernelHelper.params.screenLightB;
+                    lightR = KernelHelper.params.storedSignalR;
+                    lightG = KernelHelper.params.storedSignalG;
+                    lightB = KernelHelper.params.storedSignalB;
 
-                    KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB, 1.0f);
+                    KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB, 1.0f);
                 }
                 else{
                     lightChangeButton.setTag(true);
                     lightChangeButton.setText("1.0x");
 
-                    lightR = KernelHelper.params.altLightR;
-                    lightG = KernelHelper.params.altLightG;
-                    lightB = KernelHelper.params.altLightB;
+                    lightR = KernelHelper.params.dropR;
+                    lightG = KernelHelper.params.dropG;
+                    lightB = KernelHelper.params.dropB;
 
-                    KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.altLightR, KernelHelper.params.altLightG, KernelHelper.params.altLightB, 1.0f);
+                    KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.dropR, KernelHelper.params.dropG, KernelHelper.params.dropB, 1.0f);
                 }
             }
         });
@@ -1323,9 +1323,9 @@ public class ScreenAdjustPanel extends FrameProcessor {
         CheckRegionOverlay.layoutViewsFromRect(roiViews[1], roiRects[1], density);
 
 
-        lightR = KernelHelper.params.screenLightR;
-        lightG = KernelHelper.params.screenLightG;
-        lightB = KernelHelper.params.screenLightB;
+        lightR = KernelHelper.params.storedSignalR;
+        lightG = KernelHelper.params.storedSignalG;
+        lightB = KernelHelper.params.storedSignalB;
 
         frameCount = 0;
 
@@ -1353,9 +1353,9 @@ public class ScreenAdjustPanel extends FrameProcessor {
         // With post-gamma enabled, the second entry of gammaValues replaces the camera's GAMMA
         // setting.
         float gamma = KernelSettings.postGammaEnabled ? (float) KernelSettings.gammaValues[1] : oldGamma;
-        float r = KernelHelper.params.screenLightR;
-        float g = KernelHelper.params.screenLightG;
-        float b = KernelHelper.params.screenLightB;
+        float r = KernelHelper.params.storedSignalR;
+        float g = KernelHelper.params.storedSignalG;
+        float b = KernelHelper.params.storedSignalB;
 
         // Raising to gamma moves the stored levels into linear terms. The scaling happens there,
         // and raising to 1/gamma converts back. Example: gamma 2.2, r 1.0 and value 0.8 give 1.0,
@@ -1370,11 +1370,11 @@ public class ScreenAdjustPanel extends FrameProcessor {
         g = (float) Math.pow(g * value, gamma);
         b = (float) Math.pow(b * value, gamma);
 
-        KernelHelper.params.screenLightR = r;
-        KernelHelper.params.screenLightG = g;
-        KernelHelper.params.screenLightB = b;
+        KernelHelper.params.storedSignalR = r;
+        KernelHelper.params.storedSignalG = g;
+        KernelHelper.params.storedSignalB = b;
 
-        KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.screenLightR, KernelHelper.params.screenLightG, KernelHelper.params.screenLightB, 1.0f);
+        KernelSettings.cameraController.setLightBoardColor(KernelHelper.params.storedSignalR, KernelHelper.params.storedSignalG, KernelHelper.params.storedSignalB, 1.0f);
     }
 
     public int roiCount() {
@@ -1425,10 +1425,10 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
             // The cast applies to touchScale alone before the multiply. So a scale of 1.5 gives
             // limits of 20 and 700, not 30 and 1050.
-            inputWidhtMin = (int) KernelHelper.params.touchScaleY * 20;
-            inputWidthMax = (int) KernelHelper.params.touchScaleY * 700;
-            inputHeightMin = (int) KernelHelper.params.touchScaleX * 20;
-            inputHeightMax = (int) KernelHelper.params.touchScaleX * 1260;
+            inputWidhtMin = (int) KernelHelper.params.scaleY * 20;
+            inputWidthMax = (int) KernelHelper.params.scaleY * 700;
+            inputHeightMin = (int) KernelHelper.params.scaleX * 20;
+            inputHeightMax = (int) KernelHelper.params.scaleX * 1260;
         } else if (id == overlay.activity.getResources().getIdentifier("prt_mat_touch", "id", overlay.activity.getPackageName())) {
             title = "Mat to Touch";
 
@@ -1591,13 +1591,13 @@ public class ScreenAdjustPanel extends FrameProcessor {
         }
 
         if (recording) {
-            if (KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.meanRgb != null) {
-                channelR.append((float) KernelSettings.cameraController.settings.meanRgb[0]);
-                channelG.append((float) KernelSettings.cameraController.settings.meanRgb[1]);
-                channelB.append((float) KernelSettings.cameraController.settings.meanRgb[2]);
+            if (KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.rgbValues != null) {
+                channelR.append((float) KernelSettings.cameraController.settings.rgbValues[0]);
+                channelG.append((float) KernelSettings.cameraController.settings.rgbValues[1]);
+                channelB.append((float) KernelSettings.cameraController.settings.rgbValues[2]);
 
-                for (Marker marker : KernelHelper.params.markerGroup.markers) {
-                    marker.append((float) ColorMeter.meanColor(marker.roi, image)[1]);
+                for (Marker marker : KernelHelper.params.layout.markers) {
+                    marker.append((float) ColorMeter.meanColor(marker.region, image)[1]);
                 }
 
                 // Every tenth recorded frame is also saved as an image
@@ -1606,7 +1606,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
                     // Example name for tag 3, index 12: Tag_03-0012.
                     String fileName = String.format("Tag_%02d-%04d", KernelSettings.tagCount, tagIndex);
                     // The clone gives the asynchronous save its own copy of the pixels.
-                    FileStorage.saveImageAsync(image.clone(), KernelHelper.params.resultPath, fileName);
+                    FileStorage.saveImageAsync(image.clone(), KernelHelper.params.rootPath, fileName);
                     tagIndex++;
                 }
 
@@ -1621,18 +1621,18 @@ public class ScreenAdjustPanel extends FrameProcessor {
 
         if (KernelSettings.cameraController.settings != null) {
 
-            // meanRgb is refreshed only after all request handlers have run. So screenAdjust,
+            // rgbValues is refreshed only after all request handlers have run. So screenAdjust,
             // dynamicScreenAdjust and screenAdjustLH always work on the mean measured on the
-            // previous frame. It comes from centerRoi of settings.frame, not from image.
-            KernelSettings.cameraController.settings.meanRgb = ColorMeter.meanColorClone(KernelHelper.params.centerRoi, KernelSettings.cameraController.settings.frame, false);
+            // previous frame. It comes from dropRect of settings.image, not from image.
+            KernelSettings.cameraController.settings.rgbValues = ColorMeter.meanColorClone(KernelHelper.params.dropRect, KernelSettings.cameraController.settings.image, false);
 
-            rgbText = String.format("RGB=%03d,%03d,%03d", (int) KernelSettings.cameraController.settings.meanRgb[0],
-                    (int) KernelSettings.cameraController.settings.meanRgb[1],
-                    (int) KernelSettings.cameraController.settings.meanRgb[2]);
+            rgbText = String.format("RGB=%03d,%03d,%03d", (int) KernelSettings.cameraController.settings.rgbValues[0],
+                    (int) KernelSettings.cameraController.settings.rgbValues[1],
+                    (int) KernelSettings.cameraController.settings.rgbValues[2]);
 
-            // The ROI means come from the same settings.frame and are shown by init().
+            // The ROI means come from the same settings.image and are shown by init().
             for (int i = 0; i < roiCount(); i++) {
-                roiValues[i] = ColorMeter.meanColor(roiRects[i], KernelSettings.cameraController.settings.frame);
+                roiValues[i] = ColorMeter.meanColor(roiRects[i], KernelSettings.cameraController.settings.image);
                 roiRgbValues[i] = String.format("RGB=%03d,%03d,%03d", (int) roiValues[i][0], (int) roiValues[i][1],
                         (int) roiValues[i][2]);
             }

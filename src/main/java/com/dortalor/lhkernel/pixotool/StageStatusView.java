@@ -98,7 +98,7 @@ public class StageStatusView extends FrameProcessor {
         @Override
         public void onClick(View view) {
             centerPending.set(false);
-            KernelHelper.params.currentStage = "LH_Stage_Two_Check_Location";
+            KernelHelper.ErrorState.state = "LH_Stage_Two_Check_Location";
         }
     };
 
@@ -110,7 +110,7 @@ public class StageStatusView extends FrameProcessor {
             // Once set, init() keeps the block background hidden and stops its counter.
             movieClosed.set(true);
 
-            KernelHelper.params.currentStage = "LH_Stage_One_Open_Center";
+            KernelHelper.ErrorState.state = "LH_Stage_One_Open_Center";
         }
     };
 
@@ -357,16 +357,16 @@ public class StageStatusView extends FrameProcessor {
 
     @Override
     public void onRgbValue(String str, Bundle args) {
-        // cameraController itself must be non-null; only roiColor and its source are checked.
-        if (KernelSettings.cameraController.roiColor != null &&
-                KernelSettings.cameraController.roiColor.source != null) {
+        // cameraController itself must be non-null; only settings and its rgbValues are checked.
+        if (KernelSettings.cameraController.settings != null &&
+                KernelSettings.cameraController.settings.rgbValues != null) {
 
             // Three decimals for the colors and one for the FPS, for example 29.97 gives "30.0";
             // the separator follows the default locale.
             rgbText = String.format(" R : %1.3f, G : %1.3f B : %1.3f (FPS: %1.1f)",
-                    KernelSettings.cameraController.roiColor.red,
-                    KernelSettings.cameraController.roiColor.green,
-                    KernelSettings.cameraController.roiColor.blue,
+                    KernelSettings.cameraController.settings.red,
+                    KernelSettings.cameraController.settings.green,
+                    KernelSettings.cameraController.settings.blue,
                     KernelSettings.cameraSettings.fps
             );
 
@@ -384,7 +384,7 @@ public class StageStatusView extends FrameProcessor {
             msg.sendToTarget();
             // The stage moves on after the message is queued; the dialog shows only when a 99
             // arrives, which onPage sends for "Stage_Finish".
-            KernelHelper.params.currentStage = "LH_Stage_Finish";
+            KernelHelper.ErrorState.state = "LH_Stage_Finish";
 
         }
     }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.dortalor.lh.R;
-import com.dortalor.lhkernel.state.KernelState;
+import com.dortalor.lhkernel.camera.KernelSettings;
 
 import org.opencv.core.Rect;
 
@@ -316,13 +316,13 @@ public class CheckRegionOverlay {
     static double smoothedZ = 0;
 
     /**
-     * Filtering happens only while KernelState.pausedFlag is set. Otherwise the input is returned
+     * Filtering happens only while KernelSettings.pausedFlag is set. Otherwise the input is returned
      * unchanged. A state of exactly (0, 0, 0) is treated as unset, so the next non-negative sample
      * seeds it.
      */
     public static double[] smoothPosition(double rectx, double recty, double rectz) {
         double[] outRect = new double[3];
-        if (KernelState.pausedFlag) {
+        if (KernelSettings.pausedFlag) {
             double roundX = rectx;
             double roundY = recty;
             double roundZ = rectz;

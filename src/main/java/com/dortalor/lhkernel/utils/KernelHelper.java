@@ -1,6 +1,7 @@
 package com.dortalor.lhkernel.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
@@ -17,8 +18,10 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Date;
 
 import org.json.JSONObject;
+import org.opencv.core.Rect;
 
 /**
  * Process-wide static state. params is the single KernelParams instance shared by all callers.
@@ -35,6 +38,51 @@ public class KernelHelper {
     public static ArrayList<String> warnings = new ArrayList<>();
     public static ArrayList<String> logLines = new ArrayList<>();
     public static KernelParams params = new KernelParams();
+
+    /**
+     * State of one LH measurement, shared by LhScanner, the stage views and the task runner. state
+     * is "Ready" until LhScanner starts the flow, then an LH_Stage_* or LH_Error_Occur_* name.
+     */
+    public static class ErrorState {
+        public static Activity activity;
+        public static Context appContext;
+        public static volatile String state = "Ready";
+        public static int tickCount, percent;
+        public static float screenR, screenG, screenB;
+        // Strip position in 1280x720 frame space, and its tilt in degrees
+        public static double posX, posY, degree;
+        public static Rect checkRect = new Rect(0, 0, 20, 20), stripRect;
+        public static int stripWidth, stripHeight;
+        // LH value JSON of the last measurement, "" until one arrives
+        public static String lhValue = "";
+        public static Date startDate;
+        // Error images go to storageDir; the session folder takes the native files and time.txt
+        public static String storageDir, resolution, errorCode, REAL_STATUS;
+
+        public static void init(Activity activity) {
+            init(activity, params.appMode);
+        }
+
+        /**
+         * Starts params for the mode (storage folders, settings) and resets the flow with the
+         * stored screen light.
+         */
+        public static void init(Activity activity, KernelConstants.ApplicationMode mode) {
+            ErrorState.activity = activity;
+            appContext = activity.getApplicationContext();
+            params.start(activity, mode);
+            state = "Ready";
+            tickCount = percent = 0;
+            posX = posY = degree = 0;
+            checkRect = new Rect(0, 0, 20, 20);
+            lhValue = "";
+            screenR = params.storedSignalR;
+            screenG = params.storedSignalG;
+            screenB = params.storedSignalB;
+            storageDir = params.oopsPath;
+            resolution = REAL_STATUS = params.rootPath;
+        }
+    }
 
     /**
      * A null stream gives an empty string. The text is decoded as UTF-8, and the stream is closed

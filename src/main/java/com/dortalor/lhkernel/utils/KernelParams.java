@@ -108,6 +108,14 @@ public class KernelParams {
     public double lastOffset = 0;
     public int recordIndex;
     public Date measureTime;
+    // Camera frame size; PhotoTask scales other sizes to 1280x720
+    public float previewWidth = 1280, previewHeight = 720;
+    // Whole decoded frame, for FrameFeatures.fullStats
+    public Rect fullRect = new Rect(0, 0, 1280, 720);
+    // Folders set by GlucoseCalibrator.initStorageSettings: documents/Test, session, documents/Oops
+    public String testPath, rootPath, oopsPath;
+    public String reportText;
+    public Object adjustResult;
 
     public KernelParams() {
         baseline = 0;
@@ -260,6 +268,13 @@ public class KernelParams {
         recordIndex = 0;
         measureIndex = 0;
         lineSeparator = "\n";
+    }
+
+    /**
+     * Binds a screen that only reads params, without starting a measurement.
+     */
+    public void attach(Context context) {
+        this.appContext = context;
     }
 
     /**

@@ -62,7 +62,7 @@ public class GammaPanel implements SettingsPage{
 
 	@Override
 	public void load() {
-		swuitchGammaBox.setChecked(KernelSettings.postGamma);
+		swuitchGammaBox.setChecked(KernelSettings.postGammaEnabled);
 		// Gamma shows one decimal, screen colors three, brightness and drop light two; IsoLock is
 		// shown as stored.
 		boxes[slot1].setText(String.format("%.1f",KernelSettings.gammaValues[0]));
@@ -83,8 +83,8 @@ public class GammaPanel implements SettingsPage{
 		String[] val = {null, null, null, null};
 		// The flag is saved before the try block, so it is kept even when a gamma value fails to
 		// parse.
-		KernelSettings.postGamma = swuitchGammaBox.isChecked();
-		KernelSettings.setControlFlag("PostGamma", KernelSettings.postGamma);
+		KernelSettings.postGammaEnabled = swuitchGammaBox.isChecked();
+		KernelSettings.setControlFlag("PostGamma", KernelSettings.postGammaEnabled);
 		
 		try{
         val[0] = boxes[slot1].getText().toString();

@@ -96,7 +96,7 @@ public class ParamPanel implements SettingsPage{
     private String[] getAppendixes(final CameraCharacteristics.Key<int[]> mKey){
         // A key with no entry in availableModes yields a single "???" item, which carries no '@'
         // and is ignored by selectByValue and itemListener.
-        int[] modes = KernelSettings.cameraSettings.availableModes.get(mKey);
+        int[] modes = KernelSettings.cameraSettings.characteristics.get(mKey);
 
     	if (modes == null){
     		return new String[]{"???"};
@@ -268,16 +268,16 @@ public class ParamPanel implements SettingsPage{
         String iso = isoBox.getText().toString();
         // Both the live cameraSettings field and the stored string are updated for each parsed
         // field.
-        KernelSettings.cameraSettings.iso = Integer.valueOf(iso);
+        KernelSettings.cameraSettings.lastWhite = Integer.valueOf(iso);
         KernelSettings.setCameraString("ISO",iso);
         
         String exp = expBox.getText().toString();
         // EXP is parsed as a float; the other parsed fields are integers.
-        KernelSettings.cameraSettings.exposureTime = Float.valueOf(exp);
+        KernelSettings.cameraSettings.lastFocal = Float.valueOf(exp);
         KernelSettings.setCameraString("EXP",exp);
         
         String zoom = zoomBox.getText().toString();
-        KernelSettings.cameraSettings.zoom = Integer.valueOf(zoom);
+        KernelSettings.cameraSettings.lastCount = Integer.valueOf(zoom);
         KernelSettings.setCameraString("ZOOM",zoom);
         
         String fps = fpsBox.getText().toString();
@@ -285,11 +285,11 @@ public class ParamPanel implements SettingsPage{
         KernelSettings.setCameraString("FPS",fps);
         
         String ecv = ecvBox.getText().toString();
-        KernelSettings.cameraSettings.ecv = Integer.valueOf(ecv);
+        KernelSettings.cameraSettings.lastZoom = Integer.valueOf(ecv);
         KernelSettings.setCameraString("ECV",ecv);
         
         String sat = satBox.getText().toString();
-        KernelSettings.cameraSettings.saturation = Integer.valueOf(sat);
+        KernelSettings.cameraSettings.lastHardware = Integer.valueOf(sat);
         KernelSettings.setCameraString("SAT",sat);
         
         // CALI_ZOOM, the lock sizes and the lock flag are stored as typed, without parsing.
@@ -336,15 +336,15 @@ public class ParamPanel implements SettingsPage{
             	// only logs an empty message.
             	if (spinnerID == activity.getResources().getIdentifier("spin_mode_focus", "id", activity.getPackageName())){
             		msg = "AutoFocus=" + modeName + ", val=" + mode;
-            		KernelSettings.cameraSettings.focusMode = mode;
+            		KernelSettings.cameraSettings.lastFormatCode = mode;
             	}
             	else if (spinnerID == activity.getResources().getIdentifier("spin_mode_whiteb", "id", activity.getPackageName())){
             		msg = "AutoWhiteBalance=" + modeName + ", val=" + mode;
-            		KernelSettings.cameraSettings.whiteBalanceMode = mode;
+            		KernelSettings.cameraSettings.lastSpare = mode;
             	}
             	else if (spinnerID == activity.getResources().getIdentifier("spin_mode_exposure", "id", activity.getPackageName())){
             		msg = "AutoExposure=" + modeName + ", val=" + mode;
-            		KernelSettings.cameraSettings.exposureMode = mode;
+            		KernelSettings.cameraSettings.lastTemp = mode;
             	}
             	
             	Log.v(logTag, msg);

@@ -87,7 +87,7 @@ public class Camera1Controller extends CameraOverlayBase {
     @Override
     public void reset() {
         KernelSettings.loadSettings(activity);
-        KernelHelper.params.init(activity);
+        KernelHelper.params.initialize(activity);
         // setup Surface View
         int textureId = activity.getResources().getIdentifier("texture", "id", activity.getPackageName());
         textureView = cameraView.findViewById(textureId);
@@ -175,7 +175,7 @@ public class Camera1Controller extends CameraOverlayBase {
         }
         // Parameters and the LUT are set up before the session is marked running and the preview
         // is sized.
-        KernelHelper.params.init(activity);
+        KernelHelper.params.initialize(activity);
         KernelSettings.initLut();
         sessionRunning = true;
         cameraController.startBackgroundThread();
@@ -340,8 +340,8 @@ public class Camera1Controller extends CameraOverlayBase {
                 cameraView.findViewById(activity.getResources().getIdentifier("center_roi_4", "id", activity.getPackageName()))
         };
         double[] value = {
-                KernelHelper.params.roiPositionX,
-                KernelHelper.params.roiPositionY};
+                KernelHelper.ErrorState.posX,
+                KernelHelper.ErrorState.posY};
         locateRoi(roiViews, value);
         showCheckResult(value);
         Log.d("Camera1CrtUtil", "root view set up");

@@ -60,7 +60,7 @@ public abstract class CameraController {
     public void onFrame(byte[] b, int size) {
         if (KernelSettings.cameraController != null) {
             if (KernelSettings.cameraController.sessionStarted) {
-                KernelSettings.previewRenderer.feed(b);
+                KernelSettings.previewRenderer.processFrame(b);
             }
 
             if (KernelSettings.previewRenderer == null) {

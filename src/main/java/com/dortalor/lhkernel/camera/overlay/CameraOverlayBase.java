@@ -78,9 +78,9 @@ abstract public class CameraOverlayBase {
     public void setupLightBoard() {
         lightBoardDirty = new AtomicBoolean(false);
         brightnessDirty = new AtomicBoolean(true);
-        // Each 0..1 channel is scaled by 255 and truncated, so lightRed 0.5 gives 127. Alpha is
+        // Each 0..1 channel is scaled by 255 and truncated, so storedSignalR 0.5 gives 127. Alpha is
         // always opaque.
-        KernelSettings.lightColor = Color.argb(255, (int) (255 * KernelHelper.params.lightRed), (int) (255 * KernelHelper.params.lightGreen), (int) (255 * KernelHelper.params.lightBlue));
+        KernelSettings.lightColor = Color.argb(255, (int) (255 * KernelHelper.params.storedSignalR), (int) (255 * KernelHelper.params.storedSignalG), (int) (255 * KernelHelper.params.storedSignalB));
         KernelSettings.brightness = KernelSettings.getScreenLightFloat("Brightness");
 
         if (lightBoard == null) {
@@ -303,7 +303,7 @@ abstract public class CameraOverlayBase {
     }
 
     public void locateImageChecker(ImageView view, double[] roi, View[] borders) {
-        CheckRegionOverlay.updateCheck(view, KernelHelper.params.checkRect, roi, borders);
+        CheckRegionOverlay.updateCheck(view, KernelHelper.ErrorState.checkRect, roi, borders);
         Log.d(logTag, "image checker 定位");
     }
 
@@ -422,16 +422,77 @@ abstract public class CameraOverlayBase {
         }
     }
 
+    /**
+     * Back key on the camera screen: closes the host activity, whose onDestroy releases the camera.
+     */
+    public void handleBack() {
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    // Engineer panel steps: "+" or ">" raises a setting, anything else lowers it. The value is
+    // stored in the settings DOM and queued on the camera by its Camera2Controller action code
+    // (1 ISO, 6 exposure compensation, 7 zoom, 8 exposure time); camera1 ignores the action.
+    private static int step(String sign) {
+        return "+".equals(sign) || ">".equals(sign) ? 1 : -1;
+    }
+
+    private void applyCamera(String key, Object value, int action) {
+        KernelSettings.setCameraString(key, String.valueOf(value));
+        cameraController.onSessionConfigured(null, action);
+    }
+
+    public int changeZoom(String sign) {
+        KernelSettings.cameraSettings.lastCount += step(sign);
+        applyCamera("ZOOM", KernelSettings.cameraSettings.lastCount, 7);
+        return KernelSettings.cameraSettings.lastCount;
+    }
+
+    public int changeEcv(String sign) {
+        KernelSettings.cameraSettings.lastZoom += step(sign);
+        applyCamera("ECV", KernelSettings.cameraSettings.lastZoom, 6);
+        return KernelSettings.cameraSettings.lastZoom;
+    }
+
+    public int changeSaturation(String sign) {
+        KernelSettings.cameraSettings.lastHardware += step(sign);
+        applyCamera("SAT", KernelSettings.cameraSettings.lastHardware, -1);
+        return KernelSettings.cameraSettings.lastHardware;
+    }
+
+    /**
+     * ISO moves in steps of 50, kept inside the camera's range once it is known.
+     */
+    public CharSequence changeIso(String sign) {
+        int iso = KernelSettings.cameraSettings.lastWhite + 50 * step(sign);
+        if (KernelSettings.cameraSettings.isoRange != null) {
+            iso = KernelSettings.cameraSettings.isoRange.clamp(iso);
+        }
+        KernelSettings.cameraSettings.lastWhite = iso;
+        applyCamera("ISO", iso, 1);
+        return String.valueOf(iso);
+    }
+
+    /**
+     * Exposure time in ms, in steps of 1 ms.
+     */
+    public CharSequence changeExposure(String sign) {
+        KernelSettings.cameraSettings.lastFocal += step(sign);
+        applyCamera("EXP", KernelSettings.cameraSettings.lastFocal, 8);
+        return String.valueOf(KernelSettings.cameraSettings.lastFocal);
+    }
+
     public void dispatchStatus(String key, Bundle data) {
         dispatchStatus(key, "", data);
     }
 
     /**
-     * Ignored when there is no config or no frame processor. An unrecognised type is dropped
-     * silently.
+     * Ignored before params are initialised (no appContext) or when there is no frame processor.
+     * An unrecognised type is dropped silently.
      */
     public void dispatchStatus(String type, String key, Bundle data) {
-        if (KernelHelper.params.config == null) {
+        if (KernelHelper.params.appContext == null) {
             return;
         }
 

@@ -27,4 +27,11 @@ abstract public class FrameProcessor {
     abstract public void onSignalValue(String key, Bundle data);
     abstract public void onRgbValue(String key, Bundle data);
     abstract public void onGetValue(String key, Bundle data);
+
+    /**
+     * Called before the camera opens; the frame count starts again.
+     */
+    public void reset() {
+        frameCounter.set(0);
+    }
 }
