@@ -155,7 +155,7 @@ public class LhProgressStage extends FrameProcessor {
             blinkCounter++;
         }
         if(roiRequested.get()){
-            final double[] tempLocation = {KernelHelper.ErrorState.locationX,KernelHelper.ErrorState.locationY};
+            final double[] tempLocation = {KernelHelper.ErrorState.posX,KernelHelper.ErrorState.posY};
             View[] views = new View[4];
             views[0] = overlay.cameraView.findViewById(overlay.activity.getResources().getIdentifier("center_roi_1", "id", overlay.activity.getPackageName()));
             views[1] = overlay.cameraView.findViewById(overlay.activity.getResources().getIdentifier("center_roi_2", "id", overlay.activity.getPackageName()));
@@ -260,7 +260,7 @@ public class LhProgressStage extends FrameProcessor {
         // and the end time recorded once per center.
         if(centerFound.get()) {
             if(overlay != null) {
-                final double[] tempLocation = {KernelHelper.ErrorState.locationX,KernelHelper.ErrorState.locationY};
+                final double[] tempLocation = {KernelHelper.ErrorState.posX,KernelHelper.ErrorState.posY};
                 View[] views = new View[4];
                 views[0] = overlay.cameraView.findViewById(overlay.activity.getResources().getIdentifier("center_roi_1", "id", overlay.activity.getPackageName()));
                 views[1] = overlay.cameraView.findViewById(overlay.activity.getResources().getIdentifier("center_roi_2", "id", overlay.activity.getPackageName()));
@@ -290,7 +290,7 @@ public class LhProgressStage extends FrameProcessor {
             Message myMessage = messageHandler.obtainMessage();
             myMessage.obj = info.get("jsonObj");
             myMessage.sendToTarget();
-            KernelHelper.ErrorState.stage = "LH_Stage_Flow_Done";
+            KernelHelper.ErrorState.state = "LH_Stage_Flow_Done";
             currentStage = "LH_Stage_Flow_Done";
             progressUpdated.set(true);
         }
@@ -326,7 +326,7 @@ public class LhProgressStage extends FrameProcessor {
         public void onClick(View v) {
             // Clears the found center and moves the kernel to the location check stage.
             centerFound.set(false);
-            KernelHelper.ErrorState.stage = "LH_Stage_Two_Check_Location";
+            KernelHelper.ErrorState.state = "LH_Stage_Two_Check_Location";
         }
     };
 
@@ -336,7 +336,7 @@ public class LhProgressStage extends FrameProcessor {
             // Hides the blinking background for good and sends the kernel back to stage one.
             KernelSettings.cameraController.setupLightBoard();
             closeRequested.set(true);
-            KernelHelper.ErrorState.stage = "LH_Stage_One_Open_Center";
+            KernelHelper.ErrorState.state = "LH_Stage_One_Open_Center";
         }
     };
 
@@ -376,7 +376,7 @@ public class LhProgressStage extends FrameProcessor {
     @Override // show LH's rgb value
     public void onRgbValue(String name, Bundle info) {
         // Skips the update until the controller's settings and RGB source exist.
-        if(KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.rgbSource != null) {
+        if(KernelSettings.cameraController.settings != null && KernelSettings.cameraController.settings.rgbValues != null) {
             rgbText = String.format(" R : %1.3f, G : %1.3f B : %1.3f (FPS: %1.1f)",
                     KernelSettings.cameraController.settings.red,
                     KernelSettings.cameraController.settings.green,

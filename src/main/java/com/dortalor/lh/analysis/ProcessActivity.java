@@ -225,10 +225,10 @@ public class ProcessActivity extends Activity {
 
         // While a session is live and the stage is neither "Finish" nor "Ready", the frame
         // processor gets onPage with the current stage and a count of 0.
-        if (!KernelHelper.ErrorState.stage.equals("Finish") && !KernelHelper.ErrorState.stage.equals("Ready") && session != null) {
+        if (!KernelHelper.ErrorState.state.equals("Finish") && !KernelHelper.ErrorState.state.equals("Ready") && session != null) {
             final Bundle param = new Bundle();
             param.putInt("count", 0);
-            KernelSettings.cameraController.frameProcessor.onPage(KernelHelper.ErrorState.stage, param);
+            KernelSettings.cameraController.frameProcessor.onPage(KernelHelper.ErrorState.state, param);
         }
 
         super.onStop();
