@@ -76,12 +76,12 @@ public class SyncManager {
             {
                 // The last period has no successor, so it uses the stored cycle length. A stored 0
                 // is reset to 28 so the cycle is never zero-length.
-                if(AppPrefs.getCycleLength(context, 28) == 0)
-                    AppPrefs.setCycleLength(context, 28);
+                if(AppPrefs.getMyCycleCycleDuration(context, 28) == 0)
+                    AppPrefs.setMyCycleCycleDuration(context, 28);
                 perStartDay = record.getLong("start_date") * 1000;
-                perEndDay = perStartDay + (AppPrefs.getCycleLength(context, 28) * 24L * 3600 * 1000);
+                perEndDay = perStartDay + (AppPrefs.getMyCycleCycleDuration(context, 28) * 24L * 3600 * 1000);
                 flowDays = (int)((record.getLong("end_date") - record.getLong("start_date")) / (3600 * 24))+1;
-                cycleDays = AppPrefs.getCycleLength(context, 28);
+                cycleDays = AppPrefs.getMyCycleCycleDuration(context, 28);
             }
             // Fertile window: starts 18 days before the next period and lasts 6 days
             Long ferStartDay = perEndDay - 18*24*3600*1000;
@@ -135,7 +135,7 @@ public class SyncManager {
         for(int i = 1; i < reportRecords.length(); i++) {
             JSONObject oldJson = new JSONObject(reportRecords.getString(i));
             JSONObject rj = new JSONObject();
-            if(AppPrefs.getReportUpdateTime(context, 0L) == 0 || (oldJson.getLong("createTime")/1000 > AppPrefs.getReportUpdateTime(context, 0L)))
+            if(AppPrefs.getReportUpdateDataTime(context, 0L) == 0 || (oldJson.getLong("createTime")/1000 > AppPrefs.getReportUpdateDataTime(context, 0L)))
             {
                 rj.put("createTime", String.valueOf(oldJson.getLong("createTime") / 1000));
                 rj.put("testCount", oldJson.getString("testCount"));
@@ -162,8 +162,8 @@ public class SyncManager {
     private String buildRecordsJson() throws JSONException
     {
         JSONArray testRecords = new JSONArray();
-        if(!AppPrefs.getPendingRecords(context, "").equals("")) {
-            JSONArray tempRecords = new JSONArray(AppPrefs.getPendingRecords(context, ""));
+        if(!AppPrefs.getReportDeleteItem(context, "").equals("")) {
+            JSONArray tempRecords = new JSONArray(AppPrefs.getReportDeleteItem(context, ""));
             testRecords = tempRecords;
         }
         return testRecords.toString();
@@ -176,9 +176,9 @@ public class SyncManager {
     private String buildDateNoteJson() throws IOException, JSONException
     {
         JSONArray requestArray = new JSONArray();
-        if (AppPrefs.isDateNoteUploaded(context, false)) {
-            if (AppHelper.isNotEmpty(AppPrefs.getPendingDateNotes(context, ""))) {
-                JSONArray tempDateNotes = new JSONArray(AppPrefs.getPendingDateNotes(context, ""));
+        if (AppPrefs.getDateNoteEverUpdate(context, false)) {
+            if (AppHelper.isNotEmpty(AppPrefs.getDateNoteUpdateStr(context, ""))) {
+                JSONArray tempDateNotes = new JSONArray(AppPrefs.getDateNoteUpdateStr(context, ""));
                 requestArray = tempDateNotes;
             }
         } else {
@@ -216,7 +216,7 @@ public class SyncManager {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.custom_ask_logout_dialog_text_confirm:
-                        PeriodAlarms.clearUserData(context);
+                        PeriodAlarms.syncReports(context);
                         Intent i = new Intent();
                         i.setClass(context, WXGuideActivity.class);
                         context.startActivity(i);
@@ -238,7 +238,7 @@ public class SyncManager {
             userUpdating = false;
             switch(msg.what) {
                 case 0:
-                    AppPrefs.setUserUpdatePending(context, false);
+                    AppPrefs.setUserInfoUpdateStatus(context, false);
                     Log.d("LH_API_STATUS", "user update success!");
                     break;
                 case -5: case -6: case -7:
@@ -256,7 +256,7 @@ public class SyncManager {
             calendarUploading = false;
             switch(msg.what) {
                 case 0:
-                    AppPrefs.setCalendarUpdatePending(context, false);
+                    AppPrefs.setCalendarUpdateStatus(context, false);
                     Log.d("LH_API_STATUS", "calendar success!");
                     break;
                 case -5: case -6: case -7:
@@ -275,11 +275,11 @@ public class SyncManager {
                 case 0:
                     try {
                         JSONObject newFSO = new JSONObject(msg.obj.toString());
-                        AppPrefs.setReportUpdatePending(context, false);
+                        AppPrefs.setReportUpdateStatus(context, false);
                         // The server's time becomes the cutoff buildReportJson uses next time. If
                         // parsing fails, the report stays pending and is re-sent.
-                        AppPrefs.setReportUpdateTime(context, newFSO.getLong("testReport_update_time"));
-                        AppPrefs.setPendingRecords(context, "");
+                        AppPrefs.setReportUpdateDataTime(context, newFSO.getLong("testReport_update_time"));
+                        AppPrefs.setReportDeleteItem(context, "");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -299,7 +299,7 @@ public class SyncManager {
             dateNoteUploading = false;
             switch(msg.what) {
                 case 0:
-                    AppPrefs.setPendingDateNotes(context, "");
+                    AppPrefs.setDateNoteUpdateStr(context, "");
                     Log.d("LH_API_STATUS", "date note upload success!");
                     break;
                 case -5: case -6: case -7:
@@ -330,9 +330,9 @@ public class SyncManager {
                             i.putExtras(bundle);
                             context.startActivity(i);
                         } else {
-                            AppPrefs.setStatementCheckTime(context, System.currentTimeMillis());
+                            AppPrefs.setRecheckStatement(context, System.currentTimeMillis());
                         }
-                        AppPrefs.setStatementStatus(context, result);
+                        AppPrefs.setStatementNeedToEcho(context, result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -351,7 +351,7 @@ public class SyncManager {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case 0:
-                    AppPrefs.setStatementUpdatePending(context, false);
+                    AppPrefs.setStatementIsConfirm(context, false);
                     Log.d("LH_API_STATUS", "statement update success!");
                     break;
                 case -5: case -6: case -7:
@@ -369,18 +369,18 @@ public class SyncManager {
      * once per 86,400,000 ms (24 h).
      */
     public void syncTermsStatus(){
-        if(AppPrefs.getStatementStatus(context, 0) != 0 && !AppPrefs.getAccount(context, "").equals("") && !statementChecking) {
+        if(AppPrefs.getStatementNeedToEcho(context, 0) != 0 && !AppPrefs.getMyInfoEmail(context, "").equals("") && !statementChecking) {
             Intent i = new Intent();
             i.setClass(context, CheckTermsActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putInt("status", AppPrefs.getStatementStatus(context, 0));
+            bundle.putInt("status", AppPrefs.getStatementNeedToEcho(context, 0));
             i.putExtras(bundle);
             context.startActivity(i);
-        } else if (AppHelper.isNetworkAvailable(context) && AppPrefs.isStatementUpdatePending(context, false)) {
-            api.sendDelete(context, statementUpdateHandler, AppPrefs.getToken(context, ""));
-        } else if(AppHelper.isNetworkAvailable(context) && !AppPrefs.getAccount(context, "").equals("") && !statementChecking && (AppPrefs.getStatementCheckTime(context, 0L) + 24*3600*1000 < System.currentTimeMillis())) {
+        } else if (AppHelper.isNetworkAvailable(context) && AppPrefs.getStatementIsConfirm(context, false)) {
+            api.sendDelete(context, statementUpdateHandler, AppPrefs.getAccessToken(context, ""));
+        } else if(AppHelper.isNetworkAvailable(context) && !AppPrefs.getMyInfoEmail(context, "").equals("") && !statementChecking && (AppPrefs.getRecheckStatement(context, 0L) + 24*3600*1000 < System.currentTimeMillis())) {
             statementChecking = true;
-            api.sendFetch(context, statementCheckHandler, AppPrefs.getToken(context, ""));
+            api.sendFetch(context, statementCheckHandler, AppPrefs.getAccessToken(context, ""));
         }
     }
 
@@ -405,8 +405,8 @@ public class SyncManager {
                 if(startDay != calendarRecords.getJSONObject(i-1).getLong("perStartDay")/1000 && startDay<System.currentTimeMillis()/1000)
                     calendarArray.put(recordJSO);
             }
-            if(!AppPrefs.getLastCalendarJson(context, "").equals(calendarArray.toString())) {
-                AppPrefs.setLastCalendarJson(context, calendarArray.toString());
+            if(!AppPrefs.getCycleFix(context, "").equals(calendarArray.toString())) {
+                AppPrefs.setCycleFix(context, calendarArray.toString());
                 saveCalendarEntries(calendarArray, context);
             }
         } catch(Exception e) {
@@ -420,48 +420,48 @@ public class SyncManager {
      * previous request is still in flight.
      */
     public void uploadPending() {
-        if(AppHelper.isNetworkAvailable(context) && !AppPrefs.getAccount(context, "").equals("")) {
-            if(AppPrefs.isUserUpdatePending(context, false) && !userUpdating) {
+        if(AppHelper.isNetworkAvailable(context) && !AppPrefs.getMyInfoEmail(context, "").equals("")) {
+            if(AppPrefs.getUserInfoUpdateStatus(context, false) && !userUpdating) {
                 userUpdating = true;
-                api.sendRegistration(context, userUpdateHandler, AppPrefs.getToken(context, ""));
+                api.sendRegistration(context, userUpdateHandler, AppPrefs.getAccessToken(context, ""));
             }
 
             try {
                 // More than one record is required because buildCalendarJson skips index 0.
-                if(AppPrefs.isCalendarUpdatePending(context, false) && !calendarUploading && JsonStorage.loadRecords("periodCycle").length() > 1) {
+                if(AppPrefs.getCalendarUpdateStatus(context, false) && !calendarUploading && JsonStorage.loadRecords("periodCycle").length() > 1) {
                     calendarUploading = true;
-                    api.sendCheck(context, calendarHandler, AppPrefs.getToken(context, ""), buildCalendarJson(context));
+                    api.sendCheck(context, calendarHandler, AppPrefs.getAccessToken(context, ""), buildCalendarJson(context));
                 }
             } catch(Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                if(AppPrefs.isReportUpdatePending(context, false) && !reportUploading) {
+                if(AppPrefs.getReportUpdateStatus(context, false) && !reportUploading) {
                     reportUploading = true;
-                    api.sendResetPassword(context, reportHandler, AppPrefs.getToken(context, ""), buildReportJson(), buildRecordsJson());
+                    api.sendResetPassword(context, reportHandler, AppPrefs.getAccessToken(context, ""), buildReportJson(), buildRecordsJson());
                 }
             } catch(Exception e) {
                 e.printStackTrace();
             }
 
             try{
-                if((!AppPrefs.getPendingDateNotes(context, "").equals("") && !dateNoteUploading) || (!AppPrefs.isDateNoteUploaded(context, false) && !dateNoteUploading)) {
+                if((!AppPrefs.getDateNoteUpdateStr(context, "").equals("") && !dateNoteUploading) || (!AppPrefs.getDateNoteEverUpdate(context, false) && !dateNoteUploading)) {
                     // Empty notes are removed before the request body is built, so they are never
                     // sent.
                     JsonStorage.removeEmptyDateNotes();
                     dateNoteUploading = true;
-                    api.sendVerify(context, dateNoteHandler, AppPrefs.getToken(context, ""), buildDateNoteJson());
+                    api.sendVerify(context, dateNoteHandler, AppPrefs.getAccessToken(context, ""), buildDateNoteJson());
                 }
             } catch(Exception e) {
                 e.printStackTrace();
             }
 
 
-            if(AppPrefs.isRefreshPending(context, false) && AppHelper.isSyncAllowed(context)) {
+            if(AppPrefs.getErrorNeedToUpdate(context, false) && AppHelper.isWifiConnected(context)) {
                 api.refresh(context);
             }
-            if(AppHelper.isSyncAllowed(context)) {
+            if(AppHelper.isWifiConnected(context)) {
                 api.clear(context);
             }
         }

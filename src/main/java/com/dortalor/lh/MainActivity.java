@@ -134,7 +134,7 @@ public class MainActivity extends BasicActivity implements CalendarView2,
                 case R.id.btn_start_kernel:
                     // Analysis is offered only when the service state is 0. Any other state shows
                     // the contact hint.
-                    if (AppHelper.getServiceState() == 0) {
+                    if (AppHelper.getPageMode() == 0) {
                         showAnalysisOverDialog();
                     } else {
                         Toast.makeText(context, getString(R.string.connect_us_hint), Toast.LENGTH_SHORT).show();
@@ -213,9 +213,9 @@ public class MainActivity extends BasicActivity implements CalendarView2,
         } catch (Exception e) {
             showPermissionDialog();
         }
-        presenter = new CalendarDayPresenter(new TextProvider<>(
+        presenter = new CalendarDayPresenter(new TextProvider(
                 this), this);
-        cycleCalculator = new CycleCalculator(new TextProvider<>(
+        cycleCalculator = new CycleCalculator(new TextProvider(
                 this), this);
         setFlipCameraDistance();
         bindClickListeners();

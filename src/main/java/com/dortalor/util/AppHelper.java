@@ -90,6 +90,29 @@ public class AppHelper {
         return true;
 
     }
+
+    /** The locale's temperature unit, set by initDeviceInfo. */
+    public static boolean isDefaultTempUnitC() {
+        return celsius;
+    }
+
+    /** False for null, "" and the JSON text "null". */
+    public static boolean isNotEmpty(String str) {
+        return str != null && !str.isEmpty() && !str.equals("null");
+    }
+
+    /** Client side of a request: local time in seconds, time zone and app version. */
+    public static String getRequestInfo() {
+        JSONObject info = new JSONObject();
+        try {
+            info.put("client_time", System.currentTimeMillis() / 1000);
+            info.put("time_zone", java.util.TimeZone.getDefault().getID());
+            info.put("app_version", appVersion);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return info.toString();
+    }
     
     /**
      * Months here are 30-day blocks. Twelve months is 360 days, which is 31,104,000,000 ms, not a

@@ -136,19 +136,19 @@ public class PeriodAlarms {
 
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("API2", KernelSettings.cameraSettings.getApi2());
-            jsonObj.put("FocalLen", KernelSettings.cameraSettings.getFocalLength());
-            jsonObj.put("SensorWH",KernelSettings.cameraSettings.getSensorSize());
-            jsonObj.put("ViewAngleHW",KernelSettings.cameraSettings.getViewAngle());
-            jsonObj.put("ISO",KernelSettings.cameraSettings.getIso());
-            jsonObj.put("Exposure",KernelSettings.cameraSettings.getExposure());
-            jsonObj.put("AE_FPS",KernelSettings.cameraSettings.getAeFps());
-            jsonObj.put("AE_Mode",KernelSettings.cameraSettings.getAeMode());
-            jsonObj.put("AF_Mode",KernelSettings.cameraSettings.getAfMode());
-            jsonObj.put("AWB_Mode",KernelSettings.cameraSettings.getAwbMode());
-            jsonObj.put("LEN_F",KernelSettings.cameraSettings.getLensFNumber());
-            jsonObj.put("BlackPattern",KernelSettings.cameraSettings.getBlackPattern());
-            jsonObj.put("Format",KernelSettings.cameraSettings.getFormat());
+            jsonObj.put("API2", KernelSettings.cameraSettings.supportText());
+            jsonObj.put("FocalLen", KernelSettings.cameraSettings.focalLengthText());
+            jsonObj.put("SensorWH",KernelSettings.cameraSettings.sensorSizeText());
+            jsonObj.put("ViewAngleHW",KernelSettings.cameraSettings.viewAngleText());
+            jsonObj.put("ISO",KernelSettings.cameraSettings.isoText());
+            jsonObj.put("Exposure",KernelSettings.cameraSettings.exposureText());
+            jsonObj.put("AE_FPS",KernelSettings.cameraSettings.aeFpsText());
+            jsonObj.put("AE_Mode",KernelSettings.cameraSettings.aeModeText());
+            jsonObj.put("AF_Mode",KernelSettings.cameraSettings.afModeText());
+            jsonObj.put("AWB_Mode",KernelSettings.cameraSettings.awbModeText());
+            jsonObj.put("LEN_F",KernelSettings.cameraSettings.apertureText());
+            jsonObj.put("BlackPattern",KernelSettings.cameraSettings.blackLevelText());
+            jsonObj.put("Format",KernelSettings.cameraSettings.formatText());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -68,7 +68,7 @@ public class PermissionUtils {
     public static boolean hasPermission(Context c, String permission) {
         boolean ret = false;
 
-        if (android.support.v4.content.a_2.b(c, permission) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(c, permission) == PackageManager.PERMISSION_GRANTED)
             ret = true;
         return ret;
     }

@@ -29,7 +29,7 @@ public class GuidePageFragment extends Fragment {
         GuidePageFragment fragment = new GuidePageFragment();
         Bundle bundle = new Bundle(1);
         bundle.putString("PAGE", page);
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -71,32 +71,32 @@ public class GuidePageFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
-        Bundle bundle = c();
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         page = bundle.getString("PAGE");
         Log.d(TAG, page + " - onCreate");
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         Log.d(TAG, page + " - onActivityCreated");
     }
 
     @Override
-    public void t() {
+    public void onDestroyView() {
 
         Log.d(TAG, page + " - onDestroyView");
-        super.t();
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
 
         Log.d(TAG, page + " - onDestroy");
-        super.u();
+        super.onDestroy();
     }
 }

@@ -2,14 +2,14 @@ package com.dortalor.lh.guide;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Serves a fixed, prebuilt list of fragments. Position maps straight to list index.
  */
-public class GuidePagerAdapter extends m {
+public class GuidePagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> pages;
 

@@ -67,11 +67,11 @@ public class NewGuildActivity extends BasicActivity {
 		}
 
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 		}
 	};
 
@@ -285,7 +285,7 @@ public class NewGuildActivity extends BasicActivity {
 
 		registerLayout.setOnClickListener(buttonClickListener);
 		loginLayout.setOnClickListener(buttonClickListener);
-		viewPager.a(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class LoginPresenter {
         if(AppHelper.isValidEmail(account) && !account.equals("")){
             view.onRetry();
         }else{
-            view.showHint(true,resources.getString(
+            view.onLoginResult(true,resources.getString(
                     R.string.email_format_error_hint));
         }
     }
@@ -45,10 +45,10 @@ public class LoginPresenter {
             if(!password.equals("")){
                 view.onNext();
             }else{
-                view.showHint(true,resources.getString(R.string.account_or_passwd_error_hint));
+                view.onLoginResult(true,resources.getString(R.string.account_or_passwd_error_hint));
             }
         }else{
-            view.showHint(true,resources.getString(R.string.email_format_error_hint));
+            view.onLoginResult(true,resources.getString(R.string.email_format_error_hint));
         }
     }
 
@@ -83,9 +83,9 @@ public class LoginPresenter {
                                 try{
                                     // A value getInt cannot convert falls back to age 1.
                                     int age = joa.getInt("age");
-                                    AppPrefs.setAge(resources.getContext(), age);
+                                    AppPrefs.setMyInfoAge(resources.getContext(), age);
                                 }catch(Exception e){
-                                    AppPrefs.setAge(resources.getContext(), 1);
+                                    AppPrefs.setMyInfoAge(resources.getContext(), 1);
                                 }
                             }
                             break;
@@ -95,9 +95,9 @@ public class LoginPresenter {
                                     // The value is read as a string and parsed, so both "55.5" and
                                     // 55.5 work. A non-numeric value stores 0.
                                     float weight = Float.valueOf(joa.getString("weight"));
-                                    AppPrefs.setWeight(resources.getContext(), weight);
+                                    AppPrefs.setMyInfoKg(resources.getContext(), weight);
                                 }catch(Exception e){
-                                    AppPrefs.setWeight(resources.getContext(), 0);
+                                    AppPrefs.setMyInfoKg(resources.getContext(), 0);
                                 }
                             }
                             break;
@@ -105,9 +105,9 @@ public class LoginPresenter {
                             if(joa.has("height")){
                                 try{
                                     float ht = Float.valueOf(joa.getString("height"));
-                                    AppPrefs.setHeight(resources.getContext(), ht);
+                                    AppPrefs.setMyInfoCm(resources.getContext(), ht);
                                 }catch(Exception e){
-                                    AppPrefs.setHeight(resources.getContext(), 0);
+                                    AppPrefs.setMyInfoCm(resources.getContext(), 0);
                                 }
                             }
                             break;
@@ -116,9 +116,9 @@ public class LoginPresenter {
                             {
                                 try{
                                     int ttc = joa.getInt("ttc");
-                                    AppPrefs.setTtc(resources.getContext(), ttc);
+                                    AppPrefs.setMyInfoTtc(resources.getContext(), ttc);
                                 }catch(Exception e){
-                                    AppPrefs.setTtc(resources.getContext(), 0);
+                                    AppPrefs.setMyInfoTtc(resources.getContext(), 0);
                                 }
                             }
                             break;
@@ -127,10 +127,10 @@ public class LoginPresenter {
                             {
                                 try{
                                     int avg_period_day = joa.getInt("avg_period_day");
-                                    AppPrefs.setAvgPeriodDay(resources.getContext(), avg_period_day);
+                                    AppPrefs.setMyCycleFlowDay(resources.getContext(), avg_period_day);
                                 }catch(Exception e){
                                     // Falls back to 5 period days when the value is not an int.
-                                    AppPrefs.setAvgPeriodDay(resources.getContext(), 5);
+                                    AppPrefs.setMyCycleFlowDay(resources.getContext(), 5);
                                 }
                             }
                             break;
@@ -139,10 +139,10 @@ public class LoginPresenter {
                             {
                                 try{
                                     int avg_cycle_day = joa.getInt("avg_cycle_day");
-                                    AppPrefs.setAvgCycleDay(resources.getContext(), avg_cycle_day);
+                                    AppPrefs.setMyCycleCycleDuration(resources.getContext(), avg_cycle_day);
                                 }catch(Exception e){
                                     // Falls back to a 28-day cycle when the value is not an int.
-                                    AppPrefs.setAvgCycleDay(resources.getContext(), 28);
+                                    AppPrefs.setMyCycleCycleDuration(resources.getContext(), 28);
                                 }
                             }
                             break;
@@ -151,9 +151,9 @@ public class LoginPresenter {
                             {
                                 try{
                                     int avg_cycle_day_max = joa.getInt("avg_cycle_day_max");
-                                    AppPrefs.setAvgCycleDayMax(resources.getContext(), avg_cycle_day_max);
+                                    AppPrefs.setMyCycleCycleDurationMax(resources.getContext(), avg_cycle_day_max);
                                 }catch(Exception e){
-                                    AppPrefs.setAvgCycleDayMax(resources.getContext(), 0);
+                                    AppPrefs.setMyCycleCycleDurationMax(resources.getContext(), 0);
                                 }
                             }
                             break;
@@ -162,9 +162,9 @@ public class LoginPresenter {
                             {
                                 try{
                                     int avg_cycle_day_min = joa.getInt("avg_cycle_day_min");
-                                    AppPrefs.setAvgCycleDayMin(resources.getContext(), avg_cycle_day_min);
+                                    AppPrefs.setMyCycleCycleDurationMin(resources.getContext(), avg_cycle_day_min);
                                 }catch(Exception e){
-                                    AppPrefs.setAvgCycleDayMin(resources.getContext(), 0);
+                                    AppPrefs.setMyCycleCycleDurationMin(resources.getContext(), 0);
                                 }
                             }
                             break;
@@ -226,25 +226,25 @@ public class LoginPresenter {
                                         {
                                             // A stored 0 would give the last cycle zero length, so
                                             // 28 is written first.
-                                            if(AppPrefs.getAvgCycleDay(resources.getContext(), 28) == 0)
-                                                AppPrefs.setAvgCycleDay(resources.getContext(), 28);
+                                            if(AppPrefs.getMyCycleCycleDuration(resources.getContext(), 28) == 0)
+                                                AppPrefs.setMyCycleCycleDuration(resources.getContext(), 28);
                                             sTime = jsonObject.getLong("start_date") *1000l;
                                             // The last entry has no following start, so its end is
                                             // projected from the stored average.
-                                            eTime = sTime + AppPrefs.getAvgCycleDay(resources.getContext(), 28)*24L*60*60*1000l;
+                                            eTime = sTime + AppPrefs.getMyCycleCycleDuration(resources.getContext(), 28)*24L*60*60*1000l;
                                             flodDay = (int) ((jsonObject.getLong("end_date") - jsonObject.getLong("start_date")) / (24 * 60 * 60)) + 1;
-                                            avg_cycle = AppPrefs.getAvgCycleDay(resources.getContext(), 28);
+                                            avg_cycle = AppPrefs.getMyCycleCycleDuration(resources.getContext(), 28);
                                             fTime = eTime - 18 * 24 * 60 * 60 * 1000l;
                                             fTime2 = fTime + 6 * 24 * 60 * 60 * 1000l;
 
                                             // Only the last entry sets the last period start.
-                                            AppPrefs.setLastPeriodStart(resources.getContext(), sTime);
+                                            AppPrefs.setMyCycleLastPeriodDate(resources.getContext(), sTime);
                                         }
-                                        JsonStorage.savePeriodCycle(sTime, fTime, fTime2, eTime, flodDay, avg_cycle, resources.getContext(), false);
+                                        JsonStorage.addCycleAndTrimPrevious(sTime, fTime, fTime2, eTime, flodDay, avg_cycle, resources.getContext(), false);
                                     }
                                 }
                                 // The flag is cleared even when the calendar value is empty.
-                                AppPrefs.setCalendarChanged(resources.getContext(),false);
+                                AppPrefs.setCalendarUpdateStatus(resources.getContext(),false);
                             }
                             break;
 
@@ -293,9 +293,9 @@ public class LoginPresenter {
 
                                     // The whole report array is saved in one call. The change flag
                                     // below is cleared even when the value was empty.
-                                    JsonStorage.saveReports(mArray, resources.getContext());
+                                    JsonStorage.restoreResults(mArray, resources.getContext());
                                 }
-                                AppPrefs.setReportChanged(resources.getContext(),false);
+                                AppPrefs.setReportUpdateStatus(resources.getContext(),false);
                             }
                             break;
 
@@ -327,8 +327,8 @@ public class LoginPresenter {
                                         object.put("bbt", jsonArray1.getJSONObject(k).getString("bbt"));
                                         mArray.put(object);
                                     }
-                                    JsonStorage.saveNotes(mArray, resources.getContext());
-                                    AppPrefs.setNotesSynced(resources.getContext(), true);
+                                    JsonStorage.restoreDateNotes(mArray, resources.getContext());
+                                    AppPrefs.setDateNoteEverUpdate(resources.getContext(), true);
                                 }
                             }
                             break;
@@ -354,11 +354,11 @@ public class LoginPresenter {
             if(password.equals(passwordConfirm)){
                 view.onSkip();
             }else{
-                view.showHint(true,resources.getString(
+                view.onLoginResult(true,resources.getString(
                         R.string.confirm_passwd_error_hint));
             }
         }else{
-            view.showHint(true,resources.getString(R.string.passwd_limit_hint));
+            view.onLoginResult(true,resources.getString(R.string.passwd_limit_hint));
         }
     }
 

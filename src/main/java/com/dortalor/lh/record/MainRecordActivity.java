@@ -704,7 +704,7 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
                         break;
                     case R.id.custom_report_setting_btn_last_month:
                         titleText = getString(R.string.report_last_month);
-                        startTime = AppHelper.minusMonth(endTimeMms);
+                        startTime = AppHelper.minus1Months(endTimeMms);
                         break;
                     case R.id.custom_report_setting_btn_last_three_month:
                         titleText = getString(R.string.report_last_three_month);

@@ -52,18 +52,18 @@ public class CalendarTutorialActivity extends BasicActivity {
      * The int-only callback passes its value straight to updateDots, which treats it as a 0-based
      * page index.
      */
-    ViewPager.e pageChangeListener = new ViewPager.e() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int pagePosition) {
+        public void onPageSelected(int pagePosition) {
             updateDots(pagePosition);
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) { }
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
         @Override
-        public void b(int state) { }
+        public void onPageScrollStateChanged(int state) { }
     };
 
     /**
@@ -124,7 +124,7 @@ public class CalendarTutorialActivity extends BasicActivity {
 
         List<Fragment> fList = createFragments();
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(
-                f(),
+                getSupportFragmentManager(),
                 fList);
 
         viewPager.setAdapter(adapter);
@@ -171,7 +171,7 @@ public class CalendarTutorialActivity extends BasicActivity {
     }
 
     private void bindListeners() {
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         cancelLayout.setOnClickListener(cancelClickListener);
     }
 

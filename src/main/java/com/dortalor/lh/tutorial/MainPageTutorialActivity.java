@@ -68,18 +68,18 @@ implements MainTutorialFragment.OnCircleClickListener {
         }
     };
 
-    ViewPager.e pageChangeListener = new ViewPager.e() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int pagePosition) {
+        public void onPageSelected(int pagePosition) {
             updateDots(pagePosition);
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) { }
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
         @Override
-        public void b(int state) { }
+        public void onPageScrollStateChanged(int state) { }
     };
 
     /**
@@ -173,7 +173,7 @@ implements MainTutorialFragment.OnCircleClickListener {
 
         List<Fragment> fList = createFragments();
         TutorialPagerAdapter adapter = new TutorialPagerAdapter(
-                f(),
+                getSupportFragmentManager(),
                 fList);
 
         viewPager.setAdapter(adapter);
@@ -236,7 +236,7 @@ implements MainTutorialFragment.OnCircleClickListener {
 
     private void bindListeners() {
         cancelLayout.setOnClickListener(cancelClickListener);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // Only flipViewOne gets a click listener here.
         flipViewOne.setOnClickListener(flipClickListener);
     }

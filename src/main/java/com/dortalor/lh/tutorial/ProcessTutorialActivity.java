@@ -445,7 +445,7 @@ public class ProcessTutorialActivity extends BasicActivity
 	
 	private void bindListeners()
 	{
-		viewPager.a(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		nextButton.setOnClickListener(clickListener);
 		btnCancelLayout.setOnClickListener(clickListener);
 	}

@@ -1322,7 +1322,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	public void saveCycleRecordWithFlag(long last, long cycleStart,
 			long cycleDurationStart, long cycleDurationEnd, int cycleDuration,
 			int flowDay, int intervalDay, boolean needForceDeleteNote) {
-		JsonStorage.addCycleWithInterval(last, cycleStart,
+		JsonStorage.updatePeriodCycle(last, cycleStart,
 				cycleDurationStart, cycleDurationEnd, cycleDuration, flowDay,
 				appContext, intervalDay, needForceDeleteNote);
 	}

@@ -46,18 +46,18 @@ public class ScrollWelcomeActivity extends BasicActivity
   /**
    * Only the single-int callback does anything; it passes the position to updateDots.
    */
-  ViewPager.e pageChangeListener = new ViewPager.e() {
+  ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
       updateDots(position);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
   };
 
@@ -85,12 +85,12 @@ public class ScrollWelcomeActivity extends BasicActivity
   }
 
   private void registerPageListener() {
-    welcomePager.a(pageChangeListener);
+    welcomePager.addOnPageChangeListener(pageChangeListener);
   }
 
   private void setupPager() {
     List<Fragment> pages = createPages();
-    PageFragmentAdapter adapter = new PageFragmentAdapter(f(), pages);
+    PageFragmentAdapter adapter = new PageFragmentAdapter(getSupportFragmentManager(), pages);
     welcomePager.setAdapter(adapter);
   }
 

@@ -2,11 +2,11 @@ package com.dortalor.lh.tutorial.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class TutorialPagerAdapter extends m {
+public class TutorialPagerAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
 
     public TutorialPagerAdapter(FragmentManager fm, List<Fragment> fragments)
@@ -16,7 +16,7 @@ public class TutorialPagerAdapter extends m {
     }
 
     @Override
-    public Fragment a(int position)
+    public Fragment getItem(int position)
     {
         // Positions map directly onto the list; anything outside 0 to size-1 throws
         // IndexOutOfBoundsException.
@@ -24,7 +24,7 @@ public class TutorialPagerAdapter extends m {
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return fragments.size();
     }

@@ -22,7 +22,7 @@ public class CalendarTutorialFragment extends Fragment {
 
         bundle.putString("PAGE", page);
         CalendarTutorialFragment mainFragment = new CalendarTutorialFragment();
-        mainFragment.b(bundle);
+        mainFragment.setArguments(bundle);
         return mainFragment;
     }
 
@@ -56,8 +56,8 @@ public class CalendarTutorialFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Replaces the empty default with the value newInstance stored under PAGE; a null passed
         // there arrives here as null.
@@ -66,20 +66,20 @@ public class CalendarTutorialFragment extends Fragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d(tag, page + " - onActivityCreated");
     }
 
     @Override
-    public void t() {
+    public void onDestroyView() {
         Log.d(tag, page + " - onDestroyView");
-        super.t();
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         Log.d(tag, page + " - onDestroy");
-        super.u();
+        super.onDestroy();
     }
 }

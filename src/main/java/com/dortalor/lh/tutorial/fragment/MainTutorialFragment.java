@@ -31,7 +31,7 @@ public class MainTutorialFragment extends Fragment {
 
         bundle.putString("PAGE", page);
         MainTutorialFragment mainFragment = new MainTutorialFragment();
-        mainFragment.b(bundle);
+        mainFragment.setArguments(bundle);
         return mainFragment;
     }
 
@@ -105,8 +105,8 @@ public class MainTutorialFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // page comes from the PAGE argument written in newInstance.
         page = getArguments().getString("PAGE");
@@ -114,20 +114,20 @@ public class MainTutorialFragment extends Fragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d(tag, page + " - onActivityCreated");
     }
 
     @Override
-    public void t() {
+    public void onDestroyView() {
         Log.d(tag, page + " - onDestroyView");
-        super.t();
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         Log.d(tag, page + " - onDestroy");
-        super.u();
+        super.onDestroy();
     }
 }

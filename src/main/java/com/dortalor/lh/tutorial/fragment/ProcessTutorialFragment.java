@@ -21,7 +21,7 @@ public class ProcessTutorialFragment extends Fragment {
 
         bundle.putString("PAGE", page);
         ProcessTutorialFragment mainFragment = new ProcessTutorialFragment();
-        mainFragment.b(bundle);
+        mainFragment.setArguments(bundle);
         return mainFragment;
     }
 
@@ -60,8 +60,8 @@ public class ProcessTutorialFragment extends Fragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Replaces the empty default with the PAGE argument; onCreateView and every log line read
         // it afterwards.
@@ -70,21 +70,21 @@ public class ProcessTutorialFragment extends Fragment {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d(tag, page + " - onActivityCreated");
     }
 
     @Override
-    public void t() {
+    public void onDestroyView() {
         Log.d(tag, page + " - onDestroyView");
-        super.t();
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         Log.d(tag, page + " - onDestroy");
 
-        super.u();
+        super.onDestroy();
     }
 }

@@ -1,19 +1,19 @@
 package com.dortalor.lh.guide.welcome.pages;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Serves pages from the given list, which is held by reference rather than copied.
  */
-public class PageFragmentAdapter extends m {
+public class PageFragmentAdapter extends FragmentPagerAdapter {
 
   private List<Fragment> pages;
 
-  public PageFragmentAdapter(j fm, List<Fragment> pages) {
+  public PageFragmentAdapter(FragmentManager fm, List<Fragment> pages) {
     super(fm);
     this.pages = pages;
   }
@@ -21,11 +21,11 @@ public class PageFragmentAdapter extends m {
   /**
    * The position must be between 0 and size minus 1, or get throws.
    */
-  @Override public Fragment a(int position) {
+  @Override public Fragment getItem(int position) {
     return pages.get(position);
   }
 
-  @Override public int b() {
+  @Override public int getCount() {
     return pages.size();
   }
 }

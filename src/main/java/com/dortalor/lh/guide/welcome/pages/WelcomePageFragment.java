@@ -29,14 +29,14 @@ public class WelcomePageFragment extends Fragment {
   private String pageId = "";
 
   /**
-   * The id goes into a one-entry Bundle under "PAGE", and f reads it back from c().
+   * The id goes into a one-entry Bundle under "PAGE", and onCreate reads it back.
    */
   public static WelcomePageFragment newInstance(String id) {
     WelcomePageFragment fragment = new WelcomePageFragment();
 
     Bundle args = new Bundle(1);
     args.putString("PAGE", id);
-    fragment.b(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
@@ -44,7 +44,7 @@ public class WelcomePageFragment extends Fragment {
   public WelcomePageFragment() {
   }
 
-  @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Log.d(logTag, pageId + " - onCreateView");
     // "2" gets the second layout; any other id falls back to the first.
     switch (pageId) {
@@ -56,8 +56,8 @@ public class WelcomePageFragment extends Fragment {
     return inflater.inflate(R.layout.fragment_scroll_welcome_one, container, false);
   }
 
-  @Override public void a(Activity activity) {
-    super.a(activity);
+  @Override public void onAttach(Activity activity) {
+    super.onAttach(activity);
     // The cast is done here only below API 23. The Context overload below does it on every
     // version.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -70,8 +70,8 @@ public class WelcomePageFragment extends Fragment {
     }
   }
 
-  @Override public void a(Context context) {
-    super.a(context);
+  @Override public void onAttach(Context context) {
+    super.onAttach(context);
     try {
       listener = (PageActionListener) context;
     } catch (ClassCastException e) {
@@ -80,11 +80,11 @@ public class WelcomePageFragment extends Fragment {
     }
   }
 
-  @Override public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     // Only the second page carries the start button
     if (pageId.equals("2")) {
-      Button button = (Button) o().findViewById(R.id.welcome_btn_start_app);
+      Button button = (Button) getView().findViewById(R.id.welcome_btn_start_app);
       button.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           listener.onStartClicked();
@@ -94,27 +94,27 @@ public class WelcomePageFragment extends Fragment {
     Log.d(logTag, pageId + " - onViewCreated");
   }
 
-  @Override public void f(Bundle savedInstanceState) {
-    super.f(savedInstanceState);
-    assert c() != null;
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    assert getArguments() != null;
     // newInstance always stores "PAGE". Without it, getString returns null and the string switch
-    // in a(LayoutInflater, ...) would throw NullPointerException.
-    pageId = c().getString("PAGE");
+    // in onCreateView would throw NullPointerException.
+    pageId = getArguments().getString("PAGE");
     Log.d(logTag, pageId + " - onCreate");
   }
 
-  @Override public void h(Bundle savedInstanceState) {
-    super.h(savedInstanceState);
+  @Override public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     Log.d(logTag, pageId + " - onActivityCreated");
   }
 
-  @Override public void t() {
+  @Override public void onDestroyView() {
     Log.d(logTag, pageId + " - onDestroyView");
-    super.t();
+    super.onDestroyView();
   }
 
-  @Override public void u() {
+  @Override public void onDestroy() {
     Log.d(logTag, pageId + " - onDestroy");
-    super.u();
+    super.onDestroy();
   }
 }

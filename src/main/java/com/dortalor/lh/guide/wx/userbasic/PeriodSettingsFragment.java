@@ -434,7 +434,7 @@ public class PeriodSettingsFragment extends Fragment
             switch (v.getId())
             {
                 case R.id.set_user_period_icon_btn_back:
-                    callback.goToPreviousPage();
+                    callback.showRegisterStep();
                     break;
 
                 case R.id.set_user_period_layout_btn_new_info_next:
@@ -444,7 +444,7 @@ public class PeriodSettingsFragment extends Fragment
                     if (settingsHelper == 0 || cycleLength == 0 || firstPeriodDate == 0)
                         showNeedToCompleteDialog();
                     else
-                        callback.goToNextPage();
+                        callback.finishRegistration();
 
                     break;
                 }

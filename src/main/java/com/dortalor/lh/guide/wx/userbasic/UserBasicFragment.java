@@ -87,11 +87,11 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
                     break;
 
                 case R.id.set_user_basic_lay_btn_bmi:
-                    accountView.showBmiSetting();
+                    accountView.showBmiStep();
                     break;
 
                 case R.id.set_user_basic_layout_btn_new_info_next:
-                    accountView.showNextStep();
+                    accountView.showPeriodStep();
                     break;
 
                 case R.id.custom_about_mycycle_wheel_dialog_text_ok:

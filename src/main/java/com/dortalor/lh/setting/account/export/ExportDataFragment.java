@@ -330,7 +330,7 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
         apiClient = new AccountRequest(getActivity());
         presenter = new ExportDataPresenter(this, new TextProvider(getActivity()));
 
-        email = AppPrefs.getEmail(getActivity(), "");
+        email = AppPrefs.getMyInfoEmail(getActivity(), "");
     }
 
     /** Show the exported information */
@@ -359,11 +359,11 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
         hours.put(-1);
         minutes.put(password);
         long startTime = System.currentTimeMillis();
-        JsonStorage.saveRecord(hours.toString(), minutes.toString(), startTime, true, -1);
+        JsonStorage.addReminderShow(hours.toString(), minutes.toString(), startTime, true, -1);
     }
 
     private void loadData() {
-        email = AppPrefs.getEmail(getActivity(), "");
+        email = AppPrefs.getMyInfoEmail(getActivity(), "");
 
         String str = getString(R.string.setting_account_export_data);
         titleText.setText(str);
