@@ -146,7 +146,7 @@ public class LHPositionActivity extends Activity {
                 deviceSupport.put("x", positionX);
                 deviceSupport.put("y", 0);
                 AppPrefs.setDeviceSupportBoardJson(LHPositionActivity.this, deviceSupport.toString());
-                AppPrefs.getDeviceSupportBoardJson(LHPositionActivity.this, AppHelper.getDensityDpi(LHPositionActivity.this));
+                AppPrefs.setDeviceDensityDpi(LHPositionActivity.this, AppHelper.getDensityDpi(LHPositionActivity.this));
 
                 // The tutorial flag defaults to true, so the tutorial runs unless the flag has
                 // been turned off.
