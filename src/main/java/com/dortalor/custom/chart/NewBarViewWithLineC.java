@@ -126,11 +126,11 @@ public class NewBarViewWithLineC extends View {
         super(context, attrs);
         this.context = context;
         // Context must be an Activity, or the cast below fails. centerX starts at half the display
-        // heightPixels, the same offset setXPosition adds.
+        // widthPixels, the same offset setXPosition adds.
         displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay()
                 .getMetrics(displayMetrics);
-        centerX = displayMetrics.heightPixels / 2;
+        centerX = displayMetrics.widthPixels / 2;
         itemBackColor = context.getResources().getColor(R.color.item_back);
         textColor = context.getResources().getColor(R.color.text_color);
         valueColor = context.getResources().getColor(R.color.value_color);
@@ -911,10 +911,10 @@ public class NewBarViewWithLineC extends View {
     public void setXPosition(int startX) {
         // The delta must be taken before centerX is updated: it is the new centre minus the old
         // one.
-        scrollDelta = (displayMetrics.heightPixels / 2) + startX - centerX;
-        // centerX is startX offset by half the display heightPixels, the same offset the
+        scrollDelta = (displayMetrics.widthPixels / 2) + startX - centerX;
+        // centerX is startX offset by half the display widthPixels, the same offset the
         // constructor starts from.
-        centerX = startX + (displayMetrics.heightPixels / 2);
+        centerX = startX + (displayMetrics.widthPixels / 2);
         Log.d("SCROLL", centerX + "/" + scrollDelta);
     }
 }

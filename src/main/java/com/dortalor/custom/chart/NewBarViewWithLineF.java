@@ -107,9 +107,9 @@ public class NewBarViewWithLineF extends View {
     displayMetrics = new DisplayMetrics();
     ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-    // The scroll center starts at half the display height in pixels; setXPosition moves it by the
-    // same half-height offset.
-    scrollCenter = displayMetrics.heightPixels / 2;
+    // The scroll center starts at half the display width in pixels; setXPosition moves it by the
+    // same half-width offset.
+    scrollCenter = displayMetrics.widthPixels / 2;
 
 
     itemBackColor = context.getResources().getColor(R.color.item_back);
@@ -809,13 +809,13 @@ public class NewBarViewWithLineF extends View {
 
 
   /**
-   * The new center is xPosition plus half the display height. scrollDelta is how far it moved:
-   * with heightPixels 1920, center 960 and xPosition 100, the delta is 100 and the new center is
+   * The new center is xPosition plus half the display width. scrollDelta is how far it moved:
+   * with widthPixels 1920, center 960 and xPosition 100, the delta is 100 and the new center is
    * 1060. This method does not redraw the view.
    */
   public void setXPosition(int xPosition) {
-    scrollDelta = displayMetrics.heightPixels/2 + xPosition - scrollCenter;
-    scrollCenter = xPosition + displayMetrics.heightPixels / 2;
+    scrollDelta = displayMetrics.widthPixels/2 + xPosition - scrollCenter;
+    scrollCenter = xPosition + displayMetrics.widthPixels / 2;
 
     Log.d("SCROLL",scrollCenter+"/"+scrollDelta);
   }

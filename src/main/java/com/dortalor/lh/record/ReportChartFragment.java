@@ -203,10 +203,10 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
 
     private void scrollToToday() {
         // Offset of today's column from the bar and gap widths, minus half of
-        // displayMetrics.heightPixels, plus half a gap. At 1 px per dp with dayCount 10: 220 + 585
-        // + 32 = 837, minus half of heightPixels.
+        // displayMetrics.widthPixels, plus half a gap. At 1 px per dp with dayCount 10: 220 + 585
+        // + 32 = 837, minus half of widthPixels.
         int x = (DensityUtil.dip2px(getActivity(), 22.0f) * dayCount)
-                + ((DensityUtil.dip2px(getActivity(), 65.0f) * (dayCount - 1))) - (displayMetrics.heightPixels / 2)
+                + ((DensityUtil.dip2px(getActivity(), 65.0f) * (dayCount - 1))) - (displayMetrics.widthPixels / 2)
                 + (DensityUtil.dip2px(getActivity(), 65.0f) / 2);
         chartScroll.scrollTo(x, 0);
         chartView.setXPosition(x);

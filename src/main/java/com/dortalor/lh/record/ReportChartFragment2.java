@@ -171,14 +171,14 @@ public class ReportChartFragment2 extends Fragment implements NewBarViewWithLine
     }
 
     /**
-     * Example at 1 px per dp, todayIndex 5 and heightPixels 800: 22*5 + 65*4 - 400 + 65/2 (32) =
+     * Example at 1 px per dp, todayIndex 5 and widthPixels 800: 22*5 + 65*4 - 400 + 65/2 (32) =
      * 2. HorizontalScrollView.scrollTo clamps a negative result to 0.
      */
     private void scrollToToday() {
         //第一个是今天柱子位置加一半本身宽度，减去一半屏幕宽度。
         //第二个是初始位置到本身的宽度与滚动居中对齐，所以要加上本身宽度的一半
         int xPosition = DensityUtil.dpToPx(getActivity(), 22.0F) * (todayIndex) + DensityUtil.dpToPx(getActivity(), 65.0F) * (todayIndex - 1)
-                - metrics.heightPixels / 2 + DensityUtil.dpToPx(getActivity(), 65.0F) / 2;
+                - metrics.widthPixels / 2 + DensityUtil.dpToPx(getActivity(), 65.0F) / 2;
         scrollView.scrollTo(xPosition, 0);
         barChart.setXPosition(xPosition);
     }

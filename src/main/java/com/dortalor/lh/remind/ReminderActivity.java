@@ -102,7 +102,7 @@ public class ReminderActivity extends BasicActivity {
                 noReminderArea.setVisibility(View.VISIBLE);
                 haveReminderArea.setVisibility(View.INVISIBLE);
                 settingButton.setVisibility(View.INVISIBLE);
-                menuButton.setVisibility(View.INVISIBLE);
+                menuButton.setVisibility(View.VISIBLE);
                 icon = menuIcon;
                 iconRes = R.string.ic_setting;
             }
