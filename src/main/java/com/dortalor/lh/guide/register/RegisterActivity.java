@@ -1482,6 +1482,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 
 		default:
 			loginJumpLayout.setVisibility(View.VISIBLE);
+			laterText.setVisibility(View.VISIBLE);
 			titleText.setText(getString(R.string.register_create_account));
 			emailInput.setHint(getString(R.string.common_email));
 			emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
