@@ -86,6 +86,12 @@ public class LhServer implements HttpHandler {
         server.stop(0);
     }
 
+    /** The last code mailed to account for type ("registration" or "reset_pw"): what its owner reads; null if none. */
+    public synchronized String mailedCode(String account, String type) {
+        String[] sent = codes.get(account + "/" + type);
+        return sent == null ? null : sent[0];
+    }
+
     /** Publishes a changed statement (1 privacy, 2 terms, 3 both) that every account must agree to. */
     public synchronized void publishNewStatement(int status) throws Exception {
         db.put("statement_version", db.optInt("statement_version", 1) + 1);
