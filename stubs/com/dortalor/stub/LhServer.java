@@ -103,12 +103,6 @@ public class LhServer implements HttpHandler {
         save();
     }
 
-    /** The last code mailed to account for type ("registration" or "reset_pw"), as the user reads it; null if none. */
-    public synchronized String mailedCode(String account, String type) {
-        String[] sent = codes.get(account + "/" + type);
-        return sent == null ? null : sent[0];
-    }
-
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
