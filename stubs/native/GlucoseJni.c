@@ -312,14 +312,17 @@ JNIEXPORT jint JNICALL LHJNI(ImageCode)(JNIEnv *env, jclass cls, jobject mat, js
     return bars % 100;
 }
 
-/* Strip centre and tilt in frame pixels; X and Y are -1 when no strip is found. */
+/* Strip centre and tilt in frame pixels. X and Y are -8 when the frame shows no strip (the kernel
+ * counts these toward its stuck-strip error) and -1 when the frame can't be read (skipped). */
 JNIEXPORT jobject JNICALL LHJNI(GetLHCenter)(JNIEnv *env, jclass cls, jobject mat, jobject context) {
     Img im;
     Strip st = {0};
-    if (load(env, mat, &im)) { st = find_strip(&im); free(im.px); }
+    int loaded = load(env, mat, &im);
+    if (loaded) { st = find_strip(&im); free(im.px); }
+    double none = loaded ? -8 : -1;
     jobject map = new_map(env);
-    put(env, map, "Middle_X", st.found ? st.cx : -1);
-    put(env, map, "Middle_Y", st.found ? st.cy : -1);
+    put(env, map, "Middle_X", st.found ? st.cx : none);
+    put(env, map, "Middle_Y", st.found ? st.cy : none);
     put(env, map, "Degree", st.found ? st.deg : 0);
     put(env, map, "Show_AR_Square", st.sharp);
     return map;

@@ -223,9 +223,9 @@ public class ProcessActivity extends Activity {
     @Override
     protected void onStop() {
 
-        // While a session is live and the stage is neither "Finish" nor "Ready", the frame
-        // processor gets onPage with the current stage and a count of 0.
-        if (!KernelHelper.ErrorState.state.equals("Finish") && !KernelHelper.ErrorState.state.equals("Ready") && session != null) {
+        // While a session is live and the stage is neither "LH_Stage_Finish" nor "Ready", the
+        // frame processor gets onPage with the current stage and a count of 0.
+        if (!KernelHelper.ErrorState.state.equals("LH_Stage_Finish") && !KernelHelper.ErrorState.state.equals("Ready") && session != null) {
             final Bundle param = new Bundle();
             param.putInt("count", 0);
             KernelSettings.cameraController.frameProcessor.onPage(KernelHelper.ErrorState.state, param);
