@@ -935,9 +935,9 @@ public class ScreenAdjustPanel extends FrameProcessor {
     private void lhGetValue(Mat mat) {
         statusMessage = "methodLHGetValue";
 
-        taskRunner.requestLhValue(mat, GlucoseCalibrator.getStatusMap());
-        // The flag is cleared right after submitting. A -99 reply to resultHandler sets it again.
+        // The flag is cleared before submitting, so the -99 reply to resultHandler can set it again.
         lhValueRequested.set(false);
+        taskRunner.requestLhValue(mat, GlucoseCalibrator.getStatusMap());
 
         String fileName = String.format("Tag_%02d-%04d", KernelSettings.tagCount, tagIndex);
         FileStorage.saveImageAsync(mat.clone(), KernelHelper.params.rootPath, fileName);
