@@ -303,9 +303,9 @@ public class MainActivity extends BasicActivity implements CalendarView2,
             dataLoader.updateCalendar(context);
             dataLoader.uploadPending();
 
-            // The board upload starts only if the two-day reminder is off, board JSON and update
-            // info are stored, the network is up and a density is stored.
-            if (!AppPrefs.getReminderSettingDurTwoDayOpen(context, false) &&
+            // The board upload starts only if the device is not yet known as supported, board JSON
+            // and update info are stored, the network is up and a density is stored.
+            if (!AppPrefs.getDeviceSupport(context, false) &&
                     !AppPrefs.getDeviceSupportBoardJson(context, "").equals("") &&
                     !AppPrefs.getBoardUpdateInfo(context, "").equals("") &&
                     AppHelper.isNetworkAvailable(context) &&

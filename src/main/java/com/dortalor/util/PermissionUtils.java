@@ -31,7 +31,7 @@ public class PermissionUtils {
 
                 break;
             }
-            case 2: {
+            case 2: case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -54,7 +54,7 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
     private RelativeLayout hintArea;
     private RelativeLayout loadingLayout;
     private int todayPosition;
-    private Date selectedDate;
+    private Date selectedDate = new Date();
     private DisplayMetrics displayMetrics;
     private DayPickerView dayPicker;
     private int startYear;
@@ -499,7 +499,7 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                             startYear = AppHelper.getCurrentYearMonth()[0];
                             startMonth = AppHelper.getCurrentYearMonth()[1];
                             // Message 1 reopens the list at the month of selectedDate, the last
-                            // day chosen in onDayOfMonthSelected(year, month, day).
+                            // day chosen in onDayOfMonthSelected(year, month, day), or today.
                             handler.sendEmptyMessage(1);
                             Looper.loop();
                         }

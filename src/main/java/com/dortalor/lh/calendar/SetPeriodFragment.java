@@ -395,7 +395,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
 
     /**
      * Consumes the press and shows the dialog while no date is picked; otherwise pops this
-     * fragment and returns false.
+     * fragment, which also consumes it.
      */
     @Override
     public boolean handleBack() {
@@ -405,7 +405,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
         } else {
             AppPrefs.setUserInfoUpdateStatus(context, true);
             this.getFragmentManager().popBackStack();
-            return false;
+            return true;
         }
     }
 
