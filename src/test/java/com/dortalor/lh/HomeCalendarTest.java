@@ -15,8 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -50,9 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -61,8 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeCalendarTest {
     private static final long DAY = 86400000L;
-    private static final String[] RUNTIME = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE};
     private LhServer server;
     private Application app;
     private ActivityController<MainActivity> homeCtl;
@@ -73,34 +67,21 @@ public class HomeCalendarTest {
         System.setProperty("lh.api.base", server.getBaseUrl());
         app = RuntimeEnvironment.getApplication();
         AppPrefs.clearAll(app); // AppPrefs keeps the preferences of the first test in a static
-        // What a phone has: a brightness mode setting and a camera.
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics camera = Shadow.extract(cc);
-        camera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        camera.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        camera.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0});
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", cc);
+        Phone.setUp(false);
     }
 
     @After public void stop() {
         server.stop();
     }
 
-    private void grantAll() {
-        shadowOf(app).grantPermissions(RUNTIME);
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
     private MainActivity startHome() {
-        homeCtl = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        idle();
+        homeCtl = Phone.home(new Intent(app, MainActivity.class));
         return home = homeCtl.get();
     }
 
     /** First run: home with the set-period screen filled in (last period daysAgo, wheels moved by steps). */
     private void homeWithPeriod(int daysAgo, int flowSteps, int cycleSteps) {
-        grantAll();
+        Phone.grant();
         startHome();
         home.findViewById(R.id.calendar_set_period_lay_last_period).performClick();
         idle();
@@ -499,16 +480,16 @@ public class HomeCalendarTest {
         writeSettings(AppOpsManager.MODE_DEFAULT); // not granted on a fresh install
         startHome();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-        home.onRequestPermissionsResult(1, new String[]{RUNTIME[0]}, new int[]{PackageManager.PERMISSION_DENIED});
+        home.onRequestPermissionsResult(1, new String[]{Phone.PERMISSIONS[0]}, new int[]{PackageManager.PERMISSION_DENIED});
         Dialog refused = ShadowDialog.getLatestDialog();
         refused.findViewById(R.id.custom_permission_dialog_text_no).performClick();
         assertTrue(home.isFinishing());
 
         startHome();
-        for (int i = 0; i < RUNTIME.length; i++) {
-            assertEquals(RUNTIME[i], shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-            shadowOf(app).grantPermissions(RUNTIME[i]);
-            home.onRequestPermissionsResult(i + 1, new String[]{RUNTIME[i]}, new int[]{PackageManager.PERMISSION_GRANTED});
+        for (int i = 0; i < Phone.PERMISSIONS.length; i++) {
+            assertEquals(Phone.PERMISSIONS[i], shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(app).grantPermissions(Phone.PERMISSIONS[i]);
+            home.onRequestPermissionsResult(i + 1, new String[]{Phone.PERMISSIONS[i]}, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settingsOpened());
         ShadowSettings.setCanDrawOverlays(true);

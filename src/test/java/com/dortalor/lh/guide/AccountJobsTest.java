@@ -19,11 +19,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dortalor.api.RequestDispatcher;
 import com.dortalor.api.ServerApi;
-import com.dortalor.api.SyncManager;
 import com.dortalor.custom.scrollwheelwidget.WheelVerticalView;
 import com.dortalor.lh.MainActivity;
+import com.dortalor.lh.Phone;
 import com.dortalor.lh.R;
 import com.dortalor.lh.guide.login.LoginActivity;
 import com.dortalor.lh.guide.register.RegisterActivity;
@@ -51,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The email account jobs, run from the app's own screens against the stand-in server. */
@@ -68,6 +68,7 @@ public class AccountJobsTest {
         server = new LhServer(0);
         System.setProperty("lh.api.base", server.getBaseUrl());
         AppPrefs.clearAll(app()); // AppPrefs keeps the preferences of an earlier test in a static
+        Phone.setUp(true);
     }
 
     @After public void stopServer() {
@@ -299,35 +300,29 @@ public class AccountJobsTest {
     @Test public void changedStatement() throws Exception {
         seedAccount("bo@example.com", "secret1");
         logInAs(fromGuide(R.id.guild_layout_btn_login, LoginActivity.class), "bo@example.com", "secret1");
-        started(MainActivity.class);
         server.publishNewStatement(3);
-        // MainActivity.onResume calls syncTermsStatus on its SyncManager; MainActivity itself needs the
-        // kernel's camera and settings, so a plain activity hosts it here.
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-        MainActivity.currentActivity = main;
-        SyncManager sync = new SyncManager(main, main, new RequestDispatcher());
-        sync.syncTermsStatus();
+        ActivityController<MainActivity> home = Phone.home(started(MainActivity.class)); // its onResume asks the server
         CheckTermsActivity check = start(CheckTermsActivity.class, started(CheckTermsActivity.class));
         assertEquals(check.getString(R.string.check_term_new_terms_contain_both), text(check, R.id.check_term_text_contain));
         click(check, R.id.check_term_checkbox);
         click(check, R.id.check_term_lay_btn_confirm);
         assertTrue(check.isFinishing());
-        sync.syncTermsStatus();
-        until(() -> !AppPrefs.getStatementIsConfirm(main, true));
+        home.pause().stop().restart().resume(); // back on the home screen, which sends the confirmation
+        until(() -> !AppPrefs.getStatementIsConfirm(app(), true));
         Message m = msg();
-        ServerApi.checkStatementVersion(main, m, AppPrefs.getAccessToken(main, ""));
+        ServerApi.checkStatementVersion(app(), m, AppPrefs.getAccessToken(app(), ""));
         assertEquals(0, new JSONObject(m.obj.toString()).getInt("statement_status"));
 
         server.publishNewStatement(2);
-        sync.syncTermsStatus();
+        home.pause().stop().restart().resume();
         CheckTermsActivity again = start(CheckTermsActivity.class, started(CheckTermsActivity.class));
         assertEquals(check.getString(R.string.check_term_new_terms_contain_terms), text(again, R.id.check_term_text_contain));
         click(again, R.id.check_term_lay_btn_back);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.custom_check_terms_dialog_text_disagree));
         started(WXGuideActivity.class);
-        assertTrue(again.isFinishing() && main.isFinishing());
-        assertEquals("", AppPrefs.getMyInfoEmail(main, ""));
-        assertFalse(AppPrefs.getUserBasicLoginStatus(main, false));
+        assertTrue(again.isFinishing() && home.get().isFinishing());
+        assertEquals("", AppPrefs.getMyInfoEmail(app(), ""));
+        assertFalse(AppPrefs.getUserBasicLoginStatus(app(), false));
     }
 
     static int dot(Activity a, int id) {

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 
-import com.dortalor.api.RequestDispatcher;
-import com.dortalor.api.SyncManager;
 import com.dortalor.lh.MainActivity;
+import com.dortalor.lh.Phone;
 import com.dortalor.lh.R;
 import com.dortalor.lh.guide.login.LoginActivity;
 import com.dortalor.lh.guide.login.LoginStepListener;
@@ -33,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,17 +110,17 @@ public class AccountRulesTest {
     }
 
     @Test public void staleTokenAndNoServer() throws Exception {
-        AppPrefs.setMyInfoEmail(app(), "bo@example.com");
-        AppPrefs.setAccessToken(app(), "stale");
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-        MainActivity.currentActivity = main;
-        new SyncManager(main, main, new RequestDispatcher()).syncTermsStatus(); // the server answers -6
+        Phone.setUp(true);
+        seedAccount("bo@example.com", "secret1");
+        logInAs(fromGuide(R.id.guild_layout_btn_login, LoginActivity.class), "bo@example.com", "secret1");
+        Intent opened = started(MainActivity.class);
+        AppPrefs.setAccessToken(app(), "stale"); // a token the server no longer knows
+        MainActivity home = Phone.home(opened).get(); // the home's sync is answered -6
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog relogin = ShadowDialog.getLatestDialog();
-        click(relogin.findViewById(R.id.custom_ask_logout_dialog_text_confirm));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.custom_ask_logout_dialog_text_confirm));
         started(WXGuideActivity.class);
-        assertTrue(main.isFinishing());
-        assertEquals("", AppPrefs.getMyInfoEmail(main, ""));
+        assertTrue(home.isFinishing());
+        assertEquals("", AppPrefs.getMyInfoEmail(home, ""));
 
         server.stop(); // no reply: -4
         LoginActivity login = start(LoginActivity.class, new Intent().putExtra("setting", false));

@@ -19,12 +19,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dortalor.api.RequestDispatcher;
 import com.dortalor.api.ServerApi;
-import com.dortalor.api.SyncManager;
 import com.dortalor.custom.scrollwheelwidget.WheelVerticalView;
 import com.dortalor.lh.MainActivity;
+import com.dortalor.lh.Phone;
 import com.dortalor.lh.R;
+import com.dortalor.lh.guide.NewGuildActivity;
 import com.dortalor.lh.guide.login.LoginActivity;
 import com.dortalor.lh.guide.welcome.ScrollWelcomeActivity;
 import com.dortalor.lh.guide.wx.WXGuideActivity;
@@ -34,7 +34,6 @@ import com.dortalor.lh.setting.account.AccountActivity;
 import com.dortalor.lh.setting.account.changepwd.ChangePwdView;
 import com.dortalor.lh.setting.account.forgetpwd.ForgetPwdView;
 import com.dortalor.lh.text.TextProvider;
-import com.dortalor.lhkernel.jni.LHJni;
 import com.dortalor.stub.LhServer;
 import com.dortalor.util.AppPrefs;
 import com.dortalor.util.JsonStorage;
@@ -55,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +64,7 @@ public class SettingAccountTest {
     private static final String EMAIL = "ann@example.com";
     private Application app;
     private LhServer server;
+    private ActivityController<MainActivity> home;
     private Activity settings;
     /** The account screen once opened; views are looked up there first, then in Settings. */
     private Activity shown;
@@ -73,15 +74,15 @@ public class SettingAccountTest {
         System.setProperty("lh.api.base", server.getBaseUrl());
         app = RuntimeEnvironment.getApplication();
         AppPrefs.clearAll(app);
+        Phone.setUp(true);
         call("sendVerificationMail", EMAIL, "registration");
-        AppPrefs.setAccessToken(app, call("registerOrLogin", EMAIL, "secret1").getString("accessToken"));
-        AppPrefs.setMyInfoEmail(app, EMAIL);
-        AppPrefs.setUserBasicLoginStatus(app, true);
-        // what the home screen has done before it opens Settings (and what Settings closes on leaving)
-        JsonStorage.initStorage(app);
-        LHJni.loadLibraries();
-        MainActivity.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        call("registerOrLogin", EMAIL, "secret1"); // the account, made on another phone
+        home = Phone.home(logIn("secret1"));
+        // the home's first use: the last period (today)
+        home.get().findViewById(R.id.calendar_set_period_lay_last_period).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_report_setting_date_ok).performClick();
+        home.get().findViewById(R.id.calendar_set_period_layout_btn_next).performClick();
+        openSettings();
     }
 
     @After public void tearDown() {
@@ -102,10 +103,9 @@ public class SettingAccountTest {
                 + " " + text(R.id.setting_main_text_bmi));
         click(R.id.setting_main_layout_btn_temp_f);
         assertFalse(AppPrefs.getTempUnitC(app, true));
-        AppPrefs.setTutorialMainAgain(app, false);
-        AppPrefs.setTutorialCalendarAgain(app, false);
-        AppPrefs.setTutorialProcessAgain(app, false);
-        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        click(R.id.setting_main_layout_tutorial_checkbox); // off, then on again
+        assertFalse(AppPrefs.getTutorialMainAgain(app, true) || AppPrefs.getTutorialCalendarAgain(app, true)
+                || AppPrefs.getTutorialProcessAgain(app, true));
         click(R.id.setting_main_layout_tutorial_checkbox);
         assertTrue(AppPrefs.getTutorialMainAgain(app, false) && AppPrefs.getTutorialCalendarAgain(app, false)
                 && AppPrefs.getTutorialProcessAgain(app, false));
@@ -114,7 +114,8 @@ public class SettingAccountTest {
         }
         assertEquals("1.0(1)" + PeriodAlarms.getLibraryVersion(), text(R.id.setting_main_text_version));
 
-        new SyncManager(settings, settings, new RequestDispatcher()).uploadPending();
+        click(R.id.setting_main_layout_btn_cancel);
+        home.restart().resume(); // the home's next sync
         waitFor(() -> !AppPrefs.getUserInfoUpdateStatus(app, true));
         JSONObject profile = userInfo();
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 30, profile.getInt("age"));
@@ -139,6 +140,8 @@ public class SettingAccountTest {
         waitFor(() -> account.getFragmentManager().findFragmentByTag("account_change_password") == null);
         assertEquals(app.getString(R.string.setting_account_update_success), ShadowToast.getTextOfLatestToast());
 
+        click(R.id.setting_main_layout_btn_logout);
+        next(settings);
         assertEquals(MainActivity.class.getName(), logIn("newpass2").getComponent().getClassName());
     }
 
@@ -191,13 +194,14 @@ public class SettingAccountTest {
         JsonStorage.addTestResult(tested, 3, 2, 2, "1", "2", "0", "0", "0.5", "15", "1.0", "phone", app);
         click(R.id.setting_main_layout_btn_logout);
         assertEquals(ScrollWelcomeActivity.class.getName(), next(settings).getComponent().getClassName());
+        assertTrue(home.get().isFinishing());
         assertEquals("", AppPrefs.getMyInfoEmail(app, ""));
         assertEquals(1, JsonStorage.loadRecords("report").length());
-        logIn("secret1");
+        home = Phone.home(logIn("secret1"));
         assertEquals(1, userInfo().getJSONArray("report_data").length());
         assertEquals(tested, JsonStorage.loadRecords("report").getJSONObject(1).getLong("createTime"));
 
-        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        openSettings();
         click(R.id.setting_main_layout_btn_clear_all_data);
         String token = AppPrefs.getAccessToken(app, "");
         click(ShadowDialog.getLatestDialog().findViewById(R.id.custom_about_dialog_text_yes));
@@ -265,6 +269,13 @@ public class SettingAccountTest {
         assertEquals(EMAIL, AppPrefs.getMyInfoEmail(app, ""));
     }
 
+    /** Opens Settings from the home screen's settings button. */
+    private void openSettings() throws Exception {
+        click(home.get().findViewById(R.id.main_page_layout_about_btn));
+        settings = Robolectric.buildActivity(SettingActivity.class, next(home.get())).setup().get();
+        home.pause().stop();
+    }
+
     private Activity openAccount() throws Exception {
         click(R.id.setting_main_layout_btn_account_setting);
         Intent intent = next(settings);
@@ -272,10 +283,11 @@ public class SettingAccountTest {
         return shown = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
     }
 
-    /** Logs in from the log-in screen, as the guide opens it; returns the screen it opens. */
+    /** Logs in from the guide's log-in screen; returns the screen it opens. */
     private Intent logIn(String password) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("setting", false))
-                .setup().get();
+        Activity guide = Robolectric.buildActivity(NewGuildActivity.class).setup().get();
+        click(guide.findViewById(R.id.guild_layout_btn_login));
+        Activity login = Robolectric.buildActivity(LoginActivity.class, next(guide)).setup().get();
         ((EditText) login.findViewById(R.id.login_main_edit_email)).setText(EMAIL);
         ((EditText) login.findViewById(R.id.login_main_edit_passwd)).setText(password);
         login.findViewById(R.id.login_main_layout_btn_next).performClick();

@@ -15,10 +15,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dortalor.api.RequestDispatcher;
-import com.dortalor.api.SyncManager;
 import com.dortalor.custom.scrollwheelwidget.WheelVerticalView;
 import com.dortalor.lh.MainActivity;
+import com.dortalor.lh.Phone;
 import com.dortalor.lh.R;
 import com.dortalor.lh.guide.welcome.ScrollWelcomeActivity;
 import com.dortalor.lh.guide.wx.WXGuideActivity;
@@ -57,6 +56,7 @@ public class WeChatSignInTest {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         shadowOf(app.getPackageManager()).installPackage(weChat);
+        Phone.setUp(true);
     }
 
     @After public void tearDown() {
@@ -84,17 +84,19 @@ public class WeChatSignInTest {
         click(setup, R.id.set_user_period_lay_first_period);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.custom_report_setting_date_ok));
         click(setup, R.id.set_user_period_layout_btn_new_info_next);
-        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+        Intent main = next();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(4, AppPrefs.getMyCycleFlowDay(app, 0));
         assertEquals(30, AppPrefs.getMyCycleCycleDuration(app, 0));
         assertEquals(2, JsonStorage.loadRecords("periodCycle").length());
 
-        // the home screen's next sync, then the same WeChat user on a wiped phone
-        new SyncManager(setup, setup, new RequestDispatcher()).uploadPending();
+        // the home screen's sync as it opens, then the same WeChat user on a wiped phone
+        Phone.home(main);
         for (int i = 0; i < 200 && (AppPrefs.getUserInfoUpdateStatus(app, false)
                 || AppPrefs.getCalendarUpdateStatus(app, false)); i++) {
             idle(50);
         }
+        while (shadowOf(app).getNextStartedActivity() != null) { } // the home's own tutorial
         PeriodAlarms.resetData(app);
         assertEquals(MainActivity.class.getName(), signIn(ErrCode.ERR_OK, "c1").getComponent().getClassName());
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 30, AppPrefs.getMyInfoAge(app, 0));

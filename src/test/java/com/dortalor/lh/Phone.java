@@ -1,0 +1,56 @@
+package com.dortalor.lh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSettings;
+
+/** The phone the home screen runs on, and the home screen started as the app starts it. */
+public final class Phone {
+    /** The runtime permissions the home screen asks for, in its order. */
+    public static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE};
+
+    private Phone() { }
+
+    /** What a phone has: a brightness mode setting and a back camera; with granted, the home's permissions given. */
+    public static void setUp(boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0});
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
+        if (granted) {
+            grant();
+        }
+    }
+
+    /** The user grants what the home screen asks for, the overlay included. */
+    public static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** The home screen started from the intent that opens it, once its first work has run. */
+    public static ActivityController<MainActivity> home(Intent intent) {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return home;
+    }
+}
