@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.provider.Settings;
+
+import com.dortalor.lhkernel.camera.KernelSettings;
 
 import java.time.Duration;
 
@@ -16,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The phone the home screen runs on, and the home screen started as the app starts it. */
 public final class Phone {
@@ -39,6 +44,19 @@ public final class Phone {
         if (granted) {
             grant();
         }
+    }
+
+    /**
+     * The measuring camera: a front camera with a 1280x720 preview and a sound player; the kernel
+     * reads its settings and cameras anew, as in a new process.
+     */
+    public static void measuringCamera() {
+        Camera front = Camera.open(1);
+        shadowOf(front.getParameters()).addSupportedPreviewSize(1280, 720);
+        front.release();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ReflectionHelpers.setStaticField(KernelSettings.class, "xmlDocument", null);
+        ReflectionHelpers.setStaticField(KernelSettings.class, "xPath", null);
     }
 
     /** The user grants what the home screen asks for, the overlay included. */

@@ -13,14 +13,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dortalor.lh.MainActivity;
+import com.dortalor.lh.Phone;
 import com.dortalor.lh.R;
 import com.dortalor.lh.record.MainRecordActivity;
 import com.dortalor.lhkernel.camera.KernelSettings;
@@ -46,10 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -73,23 +68,8 @@ public class AnalysisFlowTest {
     @Before
     public void phone() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.CAMERA", "android.permission.READ_PHONE_STATE");
-        ShadowSettings.setCanDrawOverlays(true);
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0});
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
-        Camera front = Camera.open(1);
-        shadowOf(front.getParameters()).addSupportedPreviewSize(1280, 720);
-        front.release();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        // A new process: the kernel reads its settings and cameras again.
-        ReflectionHelpers.setStaticField(KernelSettings.class, "xmlDocument", null);
-        ReflectionHelpers.setStaticField(KernelSettings.class, "xPath", null);
+        Phone.setUp(true);
+        Phone.measuringCamera();
     }
 
     @Test

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.hardware.Camera;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
@@ -29,6 +27,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.dortalor.lh.Phone;
 import com.dortalor.lhkernel.camera.KernelSettings;
 import com.dortalor.lhkernel.jni.LHJni;
 import com.dortalor.lhkernel.objs.FileStorage;
@@ -53,9 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
@@ -78,24 +75,12 @@ public class PixoToolTest {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
         ShadowSettings.setCanDrawOverlays(true);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("00")};
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0});
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
-        Camera front = Camera.open(1);
-        shadowOf(front.getParameters()).addSupportedPreviewSize(1280, 720);
-        front.release();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        Phone.setUp(false);
+        Phone.measuringCamera();
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        // A new process: the kernel reads its settings again and starts with fresh state.
-        ReflectionHelpers.setStaticField(KernelSettings.class, "xmlDocument", null);
-        ReflectionHelpers.setStaticField(KernelSettings.class, "xPath", null);
         KernelSettings.cameraController = null;
         KernelSettings.previewRenderer = null;
         KernelHelper.params = new KernelParams();
