@@ -15,6 +15,9 @@ import com.dortalor.lhkernel.camera.KernelSettings;
 
 import java.time.Duration;
 
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +60,21 @@ public final class Phone {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ReflectionHelpers.setStaticField(KernelSettings.class, "xmlDocument", null);
         ReflectionHelpers.setStaticField(KernelSettings.class, "xPath", null);
+    }
+
+    /** The NV21 preview frame (1280x720) the camera gives of an RGB picture of that size. */
+    public static byte[] nv21(Mat picture) {
+        Mat yuv = new Mat();
+        Imgproc.cvtColor(picture, yuv, Imgproc.COLOR_RGB2YUV_I420);
+        byte[] i420 = new byte[1280 * 720 * 3 / 2];
+        yuv.get(0, 0, i420);
+        byte[] nv21 = i420.clone();
+        int luma = 1280 * 720, quarter = luma / 4;
+        for (int i = 0; i < quarter; i++) {
+            nv21[luma + 2 * i] = i420[luma + quarter + i];
+            nv21[luma + 2 * i + 1] = i420[luma + i];
+        }
+        return nv21;
     }
 
     /** The user grants what the home screen asks for, the overlay included. */

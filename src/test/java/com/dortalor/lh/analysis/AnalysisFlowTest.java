@@ -297,17 +297,7 @@ public class AnalysisFlowTest {
 
     /** The NV21 preview frame (1280x720) the front camera gives of this picture. */
     static byte[] frame(Scalar background, double ratio, int dx) {
-        Mat yuv = new Mat();
-        Imgproc.cvtColor(picture(background, ratio, dx), yuv, Imgproc.COLOR_RGB2YUV_I420);
-        byte[] i420 = new byte[1280 * 720 * 3 / 2];
-        yuv.get(0, 0, i420);
-        byte[] nv21 = i420.clone();
-        int luma = 1280 * 720, quarter = luma / 4;
-        for (int i = 0; i < quarter; i++) {
-            nv21[luma + 2 * i] = i420[luma + quarter + i];
-            nv21[luma + 2 * i + 1] = i420[luma + i];
-        }
-        return nv21;
+        return Phone.nv21(picture(background, ratio, dx));
     }
 
     /**

@@ -171,14 +171,19 @@ public class SettingAccountTest {
         assertEquals(0, call("registerOrLogin", EMAIL, "third333").getInt("status"));
     }
 
-    @Test public void exportShowsTheFilePasswordNotifiesAndListsIt() throws Exception {
-        openAccount();
+    /** From the account screen: export, the password confirmed, until the server has answered. */
+    private void export() throws Exception {
         click(R.id.account_main_layout_btn_export_data);
         type(R.id.export_data_edit_pwd_input, "secret1");
         click(R.id.export_data_btn_current_confirm);
         waitFor(() -> !gone(R.id.export_data_lay_export_data_area));
         click(R.id.export_data_btn_export_data);
         waitFor(() -> gone(R.id.export_data_loading_area));
+    }
+
+    @Test public void exportShowsTheFilePasswordNotifiesAndListsIt() throws Exception {
+        openAccount();
+        export();
         JSONObject listed = JsonStorage.loadRecords("reminderShow").getJSONObject(1);
         String key = new JSONArray(listed.getString("contain")).getString(0);
         assertEquals(-1, listed.getInt("type"));
@@ -241,12 +246,7 @@ public class SettingAccountTest {
         // a second export within two minutes: the server answers -5
         openAccount();
         for (int round = 0; round < 2; round++) {
-            click(R.id.account_main_layout_btn_export_data);
-            type(R.id.export_data_edit_pwd_input, "secret1");
-            click(R.id.export_data_btn_current_confirm);
-            waitFor(() -> !gone(R.id.export_data_lay_export_data_area));
-            click(R.id.export_data_btn_export_data);
-            waitFor(() -> gone(R.id.export_data_loading_area));
+            export();
             if (round == 0) {
                 click(R.id.export_data_layout_btn_back);
             }

@@ -342,17 +342,7 @@ public class PixoToolTest {
             Imgproc.rectangle(picture, new Point(700, 330), new Point(712, 390), new Scalar(176, 48, 112), -1);
             Imgproc.rectangle(picture, new Point(560, 330), new Point(572, 390), new Scalar(200, 240 - 192 * testShare, 170), -1);
         }
-        Mat yuv = new Mat();
-        Imgproc.cvtColor(picture, yuv, Imgproc.COLOR_RGB2YUV_I420);
-        byte[] i420 = new byte[1280 * 1080];
-        yuv.get(0, 0, i420);
-        byte[] nv21 = i420.clone();
-        int luma = 1280 * 720, quarter = luma / 4;
-        for (int i = 0; i < quarter; i++) {
-            nv21[luma + 2 * i] = i420[luma + quarter + i];
-            nv21[luma + 2 * i + 1] = i420[luma + i];
-        }
-        return nv21;
+        return Phone.nv21(picture);
     }
 
     /** The front camera delivers one preview frame; the kernel's threads get time to handle it. */
