@@ -254,22 +254,23 @@ JNIEXPORT jstring JNICALL LHJNI(GetImagePoint)(JNIEnv *env, jclass cls, jobject 
     return (*env)->NewStringUTF(env, out);
 }
 
-/* A clear lens shows sharp edges: over 0.05 % of steps in the centre of the frame are large. */
-JNIEXPORT jboolean JNICALL LHJNI(IsLensClear)(JNIEnv *env, jclass cls, jobject mat, jboolean lh) {
+/* A clear lens shows sharp edges: over 0.05 % of steps in the given share of the frame are large. */
+static jboolean lens_clear(JNIEnv *env, jobject mat, double span) {
     Img im;
     if (!load(env, mat, &im)) return JNI_FALSE;
-    double s = sharpness(&im, 0.5);
+    double s = sharpness(&im, span);
     free(im.px);
     return s > 0.0005;
 }
 
+/* Over the centre of the frame. */
+JNIEXPORT jboolean JNICALL LHJNI(IsLensClear)(JNIEnv *env, jclass cls, jobject mat, jboolean lh) {
+    return lens_clear(env, mat, 0.5);
+}
+
 /* As IsLensClear, over the whole frame, before a strip is in place. */
 JNIEXPORT jboolean JNICALL LHJNI(IsLensClearBefore)(JNIEnv *env, jclass cls, jobject mat, jboolean lh) {
-    Img im;
-    if (!load(env, mat, &im)) return JNI_FALSE;
-    double s = sharpness(&im, 1.0);
-    free(im.px);
-    return s > 0.0005;
+    return lens_clear(env, mat, 1.0);
 }
 
 /* A finger over the lens gives a uniform frame that is dark or lit red through the skin. */
