@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native analysis library GlucoseJni (libGlucoseJni.so), which can't be had.
- * It implements the JNI methods of com.dortalor.lhkernel.jni.LHJni and com.dortalor.lh.jni.Jni
+ * It implements the JNI methods of com.dortalor.lhkernel.jni.LHJni that the app calls,
  * with plain image measures computed from the frames handed in. A frame is an
  * org.opencv.core.Mat (8-bit, RGB as PhotoTask decodes it), read through its Java methods
  * rows(), cols(), channels(), depth() and get(int,int,byte[]), so no OpenCV headers are needed.
@@ -327,19 +327,4 @@ JNIEXPORT jobject JNICALL LHJNI(GetLHCenter)(JNIEnv *env, jclass cls, jobject ma
     put(env, map, "Degree", st.found ? st.deg : 0);
     put(env, map, "Show_AR_Square", st.sharp);
     return map;
-}
-
-/* A key derived from the app's package name (FNV-1a, hex). */
-JNIEXPORT jstring JNICALL Java_com_dortalor_lh_jni_Jni_getKey(JNIEnv *env, jclass cls, jobject context) {
-    unsigned int h = 2166136261u;
-    char out[16];
-    if (context != NULL) {
-        jstring name = (*env)->CallObjectMethod(env, context, (*env)->GetMethodID(env,
-                (*env)->GetObjectClass(env, context), "getPackageName", "()Ljava/lang/String;"));
-        const char *c = (*env)->GetStringUTFChars(env, name, NULL);
-        for (const char *p = c; *p; p++) h = (h ^ (unsigned char) *p) * 16777619u;
-        (*env)->ReleaseStringUTFChars(env, name, c);
-    }
-    snprintf(out, sizeof out, "%08x", h);
-    return (*env)->NewStringUTF(env, out);
 }

@@ -3,6 +3,8 @@ package com.dortalor.dialog;
 import android.content.Context;
 import android.os.Build;
 
+import com.dortalor.lh.R;
+
 /**
  * Labels of the "trying to conceive for" wheel, and the device name sent as device_name.
  */
@@ -16,12 +18,12 @@ public class MonthOptions {
      */
     public static String[] buildMonthOptions(Context context) {
         String[] options = new String[14];
-        options[0] = "< 1 month";
-        options[1] = "1 month";
+        options[0] = context.getString(R.string.register_ttc_less_month);
+        options[1] = context.getString(R.string.register_ttc_one_month);
         for (int i = 2; i <= 12; i++) {
-            options[i] = i + " months";
+            options[i] = context.getString(R.string.register_ttc_months, i);
         }
-        options[13] = "> 1 year";
+        options[13] = context.getString(R.string.register_ttc_more_year);
         return options;
     }
 }

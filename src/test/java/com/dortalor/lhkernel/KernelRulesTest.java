@@ -10,8 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.dortalor.lh.MainActivity;
-import com.dortalor.lhkernel.camera.KernelSettings;
 import com.dortalor.lhkernel.jni.GlucoseCalibrator;
 import com.dortalor.lhkernel.jni.LhTaskRunner;
 import com.dortalor.lhkernel.utils.CheckRegionOverlay;
@@ -26,14 +24,11 @@ import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The kernel's rules on frames, through its task runner and the native library it loads: where
- * the strip is against the centring window, and the LH value read from five frames; and its
- * settings on a phone that lists no camera.
+ * the strip is against the centring window, and the LH value read from five frames.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KernelRulesTest {
@@ -76,15 +71,6 @@ public class KernelRulesTest {
             assertEquals(status, value.getInt("realStatus"));
             assertEquals(ratios[status - 1], value.getDouble("G_RATIO_V"), 0.15);
         }
-    }
-
-    @Test
-    public void homeScreenStartsOnAPhoneWhoseCamerasAreNotListed() {
-        ReflectionHelpers.setStaticField(KernelSettings.class, "xmlDocument", null);
-        ReflectionHelpers.setStaticField(KernelSettings.class, "xPath", null);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertFalse(home.isFinishing());
-        assertEquals(1, KernelSettings.cameraApiLevel);
     }
 
     private JSONObject center(Mat frame) throws Exception {

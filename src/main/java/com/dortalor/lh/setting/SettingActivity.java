@@ -212,7 +212,8 @@ public class SettingActivity extends BasicActivity {
                     break;
 
                 case R.id.setting_main_layout_btn_clear_all_data:
-                    // Asks first; its yes (signUpDialogListener) clears the server data, then handler the local.
+                    // Asks first; its yes (signUpDialogListener) clears the server data, then handler
+                    // resets the local data.
                     dialog = new Dialog(context, R.style.PauseDialog);
                     dialog.setContentView(R.layout.custom_about_dialog);
                     dialog.findViewById(R.id.custom_about_dialog_text_yes).setOnClickListener(signUpDialogListener);

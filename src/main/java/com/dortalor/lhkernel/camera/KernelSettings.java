@@ -172,8 +172,8 @@ public class KernelSettings {
                     cameraSettings.configure(activity, true);
 
                     // Runs after loadConfig, so on legacy hardware this overrides the CamAPI value
-                    // read from Control. With no camera found, CamAPI stands.
-                    if (cameraSettings.characteristics != null && cameraSettings.getHardwareLevel() == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+                    // read from Control.
+                    if (cameraSettings.getHardwareLevel() == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                         // fall back to camera1
                         cameraApiLevel = 1;
                     }

@@ -132,7 +132,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
             int w = roiRects[0].width;
             int h = roiRects[0].height;
 
-            // This keeps the ROI inside the screen. Example: screenWidth 1280, w 100 and a touch
+            // This keeps the ROI inside the screen. Example: shortSide 1280, w 100 and a touch
             // at x 1250 give touchX 1180.
             if (touchX + w > KernelHelper.params.shortSide) {
                 touchX = (int) (KernelHelper.params.shortSide) - w;
@@ -142,7 +142,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
                 touchY = (int) (KernelHelper.params.longSide) - h;
             }
 
-            // Touches nearer the left or top edge than h times touchScale are rejected with a
+            // Touches nearer the left or top edge than h times scaleX or scaleY are rejected with a
             // toast. The ROI stays where it was, and the event is still consumed.
             if ((touchX < h * KernelHelper.params.scaleX) || (touchY < h * KernelHelper.params.scaleY)) {
                 Toast.makeText(overlay.activity, "touch faild!!", Toast.LENGTH_SHORT).show();
@@ -1423,7 +1423,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
         } else if (id == overlay.activity.getResources().getIdentifier("prt_touch_mat", "id", overlay.activity.getPackageName())) {
             title = "Touch to Mat";
 
-            // The cast applies to touchScale alone before the multiply. So a scale of 1.5 gives
+            // The cast applies to the scale alone before the multiply. So a scale of 1.5 gives
             // limits of 20 and 700, not 30 and 1050.
             inputWidhtMin = (int) KernelHelper.params.scaleY * 20;
             inputWidthMax = (int) KernelHelper.params.scaleY * 700;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dortalor.lh.MainActivity;
+import com.dortalor.lh.Phone;
 import com.dortalor.lh.R;
 import com.dortalor.util.AppHelper;
 import com.dortalor.util.JsonStorage;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SetPeriodFragmentTest {
 
     @Test public void wheelSetsCycleLengthAndLeavingFillsTheCycles() throws Exception {
+        Phone.setUp(false);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.calendar_set_period_lay_duration).performClick();

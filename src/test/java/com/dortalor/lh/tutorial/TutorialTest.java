@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dortalor.lh.MainActivity;
+import com.dortalor.lh.Phone;
 import com.dortalor.lh.R;
 import com.dortalor.lh.analysis.ProcessActivity;
 import com.dortalor.lh.calendar.CalendarActivity;
@@ -102,6 +103,7 @@ public class TutorialTest {
 
     /** The home screen after its first-use period setting (last period today), shown again. */
     private static ActivityController<MainActivity> homeWithCycles() {
+        Phone.setUp(false);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         home.get().findViewById(R.id.calendar_set_period_lay_last_period).performClick();

@@ -22,12 +22,14 @@ import com.dortalor.lh.R;
 import com.dortalor.lh.guide.welcome.ScrollWelcomeActivity;
 import com.dortalor.lh.guide.wx.WXGuideActivity;
 import com.dortalor.lh.guide.wx.WXRegisterOrLoginActivity;
+import com.dortalor.lh.setting.SettingActivity;
 import com.dortalor.stub.LhServer;
 import com.dortalor.util.AppPrefs;
 import com.dortalor.util.JsonStorage;
 import com.dortalor.util.PeriodAlarms;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode;
+import com.tencent.mm.opensdk.modelbiz.JumpToBizProfile;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.util.Calendar;
@@ -41,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** WeChat sign-in from the WeChat guide; the test plays the WeChat app, the stand-in server the rest. */
+/** WeChat sign-in from the WeChat guide, and About us; the test plays the WeChat app, the stand-in server the rest. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatSignInTest {
     private Application app;
@@ -90,13 +92,20 @@ public class WeChatSignInTest {
         assertEquals(30, AppPrefs.getMyCycleCycleDuration(app, 0));
         assertEquals(2, JsonStorage.loadRecords("periodCycle").length());
 
-        // the home screen's sync as it opens, then the same WeChat user on a wiped phone
-        Phone.home(main);
+        // the home screen's sync as it opens; Settings' "About us" opens the app's account in WeChat
+        MainActivity home = Phone.home(main).get();
         for (int i = 0; i < 200 && (AppPrefs.getUserInfoUpdateStatus(app, false)
                 || AppPrefs.getCalendarUpdateStatus(app, false)); i++) {
             idle(50);
         }
         while (shadowOf(app).getNextStartedActivity() != null) { } // the home's own tutorial
+        click(home, R.id.main_page_layout_about_btn);
+        click(open(next(), SettingActivity.class), R.id.setting_main_layout_btn_aboutus);
+        JumpToBizProfile.Req profile = new JumpToBizProfile.Req();
+        profile.fromBundle(next().getExtras());
+        assertEquals("YOUR_WECHAT_BIZ_USERNAME", profile.toUserName);
+
+        // the same WeChat user on a wiped phone
         PeriodAlarms.resetData(app);
         assertEquals(MainActivity.class.getName(), signIn(ErrCode.ERR_OK, "c1").getComponent().getClassName());
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 30, AppPrefs.getMyInfoAge(app, 0));
