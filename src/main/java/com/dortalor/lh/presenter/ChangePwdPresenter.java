@@ -1,49 +1,59 @@
 package com.dortalor.lh.presenter;
 
-import com.dortalor.lh.R;
 import com.dortalor.lh.setting.account.changepwd.ChangePwdView;
+import com.dortalor.lh.setting.account.export.ExportDataView;
+import com.dortalor.lh.setting.account.forgetpwd.ForgetPwdView;
 import com.dortalor.lh.text.TextProvider;
-import com.dortalor.util.AppHelper;
 
+/**
+ * The change-password screen's two steps follow the rules of two other screens: the current
+ * password is checked as ExportDataPresenter.confirmPassword checks it, the new one as
+ * PasswordChangePresenter.changePassword does.
+ */
 public class ChangePwdPresenter {
 
-    private ChangePwdView view;
+    private ExportDataPresenter currentPassword;
 
-    private TextProvider resources;
+    private PasswordChangePresenter newPassword;
 
     public ChangePwdPresenter(final ChangePwdView view,
                               final TextProvider resources){
-        this.view = view;
-        this.resources = resources;
+        Views views = new Views(view);
+        this.currentPassword = new ExportDataPresenter(views, resources);
+        this.newPassword = new PasswordChangePresenter(views, resources);
     }
 
-    /**
-     * Network first, then a non-empty account and password. Only then is the password sent to the
-     * server by verifyPassword.
-     */
+    /** Network, then a non-empty account and password; only then verifyPassword. */
     public void checkCurrentPassword(String account, String pwd){
-        if (!AppHelper.isNetworkAvailable(resources.getContext())){
-            view.showHint(true,resources.getString(R.string.network_error_hint));
-        }else if (account.equals("") || pwd.equals("")){
-            view.showHint(true,resources.getString(R.string.account_or_passwd_error_hint));
-        }else{
+        currentPassword.confirmPassword(account, pwd);
+    }
+
+    /** Network, 6 to 20 chars, then match; only then updatePassword. */
+    public void checkNewPassword(String pwd, String confirm){
+        newPassword.changePassword(pwd, confirm);
+    }
+
+    /** ChangePwdView as the views of those two presenters. */
+    private static class Views implements ExportDataView, ForgetPwdView {
+        private final ChangePwdView view;
+
+        Views(ChangePwdView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void verifyPassword(String account, String pwd) {
             view.verifyPassword(account, pwd);
         }
-    }
 
-    /**
-     * The rules of PasswordChangePresenter.changePassword: network, 6 to 20 chars, then match.
-     * updatePassword gets the new password only when all three pass.
-     */
-    public void checkNewPassword(String pwd, String confirm){
-        if (!AppHelper.isNetworkAvailable(resources.getContext())){
-            view.showHint(true,resources.getString(R.string.network_error_hint));
-        }else if (pwd.length() < 6 || pwd.length() > 20){
-            view.showHint(true,resources.getString(R.string.passwd_limit_hint));
-        }else if (!pwd.equals(confirm)){
-            view.showHint(true,resources.getString(R.string.confirm_passwd_error_hint));
-        }else{
+        @Override
+        public void submitCode(String pwd) {
             view.updatePassword(pwd);
+        }
+
+        @Override
+        public void showHint(boolean error, String hint) {
+            view.showHint(error, hint);
         }
     }
 }
