@@ -29,6 +29,7 @@ public class DeviceLogApi
                 msg.what = jsonObj.getInt("status");
             }catch (JSONException e){
                 e.printStackTrace();
+                msg.what = -4;
             }
         }else {
             msg.what = -4;
