@@ -70,6 +70,18 @@ public class ServerApi
         }
     }
 
+    /**
+     * True only for a JSON reply whose "status" is 0.
+     */
+    private static boolean accepted(String result)
+    {
+        try {
+            return new JSONObject(result).getInt("status") == 0;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
     public static void sendVerificationMail(Context context, Message msg, String account, String type, String lang)
     {
         call(context, msg, "sendVerificationMail", "account", account, "type", type, "lang", lang);
@@ -176,7 +188,7 @@ public class ServerApi
         List<NameValuePair> params = form("accessToken", AppPrefs.getAccessToken(context, ""),
                 "device", Build.MODEL, "os", Build.VERSION.RELEASE, "session", newest == null ? "" : newest.getName());
         String result = DeviceLogApi.signAndPost(context, getLhApiUrl() + "uploadErrorReports.php", params, true);
-        if (!result.equals("") && status(result) == 0)
+        if (accepted(result))
             AppPrefs.setErrorNeedToUpdate(context, false);
     }
 
@@ -196,7 +208,7 @@ public class ServerApi
                 List<NameValuePair> params = form("accessToken", AppPrefs.getAccessToken(context, ""), "session", dir.getName());
                 String result = url.contains("https://") ? HttpFormClient.uploadFileHttps(context, url, params, files[i])
                         : HttpFormClient.uploadFile(url, params, files[i]);
-                if (result.equals("") || status(result) != 0)
+                if (!accepted(result))
                     return;
                 files[i].delete();
             }
