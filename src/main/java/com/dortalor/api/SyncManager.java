@@ -429,8 +429,9 @@ public class SyncManager {
             try {
                 // More than one record is required because buildCalendarJson skips index 0.
                 if(AppPrefs.getCalendarUpdateStatus(context, false) && !calendarUploading && JsonStorage.loadRecords("periodCycle").length() > 1) {
+                    String calendarBody = buildCalendarJson(context);
                     calendarUploading = true;
-                    api.sendCheck(context, calendarHandler, AppPrefs.getAccessToken(context, ""), buildCalendarJson(context));
+                    api.sendCheck(context, calendarHandler, AppPrefs.getAccessToken(context, ""), calendarBody);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -438,8 +439,10 @@ public class SyncManager {
 
             try {
                 if(AppPrefs.getReportUpdateStatus(context, false) && !reportUploading) {
+                    String reportBody = buildReportJson();
+                    String recordsBody = buildRecordsJson();
                     reportUploading = true;
-                    api.sendResetPassword(context, reportHandler, AppPrefs.getAccessToken(context, ""), buildReportJson(), buildRecordsJson());
+                    api.sendResetPassword(context, reportHandler, AppPrefs.getAccessToken(context, ""), reportBody, recordsBody);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -450,8 +453,9 @@ public class SyncManager {
                     // Empty notes are removed before the request body is built, so they are never
                     // sent.
                     JsonStorage.removeEmptyDateNotes();
+                    String dateNoteBody = buildDateNoteJson();
                     dateNoteUploading = true;
-                    api.sendVerify(context, dateNoteHandler, AppPrefs.getAccessToken(context, ""), buildDateNoteJson());
+                    api.sendVerify(context, dateNoteHandler, AppPrefs.getAccessToken(context, ""), dateNoteBody);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
