@@ -109,9 +109,9 @@ public class BarView extends View {
         displayMetrics = new DisplayMetrics();
         ((Activity)context).getWindowManager().getDefaultDisplay().
                 getMetrics(displayMetrics);
-        // The scroll marker starts at half the display height in pixels. setXPosition keeps the
+        // The scroll marker starts at half the display width in pixels. setXPosition keeps the
         // same offset.
-        scrollX = displayMetrics.heightPixels / 2;
+        scrollX = displayMetrics.widthPixels / 2;
 
         // Color initialization
         itemBackColor = context.getResources().getColor(R.color.item_back);
@@ -242,8 +242,8 @@ public class BarView extends View {
     }
 
     private int measureHeight(int measureSpec) {
-        // This 222 is in pixels, not dp.
-        int result = 222;
+        // This 222 is in dp, converted to pixels.
+        int result = DensityUtil.dp2px(getContext(), 222.0F);
         return measureDimension(measureSpec, result);
     }
 
@@ -366,7 +366,7 @@ public class BarView extends View {
     public void setXPosition(int x) {
         // x is the scroll offset. Adding the fixed offset turns it into a content coordinate that
         // onDraw compares against label slots.
-        scrollX = x + displayMetrics.heightPixels / 2;
+        scrollX = x + displayMetrics.widthPixels / 2;
         Log.d("SCROLL", scrollX + "/");
     }
     public interface ScrollDayListener{
