@@ -372,11 +372,11 @@ public class NewBarView extends View {
 	      {
 	    	  // Fires while indicatorX lies in the window starting barWidth*4 past slot i and
 	    	  // barWidth wide. Consecutive windows are barGap apart, so at most one label matches.
-	    	  // It fires on every redraw while in range, and listener must be set before labels
-	    	  // are drawn.
+	    	  // It fires on every redraw while in range, once a listener has been set.
 	    	  if (indicatorX >= (barGap*labelIndex) + (barWidth*(labelIndex+3)) 
 	    		  && indicatorX <= (barGap*labelIndex) + (barWidth*(labelIndex+3))+barWidth)
 	    	  {
+	    		  if (listener != null)
 		    	  listener.onScrollThisDay(label);
 	    	  }
 	    	  
@@ -405,6 +405,7 @@ public class NewBarView extends View {
 	    			      // 0..255. Example: 100 with delta 30 gives 70; with delta -200 it gives
 	    			      // 300, stored as 255.
 	    			      this.labelAlpha -= this.scrollDelta;
+	    			      this.scrollDelta = 0;
 	    			      if (this.labelAlpha > 255)
 	    			    	  this.labelAlpha = 255 ;
 	    			      else if (this.labelAlpha < 0)
