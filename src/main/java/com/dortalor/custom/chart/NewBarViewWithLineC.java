@@ -371,7 +371,9 @@ public class NewBarViewWithLineC extends View {
     }
 
     private void rebuildPoints(int yNum) {
-        points.clear();
+        if (seriesValues == null || points.size() != seriesValues.size()) {
+            points.clear();
+        }
         if (seriesValues != null && !seriesValues.isEmpty()) {
             if (points.size() == 0) {
                 for (int i = 0; i < seriesValues.size(); i++) {
@@ -380,6 +382,7 @@ public class NewBarViewWithLineC extends View {
             }
             for (int i = 0; i < seriesValues.size(); i++) {
                 int oldSize = points.get(i).isEmpty() ? 0 : points.get(i).size(); // the old row of the line
+                int k = 0;
                 for (int j = 0; j < seriesValues.get(i).size(); j++) {
                     if (seriesValues.get(i).get(j) == 0) { // only care about non-zero data points
                         continue;
@@ -391,16 +394,20 @@ public class NewBarViewWithLineC extends View {
                     // line. getVerticalGridlNum keeps yNum above every value. A negative value
                     // indexes past the end and throws.
                     int topY = gridYs.get(yNum - seriesValues.get(i).get(j));    // y of the point on the grid
-                    if (j > oldSize - 1) {
+                    if (k > oldSize - 1) {
                         // New points start at the top edge (y 0) at their final x and drop to
                         // their grid y.
                         points.get(i).add(
                             new BarPoint(posX, 0, posX, topY, seriesValues.get(i).get(j), labels.get(j),
                                 i));
                     } else {
-                        points.get(i).set(j, points.get(i).get(j)
+                        points.get(i).set(k, points.get(i).get(k)
                             .update(posX, topY, seriesValues.get(i).get(j), labels.get(j), i));
                     }
+                    k++;
+                }
+                while (points.get(i).size() > k) {
+                    points.get(i).remove(points.get(i).size() - 1);
                 }
             }
         }
@@ -709,7 +716,7 @@ public class NewBarViewWithLineC extends View {
             int count = 1;
             for (String key : dayKeys) {
                 // 通知当前滚动到的日期
-                if (centerX >= spacing * count + barWidth * (count + 3) && centerX <= spacing * count + barWidth * (count + 3) + barWidth) {
+                if (scrollListener != null && centerX >= spacing * count + barWidth * (count + 3) && centerX <= spacing * count + barWidth * (count + 3) + barWidth) {
                     scrollListener.onDayScrolled(key);
                 }
                 // 每月1日绘制月份和年份
