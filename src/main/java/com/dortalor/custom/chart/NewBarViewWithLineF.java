@@ -347,9 +347,11 @@ public class NewBarViewWithLineF extends View {
    */
   private void buildPoints(int gridNum) {
     int i;
-    // The list is cleared here, so existingCount below is always 0. Every rebuild creates new
-    // points at y 0 that slide to their targets.
-    barPoints.clear();
+    // The list is cleared only when the series count changes. Otherwise existing points are
+    // updated in place and slide to their new targets; only added points start at y 0.
+    if (seriesValues == null || barPoints.size() != seriesValues.size()) {
+      barPoints.clear();
+    }
 
 
     if (seriesValues != null && !seriesValues.isEmpty()) {
@@ -364,6 +366,7 @@ public class NewBarViewWithLineF extends View {
       for (i = 0; i < seriesValues.size(); i++) {
         int j;
         int existingCount = barPoints.get(i).isEmpty() ? 0 : barPoints.get(i).size();
+        int k = 0;
         for (j = 0; j < seriesValues.get(i).size(); j++) {
           // A value of 0 gets no point, so the curve runs straight to the next non-zero value.
           if (seriesValues.get(i).get(j) == 0) {
@@ -371,11 +374,16 @@ public class NewBarViewWithLineF extends View {
           }
           int x3 = xPositions.get(j);
           int x4 = gridYPositions.get(gridNum - seriesValues.get(i).get(j));
-          if (j > existingCount - 1) {
+          if (k > existingCount - 1) {
             barPoints.get(i).add(new BarPoint(x3, 0, x3, x4, seriesValues.get(i).get(j), pointLabels.get(j), i));
+            k++;
             continue;
           }
-          barPoints.get(i).set(j, barPoints.get(i).get(j).update(x3, x4, seriesValues.get(i).get(j), pointLabels.get(j), i));
+          barPoints.get(i).set(k, barPoints.get(i).get(k).update(x3, x4, seriesValues.get(i).get(j), pointLabels.get(j), i));
+          k++;
+        }
+        while (barPoints.get(i).size() > k) {
+          barPoints.get(i).remove(barPoints.get(i).size() - 1);
         }
       }
     }
