@@ -42,6 +42,10 @@ public abstract class AbstractWheel extends View {
     public void setViewAdapter(WheelViewAdapter viewAdapter) {
         adapter = viewAdapter;
         stopScrolling();
+        int count = getItemsCount();
+        if (count > 0 && currentItem >= count) {
+            changeItem(count - 1);
+        }
         requestLayout();
     }
 
