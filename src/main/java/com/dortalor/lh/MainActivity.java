@@ -87,6 +87,9 @@ public class MainActivity extends BasicActivity implements CalendarView2,
     private void showCalendarFragment(String fragmentTag, Bundle data) {
         switch (fragmentTag) {
             case "calendar_fragment_reset_period":
+                if (getFragmentManager().findFragmentByTag("calendar_fragment_reset_period") != null) {
+                    break;
+                }
                 SetPeriodFragment fragment = new SetPeriodFragment();
                 getFragmentManager()
                         .beginTransaction()
