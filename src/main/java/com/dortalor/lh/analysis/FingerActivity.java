@@ -45,6 +45,7 @@ public class FingerActivity extends Activity {
         if (!finished) {
             finished = true;
             if (KernelSettings.cameraController != null) {
+                KernelSettings.cameraController.frameProcessor.release();
                 KernelSettings.cameraController.onResume();
                 KernelSettings.cameraController = null;
             }
