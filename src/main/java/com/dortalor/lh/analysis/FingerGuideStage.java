@@ -158,6 +158,7 @@ public class FingerGuideStage extends FrameProcessor {
      */
     private static void playBeep(Context context) {
         MediaPlayer mp = MediaPlayer.create(context, context.getResources().getIdentifier("bee", "raw", context.getPackageName()));
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
@@ -230,6 +231,7 @@ public class FingerGuideStage extends FrameProcessor {
             }
             else if(elapsedSeconds == 5) {
                 timerHandler.removeCallbacks(secondTicker);
+                elapsedSeconds = 0;
                 Intent it = new Intent(activity,LHPositionActivity.class);
                 FingerGuideStage.playBeep(activity);
                 activity.startActivity(it);
@@ -261,6 +263,8 @@ public class FingerGuideStage extends FrameProcessor {
                 KernelSettings.cameraController.onResume();
                 KernelSettings.cameraController = null;
             }
+            countHandler.removeCallbacks(fingerTicker);
+            fingerSeconds = 0;
             showHintDialog(overlay.activity);
         }
     }
