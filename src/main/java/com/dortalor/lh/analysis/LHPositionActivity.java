@@ -314,6 +314,11 @@ public class LHPositionActivity extends Activity {
     }
 
     @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         WindowManager windowHolder = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
