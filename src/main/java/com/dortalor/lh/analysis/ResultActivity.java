@@ -97,9 +97,12 @@ public class ResultActivity extends Activity implements CycleListener {
 			final FileOutputStream fileOutputStream = new FileOutputStream(file);
 			if (null != fileOutputStream) {
 				// PNG is lossless, so the quality argument has no effect.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
+					fileOutputStream.flush();
+				} finally {
+					fileOutputStream.close();
+				}
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -290,15 +293,11 @@ public class ResultActivity extends Activity implements CycleListener {
 			this.upContainer.setVisibility(View.INVISIBLE);
 			this.downContainer.setVisibility(View.INVISIBLE);
 
-			assert data != null;
-
-			final String jsonStr = data.getString("jsonObj");
-
-			assert jsonStr != null;
+			final String jsonStr = data != null ? data.getString("jsonObj") : null;
 
 			// An abnormal strip goes to ErrorExcludeActivity and closes this screen. Any other
 			// error shows the oops dialog.
-			if (jsonStr.contains("LH_Error_Occur_Strip_Abnormal")) {
+			if (jsonStr != null && jsonStr.contains("LH_Error_Occur_Strip_Abnormal")) {
 
 				AppPrefs.setErrorNeedToUpdate(this.context, true);
 
@@ -309,7 +308,7 @@ public class ResultActivity extends Activity implements CycleListener {
 				finish();
 
 			} else {
-				showOopsDialog(data.getString("jsonObj"));
+				showOopsDialog(jsonStr);
 			}
 
 		} else {
