@@ -134,6 +134,9 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
             // Both messages end here. INVISIBLE marks loading as finished, which the cancel,
             // setting, back and day-selection paths check before acting.
             loadingLayout.setVisibility(View.INVISIBLE);
+            if (msg.what == 0) {
+                updateTodayInfo();
+            }
         };
     };
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -320,8 +323,8 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
 
             @Override
             public void run() {
-                // prepare() gives this worker thread its own looper. loop() then runs it and
-                // returns only once that looper is quit.
+                // prepare() gives this worker thread its own looper. The looper is never run,
+                // so the thread ends once its message is sent.
                 Looper.prepare();
                 try {
                     cycleCalculator.recalculateLastCycle(JsonStorage.loadRecords("periodCycle"), JsonStorage.loadRecords("report"),
@@ -353,7 +356,6 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                 }
                 // This is sent even if a step above threw, so the loading layer is always hidden.
                 handler.sendEmptyMessage(0);
-                Looper.loop();
             }
         }).start();
     }
@@ -501,7 +503,6 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                             // Message 1 reopens the list at the month of selectedDate, the last
                             // day chosen in onDayOfMonthSelected(year, month, day), or today.
                             handler.sendEmptyMessage(1);
-                            Looper.loop();
                         }
                     }).start();
                 }
@@ -591,8 +592,8 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
             if (found) {
                 day.put(String.valueOf(limitTime), detailReport);
             }
-            // The loop steps exactly 86,400,000 ms per day.
-            limitTime += 24 * 60 * 60 * 1000L;
+            // The loop steps to the start of the next day.
+            limitTime = AppHelper.startOfDay(limitTime + 36 * 60 * 60 * 1000L);
         }
         return day;
     }
