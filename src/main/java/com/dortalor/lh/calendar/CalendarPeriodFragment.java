@@ -126,10 +126,13 @@ public class CalendarPeriodFragment extends Fragment {
                             flowText.setText((flowDays == 1) ? flowDays+" "+getString(R.string.common_day) : flowDays+" "+getString(R.string.common_days));
                             break;
                         case R.id.calendar_setting_to_period_lay_btn_duration:
-                            // The stored value is read with the new one as fallback, so with
-                            // nothing stored the two match and the bounds are not touched.
-                            int saveDuration = AppPrefs.getMyCycleCycleDuration(context, durationDays);
+                            // The stored value is read with 0 as fallback, so with
+                            // nothing stored the bounds are still checked.
+                            int saveDuration = AppPrefs.getMyCycleCycleDuration(context, 0);
                             if (saveDuration != durationDays){//month circle duration
+                                // Only bounds confirmed with OK are compared.
+                                maxDurationDays = AppPrefs.getMyCycleCycleDurationMax(context, 0);
+                                minDurationDays = AppPrefs.getMyCycleCycleDurationMin(context, 0);
                                 // Keeps a set longest cycle at or above the cycle length. Example:
                                 // longest 30, new length 32, so longest becomes 32.
                                 if (durationDays >= maxDurationDays && maxDurationDays != 0){
