@@ -151,6 +151,9 @@ public  class   ClickDayFragment   extends Fragment
 
     private   Dialog   bbtDialog;
 
+    private   View   keyboardContent;
+    private   ViewTreeObserver.OnGlobalLayoutListener   keyboardListener;
+
     private   CalendarPresenter cycleHelper;
     private   CycleCalculator   pdfHelper;
 
@@ -285,6 +288,14 @@ public  class   ClickDayFragment   extends Fragment
         // Passes false because the fragment manager adds the returned view to the container.
         return inflater.inflate(R.layout.fragment_calendar_click_day, container,
                 false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (keyboardContent != null && keyboardListener != null) {
+            keyboardContent.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        }
     }
 
     /**
@@ -679,9 +690,9 @@ public  class   ClickDayFragment   extends Fragment
                 }
                 Long nextPeriodStart = nextCycle.getLong("perStartDay");
                 Long newDifference = nextPeriodStart - newPeriodStart;
-                // Whole days only. Integer division drops the remainder, so a next start 30.5 days
-                // ahead gives a length of 30.
-                int newDifferenceLength = (int) (newDifference/dayMillis);
+                // Whole days only. The gap is rounded to the nearest day, so an hour gained or lost
+                // at a clock change does not alter the length.
+                int newDifferenceLength = (int) Math.round(newDifference.doubleValue() / dayMillis);
                 newPeriodEnd  =   newPeriodStart  +   newDifferenceLength*86400000L;
                 // End minus 1555200000 ms (18 × 86400000), then plus 518400000 ms (6 × 86400000).
                 // For a start S and a length of 28 this gives end S+28d, newOvulationDay S+10d and
@@ -710,7 +721,7 @@ public  class   ClickDayFragment   extends Fragment
                   JSONObject prevCycle = actualPeriodCycles.getJSONObject(cycleIndex-1);
                   int flowDaysLastCycle = prevCycle.getInt("flowDay");
                   Long  differenceNow = newPeriodStart - prevCycle.getLong("perStartDay");
-                  newCycleLength = (int) (differenceNow/dayMillis);
+                  newCycleLength = (int) Math.round(differenceNow.doubleValue() / dayMillis);
 
                   actualCyclePerStart = prevCycle.getLong("perStartDay");
                   actualCyclePerEnd  =   actualCyclePerStart  +   newCycleLength*86400000L;
@@ -738,7 +749,7 @@ public  class   ClickDayFragment   extends Fragment
                 }
                 Long nextPeriodStart = nextCycle.getLong("perStartDay");
                 Long newDifference = nextPeriodStart - newPeriodStart;
-                int newDifferenceLength = (int) (newDifference/dayMillis);
+                int newDifferenceLength = (int) Math.round(newDifference.doubleValue() / dayMillis);
                 newPeriodEnd  =   newPeriodStart  +   newDifferenceLength*86400000L;
                 newOvulationDay  =   newPeriodEnd  -   1555200000L;
                 newFlowSymptomDay  =   newOvulationDay  +   518400000L;
@@ -759,7 +770,7 @@ public  class   ClickDayFragment   extends Fragment
                     JSONObject prevCycle = actualPeriodCycles.getJSONObject(cycleIndex-1);
                     int flowDaysLastCycle = (int) prevCycle.getInt("flowDay");
                     Long  differenceNow = newPeriodStart - prevCycle.getLong("perStartDay");
-                    newCycleLength = (int) (differenceNow/dayMillis);
+                    newCycleLength = (int) Math.round(differenceNow.doubleValue() / dayMillis);
 
                     actualCyclePerStart = prevCycle.getLong("perStartDay");
                     actualCyclePerEnd  =   actualCyclePerStart  +   newCycleLength*86400000L;
@@ -784,7 +795,8 @@ public  class   ClickDayFragment   extends Fragment
      */
     public   void   setKeyboardListener(){
         final   View   content  =    getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
-        content.getViewTreeObserver().addOnGlobalLayoutListener(new   ViewTreeObserver.OnGlobalLayoutListener() {
+        keyboardContent  =   content;
+        content.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener  =  new   ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public  void   onGlobalLayout()   {
                 int heightDiff  =   content.getRootView().getHeight() - content.getHeight();
@@ -887,7 +899,7 @@ public  class   ClickDayFragment   extends Fragment
     private   void   loadDayData(){
         try {
             JSONArray notes = JsonStorage.loadRecords("dataNote");
-            boolean cheeckSuccess = false;
+            boolean cheeckSuccess = true;
             for (int i = 0; i < notes.length(); i++) {
                 JSONObject noteNow = new JSONObject(notes.get(i).toString());
                 String dateKeyNow = AppHelper.longDate.format(noteNow.getLong("date"));
