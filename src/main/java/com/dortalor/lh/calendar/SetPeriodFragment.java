@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,6 +61,10 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
      * the user must pick again before leaving.
      */
     private long lastPeriodMillis;
+    /**
+     * lastPeriodMillis as it was when the date dialog opened; cancelling the dialog restores it.
+     */
+    private long dateBeforePicker;
     private int flowDays;
     private int periodDays;
     /**
@@ -200,7 +205,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
                     dialog.dismiss();
                     break;
                 case R.id.custom_report_setting_date_cancel:
-                    dialog.dismiss();
+                    dialog.cancel();
                     break;
                 case R.id.custom_about_mycycle_wheel_dialog_text_ok:
                     switch (pendingField) {
@@ -312,6 +317,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
      * it must have at least four parts.
      */
     private void showDatePicker() {
+        dateBeforePicker = lastPeriodMillis;
         dialog = new Dialog(context);
         dialog.setContentView(R.layout.custom_report_setting_date_dialog);
         TextView cancelButton = (TextView) dialog.findViewById(R.id.custom_report_setting_date_cancel);
@@ -340,6 +346,12 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
                 (AppHelper.startOfDay(System.currentTimeMillis())) : lastPeriodMillis);
         cancelButton.setOnClickListener(clickListener);
         okButton.setOnClickListener(clickListener);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                lastPeriodMillis = dateBeforePicker;
+            }
+        });
         datePickerView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
