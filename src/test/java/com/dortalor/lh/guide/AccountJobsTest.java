@@ -262,6 +262,9 @@ public class AccountJobsTest {
     @Test public void forgottenPassword() throws Exception {
         seedAccount("bo@example.com", "secret1");
         LoginActivity login = fromGuide(R.id.guild_layout_btn_login, LoginActivity.class);
+        logInAs(login, "bo@example.org", "secret1"); // a mistyped address first
+        until(() -> hint(login).equals(login.getString(R.string.email_not_exist_hint)));
+        pause();
         click(login, R.id.login_main_lay_btn_forget_passwd);
         type(login, R.id.login_main_edit_email, "bo@example.com");
         click(login, R.id.login_main_layout_btn_next);

@@ -397,6 +397,8 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                                     , json.getString("reportInsert"), json.getString("reportDelete"));
                             }catch(JSONException e){
                                 e.printStackTrace();
+                                // Handled like a failed upload: the cache is cleared and the request goes on.
+                                reportUpdateHandler.sendEmptyMessage(-4);
                             }
                         }else {
                         if(passwordLogin)
@@ -408,11 +410,13 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                     break;
                 case -1:
                     requestBusy = false;
+                    passwordLogin = false;
                     loadingProgress.setVisibility(View.INVISIBLE);
                     onLoginResult(true, getString(R.string.email_not_exist_hint));
                     break;
                 default:
                     requestBusy = false;
+                    passwordLogin = false;
                     loadingProgress.setVisibility(View.INVISIBLE);
                     onLoginResult(true, getString(R.string.server_fail_hint));
             }
@@ -508,6 +512,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
 
     public void exitCodeStage(){
         inCodeStage = false;
+        resendingCode = false;
         codeStage.setVisibility(View.INVISIBLE);
         tryAgainArea.setVisibility(View.INVISIBLE);
         setForgetMode(true);
