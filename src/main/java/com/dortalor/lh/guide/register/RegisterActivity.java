@@ -907,7 +907,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 			wheel.getLayoutParams().width = PeriodAlarms.dpToPx(100.0f, appContext);
 			wheel.setViewAdapter(new ArrayWheelAdapter(appContext,
 					MonthOptions.buildMonthOptions(appContext)));
-			wheel.setCurrentItem(ttcIndex);
+			wheel.setCurrentItem(ttcIndex == 14 ? 0 : ttcIndex);
 
 			wheel.addChangingListener(new OnWheelChangedListener() {
 
@@ -1613,6 +1613,8 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 								reportObject.getString("reportDelete"));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// handled like a failed upload: the cache is cleared and the code requested
+				retryHandler.sendEmptyMessage(-4);
 			}
 		} else {
 			apiRequester.sendRegistrationWithType(appContext, requestCodeHandler, emailInput
@@ -1670,8 +1672,8 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 
 		contextProvider = new TextProvider(this);
 		registerHelper = new RegisterPresenter(this, contextProvider);
-		cycleReporter = new CycleCalculator(new TextProvider(appContext), this);
 		bindViews();
+		cycleReporter = new CycleCalculator(new TextProvider(appContext), this);
 		loadSavedValues();
 		bindListeners();
 		initSettings();
