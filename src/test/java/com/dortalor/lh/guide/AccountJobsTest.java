@@ -214,6 +214,7 @@ public class AccountJobsTest {
         wheel(3);
         click(reg, R.id.register_main_lay_stage_area_four_bmi);
         reg.findViewById(R.id.register_bmi_edit_cm).requestFocus();
+        type(reg, R.id.register_bmi_edit_cm, "."); // a decimal entry begun with its point
         type(reg, R.id.register_bmi_edit_cm, "165");
         type(reg, R.id.register_bmi_edit_kg, "60");
         click(reg, R.id.register_bmi_layout_btn_save);

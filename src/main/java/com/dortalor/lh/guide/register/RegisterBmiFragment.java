@@ -96,6 +96,14 @@ public class RegisterBmiFragment extends Fragment {
         backIcon = (IconFontTextView) getView().findViewById(R.id.register_bmi_layout_btn_back_icon);
     }
 
+    private static float parseValue(String text) {
+        try {
+            return Float.valueOf(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Height Value TextWatcher
      */
@@ -120,7 +128,8 @@ public class RegisterBmiFragment extends Fragment {
                 // keeps its unrounded value rather than the one-decimal text.
                 if (cmEdit.isFocused()) {
                     if (!cmEdit.getText().toString().equals(lastCmText)) {
-                        heightCm = Float.valueOf(cmEdit.getText().toString());
+                        heightCm = parseValue(cmEdit.getText().toString());
+                        lastCmText = "";
                     }
                 }
             } else {
@@ -143,6 +152,8 @@ public class RegisterBmiFragment extends Fragment {
                         // Dividing by 0.393701 is about the same as multiplying by 2.54. For
                         // example, 5 ft 7 in is 67 in, which gives about 170.2 cm.
                         heightCm = inch / 0.393701f;
+                        lastFtText = "";
+                        lastInText = "";
                     }
                 }
             }
@@ -172,14 +183,14 @@ public class RegisterBmiFragment extends Fragment {
                     weightKg = 0;
                     return;
                 }
-                weightKg = Float.valueOf(kgEdit.getText().toString());
+                weightKg = parseValue(kgEdit.getText().toString());
             } else {
                 if (lbEdit.getText().toString().equals("")) {
                     weightKg = 0;
                     return;
                 }
                 // For example, 154 lb / 2.204623 is about 69.9 kg.
-                weightKg = Float.valueOf(lbEdit.getText().toString()) / 2.204623f;
+                weightKg = parseValue(lbEdit.getText().toString()) / 2.204623f;
             }
         }
 
