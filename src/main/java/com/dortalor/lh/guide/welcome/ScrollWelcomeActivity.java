@@ -137,6 +137,9 @@ public class ScrollWelcomeActivity extends BasicActivity
       }
     };
     // Each call builds a new dialog and overwrites the field.
+    if (permissionDialog != null && permissionDialog.isShowing()) {
+      permissionDialog.dismiss();
+    }
     permissionDialog = new Dialog(activityContext);
     permissionDialog.setContentView(R.layout.custom_permission_dialog);
     permissionDialog.setCancelable(false);
