@@ -195,6 +195,9 @@ public class WXGuideActivity extends BasicActivity {
      * activity. Each call builds a new dialog and replaces the field.
      */
     private void showPermissionDialog() {
+        if (customPermissionDialog != null) {
+            customPermissionDialog.dismiss();
+        }
         customPermissionDialog = new Dialog(context);
         customPermissionDialog.setContentView(R.layout.custom_permission_dialog);
         customPermissionDialog.setCancelable(false);
