@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,6 +162,7 @@ public class PeriodSettingsFragment extends Fragment
                 flowText.setText(settingsHelper + " " + getString(R.string.common_day));
             else
                 flowText.setText(settingsHelper + " " + getString(R.string.common_days));
+            flowHintView.setAlpha(0.5f);
         }
 
         // Max and min rows are revealed only once a cycle length exists, since their wheels are
@@ -390,6 +392,15 @@ public class PeriodSettingsFragment extends Fragment
         cancelBtn.setOnClickListener(clickListener);
         okBtn.setOnClickListener(clickListener);
 
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface d)
+            {
+                firstPeriodDate = AppPrefs.getMyCycleLastPeriodDate(settingsProvider.getContext(), 0);
+            }
+        });
+
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener()
         {
             @Override
@@ -567,6 +578,10 @@ public class PeriodSettingsFragment extends Fragment
 
                     break;
                 }
+
+                case R.id.custom_report_setting_date_cancel:
+                    dialog.cancel();
+                    break;
 
                 case R.id.custom_report_setting_date_ok:
                 {
