@@ -71,6 +71,8 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
 
     private RegisterPresenter calculator;
 
+    private FragmentManager.OnBackStackChangedListener backStackListener;
+
     private ClickHandler clickListener = new ClickHandler() {
 
         @Override
@@ -125,8 +127,9 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
         session = new TextProvider(getActivity());
         calculator = new RegisterPresenter(this, session);
 
-        // Each call adds another listener to the fragment manager.
-        getFragmentManager().addOnBackStackChangedListener(createBackStackListener());
+        // Each call adds a listener to the fragment manager, which onDestroyView removes again.
+        backStackListener = createBackStackListener();
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         ageText = (TextView) rootView.findViewById(R.id.set_user_basic_text_age);
         ttcText = (TextView) rootView.findViewById(R.id.set_user_basic_text_ttc);
@@ -181,7 +184,7 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
             wheel.getLayoutParams().width = PeriodAlarms.dpToPx(100, session.getContext());
             wheel.setViewAdapter(new ArrayWheelAdapter(session.getContext(), MonthOptions.buildMonthOptions(session.getContext())));
 
-           wheel.setCurrentItem(ttcIndex);
+           wheel.setCurrentItem(ttcIndex == 14 ? 0 : ttcIndex);
 
             newValueListener = new OnWheelChangedListener() {
                 @Override
@@ -301,6 +304,15 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
         rootView = inflater.inflate(R.layout.fragment_set_user_basic, container, false);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (backStackListener != null) {
+            getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        super.onDestroyView();
     }
 
     private FragmentManager.OnBackStackChangedListener createBackStackListener() {
