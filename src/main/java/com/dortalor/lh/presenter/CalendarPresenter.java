@@ -136,7 +136,7 @@ public class CalendarPresenter {
             view.recordSymptomFlow(1, (int) gap, nextFlow);
         } else {
             // Well inside a cycle: marking inserts a cycle from this day up to cycle k.
-            view.recordPeriodFlow(k, (int) gap, flow);
+            view.recordPeriodFlow(k, (int) gap, nextFlow);
         }
     }
 }
