@@ -31,6 +31,7 @@ public class BbtRecordAdapter extends BaseAdapter {
      * Shared by all rows and used only on the UI thread.
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd", Locale.CHINA);
+    private SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
     private Context context;
 
     private class ViewHolder {
@@ -95,12 +96,16 @@ public class BbtRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Every position is its own view type, so a recycled view only returns to its own position.
-     * This keeps the header view, which has no holder, from being reused as a data row.
+     * The view type depends on the row kind (header or data) and on the status, so a recycled view
+     * only returns to a row of the same kind and status. This keeps the header view, which has no
+     * holder, from being reused as a data row, and the checked styling off status-false rows.
      */
     @Override
     public int getItemViewType(int position) {
-        return position;
+        if (position == 0) {
+            return 0;
+        }
+        return (boolean) data.get(position).get("status") ? 1 : 2;
     }
 
     @Override
@@ -145,8 +150,8 @@ public class BbtRecordAdapter extends BaseAdapter {
             Date date = new Date(time);
             String d = dateFormat.format(date);
             Date c = new Date(System.currentTimeMillis());
-            String currentDate = dateFormat.format(c);
-            if (d.equals(currentDate)) {
+            String currentDate = dayFormat.format(c);
+            if (dayFormat.format(date).equals(currentDate)) {
                 d = context.getResources().getString(R.string.main_today);
             } else {
                 d = d.split(",")[0];
@@ -171,10 +176,10 @@ public class BbtRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Must match getItemViewType: with 5 rows, the types are 0 to 4 and the count is 5.
+     * Type numbers run from 0 to 2, matching getItemViewType.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 3;
     }
 }
