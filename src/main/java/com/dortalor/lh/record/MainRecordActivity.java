@@ -486,6 +486,7 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
             bbtListView.setSelectionFromTop(itemPosition, top);
         }
         updateCount(false);
+        updateLayoutState();
         selectItemArea.setVisibility(View.GONE);
         if (!selectMode) {
             selectNoItemArea.setVisibility(View.VISIBLE);
@@ -752,6 +753,7 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
             bbtAdapter.notifyDataSetChanged();
             bbtListView.invalidateViews();
         }
+        updateLayoutState();
     }
 
     @Override
