@@ -284,8 +284,8 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
         }
 
         // Four days of padding on each side. 1000*60*60*24*4 = 345,600,000 still fits in an int.
-        long startDate = AppHelper.isoDate.parse(startDateStr).getTime() - (1000 * 60 * 60 * 24 * 4);
-        long endDate = AppHelper.isoDate.parse(endDateStr).getTime() + (1000 * 60 * 60 * 24 * 4);
+        long startDate = AppHelper.startOfDay(AppHelper.isoDate.parse(startDateStr).getTime() - (1000 * 60 * 60 * 24 * 4) + (1000 * 60 * 60 * 12));
+        long endDate = AppHelper.startOfDay(AppHelper.isoDate.parse(endDateStr).getTime() + (1000 * 60 * 60 * 24 * 4) + (1000 * 60 * 60 * 12));
 
         // Temperatures are in hundredths of a degree: 3600 is 36.00. max and min both start there,
         // so the scale always includes 36.00.
@@ -325,19 +325,26 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
         // rounds to 3660.
         int halfTemp = (int) Math.round(((maxTemp + minTemp) / 2.0f) / 10) * 10;
         // Adds 5% headroom. For example, 200 gives 210.
-        chartView.setVerticalUnm(bbtRange + (bbtRange / 20));
+        final int labelBase = halfTemp;
+        final int labelRange = bbtRange;
+        messageHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                chartView.setVerticalUnm(labelRange + (labelRange / 20));
 
-        // One label step is bbtRange/2000 degrees (0.1 for 200). With halfTemp 3650 the labels are
-        // 37.50, .30, 37.00, .80, 36.50, .30, 36.00, .80. Locale.ROOT keeps "." as the separator
-        // that the split relies on.
-        tempOneText.setText(String.format(Locale.ROOT, "%.2f", halfTemp / 100.0 + 10 * (float) (bbtRange / 2000.0f)));
-        tempTwoText.setText("." + String.format(Locale.ROOT, "%.2f", halfTemp / 100.0 + 8 * ((float) bbtRange / 2000.0f)).split("\\.")[1]);
-        tempThreeText.setText(String.format(Locale.ROOT, "%.2f", halfTemp / 100.0 + 5 * (float) (bbtRange / 2000.0f)));
-        tempFourText.setText("." + String.format(Locale.ROOT, "%.2f", halfTemp / 100.0 + 3 * (float) (bbtRange / 2000.0f)).split("\\.")[1]);
-        tempFiveText.setText(String.format(Locale.ROOT, "%.2f", halfTemp / 100.0));
-        tempSixText.setText("." + String.format(Locale.ROOT, "%.2f", halfTemp / 100.0 - 2 * (float) (bbtRange / 2000.0f)).split("\\.")[1]);
-        tempSevenText.setText(String.format(Locale.ROOT, "%.2f", halfTemp / 100.0 - 5 * (float) (bbtRange / 2000.0f)));
-        tempEightText.setText("." + String.format(Locale.ROOT, "%.2f", halfTemp / 100.0 - 7 * (float) (bbtRange / 2000.0f)).split("\\.")[1]);
+                // One label step is bbtRange/2000 degrees (0.1 for 200). With halfTemp 3650 the labels are
+                // 37.50, .30, 37.00, .80, 36.50, .30, 36.00, .80. Locale.ROOT keeps "." as the separator
+                // that the split relies on.
+                tempOneText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 10 * (float) (labelRange / 2000.0f)));
+                tempTwoText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 8 * ((float) labelRange / 2000.0f)).split("\\.")[1]);
+                tempThreeText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 5 * (float) (labelRange / 2000.0f)));
+                tempFourText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 3 * (float) (labelRange / 2000.0f)).split("\\.")[1]);
+                tempFiveText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0));
+                tempSixText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 - 2 * (float) (labelRange / 2000.0f)).split("\\.")[1]);
+                tempSevenText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0 - 5 * (float) (labelRange / 2000.0f)));
+                tempEightText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 - 7 * (float) (labelRange / 2000.0f)).split("\\.")[1]);
+            }
+        });
         // halfTemp now marks the bottom of the scale (3650 - 100 = 3550), and offsets are measured
         // from it.
         halfTemp -= (bbtRange / 2);
@@ -346,7 +353,7 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
         reportArray = JsonStorage.loadRecords("report");
 
         // dayCount counts only days up to today, which is what scrollToToday positions on. Day
-        // starts come from parsing isoDate and advance by exactly 24 hours.
+        // starts come from parsing isoDate and advance one calendar day at a time.
         while (startDate <= endDate) {
             if (startDate <= today) {
                 dayCount++;
@@ -414,7 +421,7 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
             }
 
             dayLabels.add(dateFormat.format(new Date(startDate)));
-            startDate = startDate + (1000 * 60 * 60 * 24);
+            startDate = AppHelper.startOfDay(startDate + (1000 * 60 * 60 * 36));
         }
 
     }
