@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -256,9 +257,9 @@ public class ReportChartFragment2 extends Fragment implements NewBarViewWithLine
             endDateStr = AppHelper.isoDate.format(new Date(System.currentTimeMillis()));
         }
 
-        // 86400000 * 4 = 345,600,000, which still fits in an int.
-        long timeStamp1 = AppHelper.isoDate.parse(startDateStr).getTime() - 86400000 * 4;
-        long timeStamp2 = AppHelper.isoDate.parse(endDateStr).getTime() + 86400000 * 4;
+        // Four calendar days either side of the range.
+        long timeStamp1 = addDays(AppHelper.isoDate.parse(startDateStr).getTime(), -4);
+        long timeStamp2 = addDays(AppHelper.isoDate.parse(endDateStr).getTime(), 4);
 
         int maxCode = 9680; //设个默认值
         int minCode = 9680;
@@ -294,27 +295,34 @@ public class ReportChartFragment2 extends Fragment implements NewBarViewWithLine
             elevation = 200;
         }
 
-        int vertUnit = 20;
+        final int vertUnit = 20;
 
         // The midpoint is rounded to 0.1 °F: (9850 + 9680) / 2 = 9765 gives 9770.
-        int centralTemp = (int) (Math.round(((maxCode + minCode) / 2.0f) / 10f) * 10);
-        // A span of 200 gives 200 / 20 + 200 = 210.
-        barChart.setVerticalUnm(elevation / vertUnit + elevation);
+        final int centralTemp = (int) (Math.round(((maxCode + minCode) / 2.0f) / 10f) * 10);
+        final int shownElevation = elevation;
+        postHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                int elevation = shownElevation;
+                // A span of 200 gives 200 / 20 + 200 = 210.
+                barChart.setVerticalUnm(elevation / vertUnit + elevation);
 
-        // Labels sit at centre + elevation / 2000 * k °F, for k = 10, 8, 5, 3, 0, -2, -5, -7. The
-        // even rows show only the part after the point. A centre of 9770 and a span of 200 give
-        // 98.70, .50, 98.20, .00, 97.70, .50, 97.20, .00.
-        tempOneText.setText(String.format(Locale.ROOT, "%.2f", (((double) centralTemp) / 100) + (elevation / 2000f) * 10f));
-        tempTwoText.setText("." + String.format(Locale.ROOT, "%.2f", (((double) centralTemp) / 100) + (elevation / 2000f) * 8f).split("\\.")[1]);
+                // Labels sit at centre + elevation / 2000 * k °F, for k = 10, 8, 5, 3, 0, -2, -5, -7. The
+                // even rows show only the part after the point. A centre of 9770 and a span of 200 give
+                // 98.70, .50, 98.20, .00, 97.70, .50, 97.20, .00.
+                tempOneText.setText(String.format(Locale.ROOT, "%.2f", (((double) centralTemp) / 100) + (elevation / 2000f) * 10f));
+                tempTwoText.setText("." + String.format(Locale.ROOT, "%.2f", (((double) centralTemp) / 100) + (elevation / 2000f) * 8f).split("\\.")[1]);
 
-        tempThreeText.setText(String.format(Locale.ROOT, "%.2f", (((double) centralTemp) / 100) + (elevation / 2000f) * 5f));
-        tempFourText.setText("." + String.format(Locale.ROOT, "%.2f", (((double) centralTemp) / 100) + (elevation / 2000f) * 3f).split("\\.")[1]);
+                tempThreeText.setText(String.format(Locale.ROOT, "%.2f", (((double) centralTemp) / 100) + (elevation / 2000f) * 5f));
+                tempFourText.setText("." + String.format(Locale.ROOT, "%.2f", (((double) centralTemp) / 100) + (elevation / 2000f) * 3f).split("\\.")[1]);
 
-        tempFiveText.setText(String.format(Locale.ROOT, "%.2f", ((double) centralTemp) / 100));
-        tempSixText.setText("." + String.format(Locale.ROOT, "%.2f", ((double) centralTemp) / 100 - (elevation / 2000f) * 2f).split("\\.")[1]);
+                tempFiveText.setText(String.format(Locale.ROOT, "%.2f", ((double) centralTemp) / 100));
+                tempSixText.setText("." + String.format(Locale.ROOT, "%.2f", ((double) centralTemp) / 100 - (elevation / 2000f) * 2f).split("\\.")[1]);
 
-        tempSevenText.setText(String.format(Locale.ROOT, "%.2f", ((double) centralTemp) / 100 - (elevation / 2000f) * 5f));
-        tempEightText.setText("." + String.format(Locale.ROOT, "%.2f", ((double) centralTemp) / 100 - (elevation / 2000f) * 7f).split("\\.")[1]);
+                tempSevenText.setText(String.format(Locale.ROOT, "%.2f", ((double) centralTemp) / 100 - (elevation / 2000f) * 5f));
+                tempEightText.setText("." + String.format(Locale.ROOT, "%.2f", ((double) centralTemp) / 100 - (elevation / 2000f) * 7f).split("\\.")[1]);
+            }
+        });
 
         // Bottom of the axis in the same units: 9770 - 100 = 9670. Each day's value is stored as a
         // height above it.
@@ -390,8 +398,18 @@ public class ReportChartFragment2 extends Fragment implements NewBarViewWithLine
             }
             dateLabels.add(dateFormat.format(new Date(findTimeStamp)));
 
-            findTimeStamp += 86400000;
+            findTimeStamp = addDays(findTimeStamp, 1);
         }
+    }
+
+    /**
+     * Moves a time by whole calendar days in the default time zone.
+     */
+    private static long addDays(long time, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTimeInMillis();
     }
 
     @Override
