@@ -92,20 +92,25 @@ public class ReportListAdapter extends BaseAdapter {
     }
 
     /**
-     * Every position has its own view type, so a recycled view only comes back to the same
-     * position. This keeps the tag casts below and the choice of first or plain layout correct.
+     * The view type depends on the row kind (suggestion, first or plain) and on the status, so a
+     * recycled view only comes back to a row of the same kind and status. This keeps the tag casts
+     * below, the choice of first or plain layout and the status styling correct.
      */
     @Override
     public int getItemViewType(int position) {
-        return position;
+        if (position == 0) {
+            return 0;
+        }
+        int type = (boolean) data.get(position).get("first") ? 1 : 3;
+        return (boolean) data.get(position).get("status") ? type : type + 1;
     }
 
     /**
-     * Type numbers run from 0 to count - 1, matching getItemViewType.
+     * Type numbers run from 0 to 4, matching getItemViewType.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 5;
     }
 
     @Override
