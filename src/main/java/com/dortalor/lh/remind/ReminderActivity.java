@@ -148,9 +148,9 @@ public class ReminderActivity extends BasicActivity {
         return new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                // This reloads only while the settings fragment is found, so list changes made
-                // there are picked up on stack changes that leave it present.
-                if (getFragmentManager().findFragmentByTag("reminder_fragment_setting") != null ) {
+                // This reloads only once the settings fragment is gone, so list changes made
+                // there are picked up when it is closed.
+                if (getFragmentManager().findFragmentByTag("reminder_fragment_setting") == null ) {
                     // update list view
                     loadReminders();
                     adapter.notifyDataSetChanged();
