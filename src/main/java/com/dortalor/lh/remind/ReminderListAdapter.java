@@ -126,7 +126,7 @@ public class ReminderListAdapter extends BaseAdapter{
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
@@ -156,11 +156,11 @@ public class ReminderListAdapter extends BaseAdapter{
         // Set the basic information to item
         viewHolder.titleView.setText(items.get(position).get("title").toString());
         viewHolder.containView.setText(items.get(position).get("contain").toString());
-        // "Today" means the same start of day as now. "Yesterday" means a start of day exactly
-        // 86,400,000 ms (24 h) before today's.
+        // "Today" means the same start of day as now. "Yesterday" means the start of the day
+        // just before today's.
         if(AppHelper.startOfDay((long)items.get(position).get("date")) == AppHelper.startOfDay(System.currentTimeMillis())) {
             viewHolder.dateView.setText(this.context.getString(R.string.common_today));
-        } else if(AppHelper.startOfDay((long)items.get(position).get("date")) == AppHelper.startOfDay(System.currentTimeMillis()) - 86400000L) {
+        } else if(AppHelper.startOfDay((long)items.get(position).get("date")) == AppHelper.startOfDay(AppHelper.startOfDay(System.currentTimeMillis()) - 1L)) {
             viewHolder.dateView.setText(this.context.getString(R.string.common_yesterday));
         } else {
             // Only the text before the first comma is shown. If there is no comma, the whole
@@ -185,10 +185,13 @@ public class ReminderListAdapter extends BaseAdapter{
             viewHolder.checkBackground.setVisibility(View.VISIBLE);
             viewHolder.iconView.setVisibility(View.INVISIBLE);
             viewHolder.hintView.setVisibility(View.INVISIBLE);
+            viewHolder.titleView.setTypeface(Typeface.create(
+                    this.context.getResources().getString(R.string.roboto_regular), Typeface.NORMAL));
         } else {
             // Set icon background
             viewHolder.checkIcon.setVisibility(View.INVISIBLE);
             viewHolder.checkBackground.setVisibility(View.INVISIBLE);
+            viewHolder.iconView.setVisibility(View.VISIBLE);
 
             // Types 2 and 50, which the service stores for test reminders, get the test icon.
             if((int)items.get(position).get("type") == 2 ||
