@@ -489,7 +489,7 @@ public class SettingActivity extends BasicActivity {
             title = getResources().getString(R.string.register_ttc);
             wheelMenu.getLayoutParams().width = PeriodAlarms.dpToPx(100, context);
             wheelMenu.setViewAdapter(new ArrayWheelAdapter(context, MonthOptions.buildMonthOptions(context)));
-            wheelMenu.setCurrentItem(ttcIndex);
+            wheelMenu.setCurrentItem(ttcIndex == 14 ? 0 : ttcIndex);
             changedListener = new OnWheelChangedListener() {
                 @Override
                 public void onChanged(AbstractWheel wheel2, int oldValue, int newValue) {
@@ -692,7 +692,7 @@ public class SettingActivity extends BasicActivity {
                     float cm = AppPrefs.getMyInfoCm(context, 0f);
                     float kg = AppPrefs.getMyInfoKg(context, 0f);
                     bmi = kg / ((cm /100 )*(cm /100));
-                    if (cm == 0f && kg == 0f) {
+                    if (cm == 0f || kg == 0f) {
                         bmiText.setText("");
                     } else {
                         bmiText.setText(String.valueOf(String.format(Locale.ROOT, "%.1f", bmi)));
