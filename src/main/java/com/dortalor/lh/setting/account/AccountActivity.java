@@ -203,7 +203,7 @@ public class AccountActivity extends BasicActivity implements AccountView {
     }
 
     /**
-     * Delete goes only to an open forgot-password fragment and is consumed. Every other key pops
+     * Delete goes only to an open forgot-password fragment and is consumed. The back key pops
      * one back stack entry. If neither the change-password nor the export fragment is found, it
      * finishes the activity instead.
      */
@@ -219,7 +219,7 @@ public class AccountActivity extends BasicActivity implements AccountView {
                 ((ForgetPwdFragment) forgetPwdFragment).handleKeyDelete(keyCode, event);
                 return true;
             }
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             changePwdFragment = getFragmentManager().findFragmentByTag("account_change_password");
             exportDataFragment = getFragmentManager().findFragmentByTag("account_export_data");
 
