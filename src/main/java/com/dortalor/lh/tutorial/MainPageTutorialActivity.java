@@ -291,6 +291,8 @@ implements MainTutorialFragment.OnCircleClickListener {
         }
     };
 
+    private final Handler flipHandler = new Handler();
+
     /**
      * A call made while a flip is running is dropped, not queued. Each flip swaps the two faces
      * and cross-fades the pink and blue blur images.
@@ -344,9 +346,8 @@ implements MainTutorialFragment.OnCircleClickListener {
      * skipped. That leaves the face opposite to the expected one.
      */
     private void scheduleFlips() {
-        Handler handler = new Handler();
-        handler.postDelayed(flipRunnable, 500);
-        handler.postDelayed(flipRunnable, 4000);
+        flipHandler.postDelayed(flipRunnable, 500);
+        flipHandler.postDelayed(flipRunnable, 4000);
     }
 
     @Override
@@ -367,5 +368,11 @@ implements MainTutorialFragment.OnCircleClickListener {
         // Must follow bindViews: it reads context and both flip views.
         setCameraDistances();
         scheduleFlips();
+    }
+
+    @Override
+    protected void onDestroy() {
+        flipHandler.removeCallbacks(flipRunnable);
+        super.onDestroy();
     }
 }
