@@ -254,6 +254,13 @@ public class ProcessTutorialActivity extends BasicActivity
 					alpha.start();
 				}
 				
+				if (clipBoard.getAlpha() == 0.5f)
+				{
+					ObjectAnimator  alpha = ObjectAnimator.ofFloat(clipBoard, "alpha", 0.5f, 1.0f);
+					alpha.setDuration(300);
+					alpha.start();
+				}
+				
 				return;
 			case 1:
 				//Clip animation
