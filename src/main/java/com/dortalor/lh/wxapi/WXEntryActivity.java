@@ -158,8 +158,9 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // A malformed cache or a missing key stops the chain here with no
-                            // dialog, and the cache is left in place.
+                            // A malformed cache is handled like a failed upload: the cache is
+                            // cleared and the login goes on.
+                            reportUpdateHandler.sendEmptyMessage(-4);
                             return;
                         }
                     }
@@ -187,12 +188,15 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
             }
 
             try {
-                // A parse failure is only printed; the stored tokens keep their previous values
-                // and the flow continues.
+                // A parse failure shows the failure dialog and stops the flow.
                 JSONObject reportObj = new JSONObject(msg.obj.toString());
                 AppPrefs.setAccessToken(context, reportObj.get("accessToken").toString());
                 AppPrefs.setRefreshToken(context, reportObj.get("refresh_token").toString());
-            } catch (JSONException e) { e.printStackTrace(); }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                showRegisterHint(getString(R.string.server_fail_hint));
+                return;
+            }
 
             AppPrefs.setWxNickname(context, nickname);
             AppPrefs.setMyInfoEmail(context, openId);
@@ -224,10 +228,13 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                 JSONObject reportObj = new JSONObject(msg.obj.toString());
                 AppPrefs.setAccessToken(context, reportObj.get("accessToken").toString());
                 AppPrefs.setRefreshToken(context, reportObj.get("refresh_token").toString());
-            } catch (JSONException e) { e.printStackTrace(); }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                showRegisterHint(getString(R.string.server_fail_hint));
+                return;
+            }
 
-            // Reads the token back from prefs, so a failed parse above sends the previous token or
-            // "".
+            // Reads the token back from prefs, where the parse above has just stored it.
             accountApi.uploadInBackground(loginStatusHandler, AppPrefs.getAccessToken(context, ""));
         }
     };
@@ -280,13 +287,16 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
             try {
                 JSONObject wxObj = new JSONObject(msg.obj.toString());
 
-                // A missing key throws JSONException; it is caught and printed, so the chain stops
-                // with no dialog.
+                // A missing key throws JSONException; it is caught, and the chain stops with the
+                // failure dialog.
                 openId = wxObj.getString("third_account");
                 nickname = wxObj.getString("nickname");
 
                 accountApi.downloadSignedInBackground(openId, reportHandler);
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                showRegisterHint(getString(R.string.server_fail_hint));
+            }
 
             return;
         }
