@@ -53,10 +53,10 @@ public class LHValueInfo extends Activity {
                         String dir = getResultsDir(LHValueInfo.this) + "/" + itemNames.get(position);
                         File f = new File(dir);
                         // The list is reloaded only when the delete succeeded. loadItems refills
-                        // the adapter's own list in place, so redrawing the views is enough.
+                        // the adapter's own list in place, so notifying the adapter is enough.
                         if (deleteRecursively(f)) {
                             loadItems();
-                            resultList.invalidateViews();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 })
