@@ -137,10 +137,10 @@ public class PixoSettingActivity extends Activity
 		hackSwitch.setOnCheckedChangeListener(hackListener);
 
 		// The first fragment is added here; hackListener replaces it on later toggles.
-		if (KernelSettings.hackEnabled) {
+		if (savedInstanceState == null && KernelSettings.hackEnabled) {
             fl =getFragmentManager().beginTransaction();
 			fl.add(getResources().getIdentifier("kernel_settings","id",getPackageName()),new SettingFragment()).commit();
-		}  else {
+		}  else if (savedInstanceState == null) {
             fl =getFragmentManager().beginTransaction();
             fl.add(getResources().getIdentifier("kernel_settings","id",getPackageName()),new MeasurementFragment()).commit();
 		}
