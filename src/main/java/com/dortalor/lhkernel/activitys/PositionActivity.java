@@ -87,6 +87,7 @@ public class PositionActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(getResources().getIdentifier("pixo_activity_position","layout",getPackageName()));
 		initViews();
+		fixX = KernelSettings.getScreenLightInt("X");
 
 		addOverlay();
 	}
@@ -98,7 +99,7 @@ public class PositionActivity extends Activity{
 		super.onDestroy();
 		WindowManager mWinMgr = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		mWinMgr.removeView(overlayView);
-		// Stays 0 if no touch or scroll ever set it.
+		// Keeps the stored value if no touch or scroll ever changed it.
 		KernelSettings.setScreenLightString("X",String.valueOf(fixX));
 	}
 
@@ -167,7 +168,7 @@ public class PositionActivity extends Activity{
 				int screenWidth = metrics.widthPixels;
 				String sInfo = "x:"+touchX+"/變形"+KernelHelper.params.scaleX+"/density:"+density+"\nw:"+screenWidth;
 
-				fixX = Math.round(((touchX - Math.round(155*density/2))/density));
+				fixX = Math.round(((touchX - Math.round(KernelSettings.getScreenLightInt("W")*density/2))/density));
 				sInfo += "\n Fix:"+fixX;
 
 				infoText.setText(sInfo);
