@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import com.dortalor.lhkernel.camera.KernelSettings;
 
+import java.util.Locale;
+
 /**
  * Edits the post-gamma flag, three gamma values and screen-light settings. Boxes are addressed
  * only through slot1 to slot9.
@@ -65,15 +67,15 @@ public class GammaPanel implements SettingsPage{
 		swuitchGammaBox.setChecked(KernelSettings.postGammaEnabled);
 		// Gamma shows one decimal, screen colors three, brightness and drop light two; IsoLock is
 		// shown as stored.
-		boxes[slot1].setText(String.format("%.1f",KernelSettings.gammaValues[0]));
-		boxes[slot2].setText(String.format("%.1f",KernelSettings.gammaValues[1]));
-		boxes[slot3].setText(String.format("%.1f",KernelSettings.gammaValues[2]));
+		boxes[slot1].setText(String.format(Locale.US,"%.1f",KernelSettings.gammaValues[0]));
+		boxes[slot2].setText(String.format(Locale.US,"%.1f",KernelSettings.gammaValues[1]));
+		boxes[slot3].setText(String.format(Locale.US,"%.1f",KernelSettings.gammaValues[2]));
 		
-		boxes[slot4].setText(String.format("%.3f",KernelSettings.getScreenLightFloat("SR")));
-		boxes[slot5].setText(String.format("%.3f",KernelSettings.getScreenLightFloat("SG")));
-		boxes[slot6].setText(String.format("%.3f",KernelSettings.getScreenLightFloat("SB")));
-		boxes[slot7].setText(String.format("%.2f",KernelSettings.getScreenLightFloat("Brightness")));
-		boxes[slot8].setText(String.format("%.2f",KernelSettings.getScreenLightFloat("DropLight")));
+		boxes[slot4].setText(String.format(Locale.US,"%.3f",KernelSettings.getScreenLightFloat("SR")));
+		boxes[slot5].setText(String.format(Locale.US,"%.3f",KernelSettings.getScreenLightFloat("SG")));
+		boxes[slot6].setText(String.format(Locale.US,"%.3f",KernelSettings.getScreenLightFloat("SB")));
+		boxes[slot7].setText(String.format(Locale.US,"%.2f",KernelSettings.getScreenLightFloat("Brightness")));
+		boxes[slot8].setText(String.format(Locale.US,"%.2f",KernelSettings.getScreenLightFloat("DropLight")));
 		boxes[slot9].setText(KernelSettings.getScreenLightString("IsoLock"));
 	}
 
