@@ -103,7 +103,7 @@ public class ParamPanel implements SettingsPage{
     	}
     	
         // Labels line up index for index with modes; a mode value matched by none of the branches
-        // below leaves its slot null.
+        // below gets a generic "Mode @" label.
         String[] appendixes = new String[modes.length];
 
         // Each label is a name, " @", then the numeric mode, e.g. "Auto @" + 1 gives "Auto @1";
@@ -184,6 +184,12 @@ public class ParamPanel implements SettingsPage{
 			}
 		}
     	
+    	for (int i = 0; i < modes.length; i++){
+    		if (appendixes[i] == null){
+    			appendixes[i] = "Mode @" + modes[i];
+    		}
+    	}
+    	
     	return appendixes;
     }
 
@@ -259,12 +265,23 @@ public class ParamPanel implements SettingsPage{
     }
     
     /**
-     * Numeric fields are parsed before storing, so an empty or non-numeric box throws
-     * NumberFormatException and stops save partway: earlier fields are already written, later ones
-     * are not.
+     * Numeric fields are checked before storing; if any box is empty or non-numeric, save logs it
+     * and writes nothing.
      */
     @Override
     public void save() {
+        try {
+            Integer.valueOf(isoBox.getText().toString());
+            Float.valueOf(expBox.getText().toString());
+            Integer.valueOf(zoomBox.getText().toString());
+            Integer.valueOf(fpsBox.getText().toString());
+            Integer.valueOf(ecvBox.getText().toString());
+            Integer.valueOf(satBox.getText().toString());
+        } catch (NumberFormatException e) {
+            Log.w(logTag, "Invalid number, settings not saved", e);
+            return;
+        }
+        
         String iso = isoBox.getText().toString();
         // Both the live cameraSettings field and the stored string are updated for each parsed
         // field.
