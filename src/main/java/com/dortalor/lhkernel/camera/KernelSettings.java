@@ -90,6 +90,9 @@ public class KernelSettings {
             e.printStackTrace();
             return "";
         }
+        if (resultList.getLength() == 0) {
+            return "";
+        }
         return resultList.item(0).getTextContent();
     }
 
@@ -146,6 +149,7 @@ public class KernelSettings {
                 KernelSettings.xPath = xPathFactory.newXPath();
             } catch (ParserConfigurationException | SAXException | IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             // Must follow parsing, because every getter returns "" or throws until xmlDocument and
@@ -213,6 +217,9 @@ public class KernelSettings {
             resultList = (NodeList) KernelSettings.xPath.evaluate(xPath, xmlDocument, XPathConstants.NODESET);
         } catch (XPathExpressionException e) {
             e.printStackTrace();
+            return;
+        }
+        if (resultList.getLength() == 0) {
             return;
         }
         resultList.item(0).setTextContent(value);
