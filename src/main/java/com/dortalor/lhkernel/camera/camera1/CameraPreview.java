@@ -86,7 +86,10 @@ public class CameraPreview extends CameraController {
     @Override
     public void closeCamera() {
         if (camera != null) {
+            camera.setPreviewCallback(null);
             camera.stopPreview();
+            camera.release();
+            camera = null;
         }
         previewing = false;
     }
