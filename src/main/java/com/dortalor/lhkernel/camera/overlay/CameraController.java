@@ -59,7 +59,7 @@ public abstract class CameraController {
      */
     public void onFrame(byte[] b, int size) {
         if (KernelSettings.cameraController != null) {
-            if (KernelSettings.cameraController.sessionStarted) {
+            if (KernelSettings.cameraController.sessionStarted && KernelSettings.previewRenderer != null) {
                 KernelSettings.previewRenderer.processFrame(b);
             }
 
