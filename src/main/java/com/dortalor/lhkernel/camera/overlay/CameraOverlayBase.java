@@ -251,7 +251,8 @@ abstract public class CameraOverlayBase {
                     if (lightBoardDirty.get() && lightBoard != null) {
                         Drawable drawable = activity.getDrawable(activity.getResources().getIdentifier("lh_light_board", "drawable", activity.getPackageName()));
                         drawable.setColorFilter(new PorterDuffColorFilter(KernelSettings.lightColor, PorterDuff.Mode.MULTIPLY));
-                        lightBoard.setBackground(drawable);
+                        lightBoard.setScaleType(ImageView.ScaleType.FIT_XY);
+                        lightBoard.setImageDrawable(drawable);
                         lightBoardDirty.set(false);
                     }
 
