@@ -290,7 +290,7 @@ public class Camera2Controller extends CameraController {
             // Frames go to the preview renderer while a session is started, and to the
             // asynchronous decoder only when no preview renderer is set.
             if(KernelSettings.cameraController != null) {
-                if (KernelSettings.cameraController.sessionStarted)
+                if (KernelSettings.cameraController.sessionStarted && KernelSettings.previewRenderer != null)
                     KernelSettings.previewRenderer.processFrame(yuvBytes);
                 if (KernelSettings.previewRenderer == null)
                     KernelThreadManager.decodeAsync(yuvBytes, sensorOrientation, null);
@@ -390,6 +390,10 @@ public class Camera2Controller extends CameraController {
         } catch (NullPointerException e) {
             // A null preview size or stream configuration map lands here and shows the
             // unsupported-camera dialog instead of starting.
+            if (imageReader != null) {
+                imageReader.close();
+                imageReader = null;
+            }
             new Camera2Util.CameraUnsupportedDialog().show(activity2.getFragmentManager(), "dialog");
         }
     }
@@ -487,6 +491,8 @@ public class Camera2Controller extends CameraController {
             isCapturing = true;
 
             configureOutputs(width, height);
+            if (imageReader == null)
+                return;
             onSizeSelected(width, height);
             try {
                 // Waits up to 1 s for a previous open or close to release the lock. The device
@@ -501,6 +507,7 @@ public class Camera2Controller extends CameraController {
                 }
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                cameraOpenCloseLock.release();
                 if(KernelSettings.previewRenderer != null) {
                     KernelHelper.ErrorState.errorCode = "Error_Occur_Phone_Abnormal_Camera_A";
                     KernelSettings.previewRenderer.sendStatus(KernelHelper.ErrorState.errorCode);
@@ -600,7 +607,9 @@ public class Camera2Controller extends CameraController {
                     previewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureNs);
                 } else {
                     Log.v(TAG, "fail to set exposure(" + KernelSettings.cameraSettings.lastFocal + "ms)");
-                    KernelSettings.cameraSettings.lastFocal = previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
+                    Long currentNs = previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
+                    if (currentNs != null)
+                        KernelSettings.cameraSettings.lastFocal = currentNs / 1000000.0f;
                 }
                 break;
             }
@@ -789,6 +798,7 @@ public class Camera2Controller extends CameraController {
                 int max = (Integer) fpsRange[i].getUpper();
                 int min = (Integer) fpsRange[i].getLower();
                 if ((min <= KernelSettings.cameraSettings.lastMode) && (KernelSettings.cameraSettings.lastMode <= max)) {
+                    previewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange[i]);
                     Log.v(TAG, "set frame rate to [" + min + "," + max + "]");
                     return;
                 }
