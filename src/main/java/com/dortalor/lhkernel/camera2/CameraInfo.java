@@ -502,7 +502,7 @@ public class CameraInfo
                     aeNames = "ON, ";
                     break;
                 default:
-                    aeNames = String.format("%H, ", i);
+                    aeNames = String.format("%H, ", aeCodes[i]);
             }
             aeModes += aeNames;
         }
@@ -566,7 +566,7 @@ public class CameraInfo
                     afNames = "OFF, ";
                     break;
                 default:
-                    afNames = String.format("%H, ", i);
+                    afNames = String.format("%H, ", afCodes[i]);
             }
             afModes += afNames;
         }
@@ -616,7 +616,7 @@ public class CameraInfo
                     afNames = "OFF, ";
                     break;
                 default:
-                    afNames = String.format("%H, ", i);
+                    afNames = String.format("%H, ", afCodes[i]);
             }
             afModes += afNames;
         }
@@ -680,7 +680,7 @@ public class CameraInfo
                     awNames = "WarmFluore, ";
                     break;
                 default:
-                    awNames = String.format("x%H, ", i);
+                    awNames = String.format("x%H, ", awCodes[i]);
             }
             awModes += awNames;
         }
