@@ -483,6 +483,7 @@ public class LhScanner implements FrameListener {
             KernelSettings.cameraController.stopSession(false);
         }
 
+        timerHandler.removeCallbacks(timerTask);
         this.stopWorkerThread();
     }
 
