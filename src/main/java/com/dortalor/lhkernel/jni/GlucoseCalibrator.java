@@ -9,6 +9,8 @@ import com.dortalor.lhkernel.objs.KernelVersionReader;
 import com.dortalor.lhkernel.utils.KernelConstants;
 import com.dortalor.lhkernel.utils.KernelHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -177,9 +179,10 @@ public class GlucoseCalibrator{
                 return String.valueOf(codeNo);
             }
         });
-        InputSource inputSource = new InputSource(context.getResources().openRawResource(
+        InputStream stream = context.getResources().openRawResource(
                 context.getResources().getIdentifier("pixo_test", "raw", context.getPackageName())
-        ));
+        );
+        InputSource inputSource = new InputSource(stream);
         try {
             NodeList nodeList = (NodeList) xPath.evaluate("//CodeNo[text()=$codeNo]", inputSource, XPathConstants.NODESET);
             if(nodeList.getLength() > 0){
@@ -189,6 +192,12 @@ public class GlucoseCalibrator{
             }
         } catch (XPathExpressionException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return false;
@@ -211,7 +220,7 @@ public class GlucoseCalibrator{
 
         // With a zero first value the second is never read, so "0" alone returns {0, 0}.
         if(offsets.get(0) !=0){
-            if(offsets.get(1) != 0){
+            if(offsets.size() > 1 && offsets.get(1) != 0){
                 result[0] = offsets.get(0);
                 result[1] = offsets.get(1);
             }else{
