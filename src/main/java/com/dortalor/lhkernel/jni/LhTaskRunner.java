@@ -61,6 +61,7 @@ public class LhTaskRunner {
         calcBusy = new AtomicBoolean(false);
         positionBusy = new AtomicBoolean(false);
         lhValueBusy = new AtomicBoolean(false);
+        fingerBusy = new AtomicBoolean(false);
     }
 
     public void setHandler(Handler handler) {
@@ -140,12 +141,14 @@ public class LhTaskRunner {
                             frame4 = imageFrame.clone();
                             break;
                     }
+                    imageFrame.release();
                     // Cleared before the -99 reply, so a request made on receiving it is accepted.
                     lhValueBusy.set(false);
                     m.sendToTarget();
                     frameCount++;
                     Log.d("TESTLH", "LH image Count:"+frameCount);
                 }else {
+                    imageFrame.release();
                     // The collection time is whole seconds: milliseconds are divided as a long
                     // before widening, e.g. 123456 ms gives 123.
                     HashMap resultData = LHJni.LHGetValue(
@@ -327,6 +330,7 @@ public class LhTaskRunner {
                     m = handler.obtainMessage(4);
                     m.setData(b);
                 } else {
+                    imageFrame.release();
                     m = handler.obtainMessage(6);
                 }
 
