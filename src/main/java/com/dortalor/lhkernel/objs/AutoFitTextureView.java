@@ -95,10 +95,11 @@ public class AutoFitTextureView extends TextureView {
             }
         }
 
-        // The flag is cleared only while no ratio is set. Once one is set, each measure reapplies
-        // it, which requests another layout.
+        // The flag is cleared after the first measure. A ratio set by then is reapplied once,
+        // which requests another layout.
         if(setAspectRatio) {
             if (ratioWidth != 0 && ratioHeight != 0) {
+                setAspectRatio = false;
                 setAspectRatio(ratioWidth, ratioHeight);
             } else {
                 setAspectRatio = false;
