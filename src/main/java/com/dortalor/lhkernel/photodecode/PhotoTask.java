@@ -166,6 +166,7 @@ public class PhotoTask implements DecodeRunnable.Callback {
                     size = new Size(1280, temp);
                     Imgproc.resize(mat, resize, size);
 
+                    mat.release();
                     mat = resize.clone();
                     Rect roi = new Rect(0, (temp - 720) / 2, 1280, 720);
                     reverse = (new Mat(mat, roi));
@@ -177,6 +178,7 @@ public class PhotoTask implements DecodeRunnable.Callback {
                     size = new Size(temp, 720);
                     Imgproc.resize(mat, resize, size);
 
+                    mat.release();
                     mat = resize.clone();
                     Rect roi = new Rect((temp - 1280) / 2, 0, 1280, 720);
                     reverse = (new Mat(mat, roi));
@@ -184,7 +186,9 @@ public class PhotoTask implements DecodeRunnable.Callback {
 
                 // The ROI Mat is a view into the resized data. Cloning gives mat its own pixels
                 // before resize and reverse are released below.
-                mat = reverse.clone();
+                Mat cropped = reverse.clone();
+                mat.release();
+                mat = cropped;
             }
 
             if (null != resize) {
