@@ -28,7 +28,7 @@ import org.opencv.core.Mat;
 public class FingerCheckFlow extends FrameProcessor {
     public AtomicBoolean running = new AtomicBoolean(false);
     private long startTime;
-    private boolean fingerDetected = false;
+    private volatile boolean fingerDetected = false;
     int frameCount = 0;
     /**
      * Runs on the background looper, so fingerDetected is written on that thread and read by
