@@ -500,7 +500,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
                         // The previous center, ROI and light board are kept.
                         if (center[0] <= 20.0 || center[1] <= 20.0) {
                             statusLines[0] = String.format("圓心定位失敗,Center=(%d,%d)", (int) center[0], (int) center[1]);
-                            return;
+                            break;
                         }
 
                         statusLines[0] = String.format("Center=(%d,%d),", (int) center[0], (int) center[1]);
@@ -558,13 +558,16 @@ public class ScreenAdjustPanel extends FrameProcessor {
                             double x = object.getDouble("X");
                             double y = object.getDouble("Y");
                             double degree = object.getInt("Degree");
-                            // A negative X or Y marks a failed location. The params below are
-                            // still overwritten with the converted position, but centerLocated is
-                            // set only when both are non-negative.
+                            // A negative X or Y marks a failed location, which leaves the params
+                            // below and centerLocated as they were.
                             boolean valid = !(x < 0.0) && !(y < 0.0);
 
                             double[] converted = CheckRegionOverlay.smoothPosition(x, y, degree);
                             Log.d("TESTLH", "X:" + converted[0] + " / Y:" + converted[1] + " / Degree:" + converted[2]);
+
+                            if (!valid) {
+                                break;
+                            }
 
                             KernelHelper.params.centerX = converted[0];
                             KernelHelper.params.centerY = converted[1];
@@ -575,9 +578,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
                                     KernelHelper.params.roiWidth, KernelHelper.params.roiHeight);
                             KernelHelper.params.lastOffset = converted[2];
 
-                            if (valid) {
-                                centerLocated.set(true);
-                            }
+                            centerLocated.set(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -611,7 +612,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
             }
 
             // Every message code ends here so the runner can take its next task. The failed-center
-            // branch of case 0 returns before reaching this call.
+            // branch of case 0 also reaches this call.
             taskRunner.resetFlags();
         }
     };
@@ -1423,12 +1424,12 @@ public class ScreenAdjustPanel extends FrameProcessor {
         } else if (id == overlay.activity.getResources().getIdentifier("prt_touch_mat", "id", overlay.activity.getPackageName())) {
             title = "Touch to Mat";
 
-            // The cast applies to the scale alone before the multiply. So a scale of 1.5 gives
-            // limits of 20 and 700, not 30 and 1050.
-            inputWidhtMin = (int) KernelHelper.params.scaleY * 20;
-            inputWidthMax = (int) KernelHelper.params.scaleY * 700;
-            inputHeightMin = (int) KernelHelper.params.scaleX * 20;
-            inputHeightMax = (int) KernelHelper.params.scaleX * 1260;
+            // The cast applies after the multiply. So a scale of 1.5 gives limits of 30 and
+            // 1050.
+            inputWidhtMin = (int) (KernelHelper.params.scaleY * 20);
+            inputWidthMax = (int) (KernelHelper.params.scaleY * 700);
+            inputHeightMin = (int) (KernelHelper.params.scaleX * 20);
+            inputHeightMax = (int) (KernelHelper.params.scaleX * 1260);
         } else if (id == overlay.activity.getResources().getIdentifier("prt_mat_touch", "id", overlay.activity.getPackageName())) {
             title = "Mat to Touch";
 
@@ -1472,10 +1473,22 @@ public class ScreenAdjustPanel extends FrameProcessor {
                             // The number input type allows no sign, so values are non-negative.
                             // parseInt throws NumberFormatException for more digits than an int
                             // holds.
-                            int width = Integer.parseInt(inputWidth.getText().toString());
+                            int width;
+                            try {
+                                width = Integer.parseInt(inputWidth.getText().toString());
+                            } catch (NumberFormatException e) {
+                                showInputError(id, inputWidth.getHint().toString());
+                                return;
+                            }
                             if (width >= finalInputWidhtMin && width <= finalInputWidthMax) {
                                 if (!inputHeight.getText().toString().equals("")) {
-                                    int height = Integer.parseInt(inputHeight.getText().toString());
+                                    int height;
+                                    try {
+                                        height = Integer.parseInt(inputHeight.getText().toString());
+                                    } catch (NumberFormatException e) {
+                                        showInputError(id, inputHeight.getHint().toString());
+                                        return;
+                                    }
                                     if (height >= finalInputHeightMin && height <= finalInputHeightMax) {
                                         // Only Custom Center applies the numbers. The other two
                                         // dialogs close after the range check.
