@@ -173,8 +173,10 @@ public class StageStatusView extends FrameProcessor {
 
             // Any other message builds a dialog but does not show it; 99 shows the last dialog
             // built.
-            if (msg.what == 99 && statusDialog != null) {
-                statusDialog.show();
+            if (msg.what == 99) {
+                if (statusDialog != null) {
+                    statusDialog.show();
+                }
                 return;
             }
 
