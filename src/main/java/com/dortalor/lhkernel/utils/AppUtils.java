@@ -121,6 +121,9 @@ public class AppUtils {
         if (fileOrDirectory != null
                 && fileOrDirectory.isDirectory()) {
             String[] children = fileOrDirectory.list();
+            if (children == null) {
+                return false;
+            }
             for (int i = 0; i < children.length; i++) {
                 boolean success = deleteRecursive(new File(
                         fileOrDirectory, children[i]), false);
