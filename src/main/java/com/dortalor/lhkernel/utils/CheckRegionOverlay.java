@@ -55,6 +55,12 @@ public class CheckRegionOverlay {
     private static void playBeep(Context mContext) {
         int identifier = mContext.getResources().getIdentifier("bee", "raw", mContext.getPackageName());
         MediaPlayer mp = MediaPlayer.create(mContext, identifier);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
