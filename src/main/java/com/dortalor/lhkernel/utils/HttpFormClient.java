@@ -92,14 +92,14 @@ public class HttpFormClient {
 
             // Each pair becomes one text part. For example, ("id", "7") is written as "--*****",
             // then the Content-Disposition line with name "id", a blank line, "7" and CRLF.
-            // writeBytes keeps only the low byte of each char, so only single-byte characters
-            // arrive unchanged.
+            // writeBytes keeps only the low byte of each char, so the value is written as UTF-8
+            // bytes instead.
             for (NameValuePair kvp : nameValuePairs) {
                 request.writeBytes(twoHyphens + boundary + end);
                 request.writeBytes("Content-Disposition: form-data; name=\"" +
                         kvp.getName() +"\"" + end);
                 request.writeBytes(end);
-                request.writeBytes(kvp.getValue());
+                request.write(kvp.getValue().getBytes(charset));
                 request.writeBytes(end);
             }
 
@@ -116,15 +116,18 @@ public class HttpFormClient {
             request.writeBytes(end);
 
             FileInputStream fileInputStream = new FileInputStream(uploadFile);
-            // Only bytesread bytes are written, because the last read may fill less than the
-            // 1024-byte buffer.
-            while ((bytesread = fileInputStream.read(buffer)) != -1){
-                request.write(buffer, 0, bytesread);
+            try {
+                // Only bytesread bytes are written, because the last read may fill less than the
+                // 1024-byte buffer.
+                while ((bytesread = fileInputStream.read(buffer)) != -1){
+                    request.write(buffer, 0, bytesread);
+                }
+            } finally {
+                fileInputStream.close();
             }
 
             // This CRLF ends the file content before the next delimiter.
             request.writeBytes(end);
-            fileInputStream.close();
 
 
             request.flush();
@@ -136,15 +139,15 @@ public class HttpFormClient {
             // IOException, which ends in the empty-string return.
             InputStream responseStream = httpUrlConnection.getInputStream();
 
-            StringBuffer resultstring = new StringBuffer();
+            ByteArrayOutputStream resultstring = new ByteArrayOutputStream();
             int ch;
             while ((ch = responseStream.read()) != -1) {
-                // Each byte becomes one char, so multi-byte UTF-8 in the reply is not decoded.
-                resultstring.append((char) ch);
+                // Bytes are collected and decoded as UTF-8 at the end.
+                resultstring.write(ch);
             }
 
 
-            return resultstring.toString();
+            return resultstring.toString(charset);
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -160,6 +163,9 @@ public class HttpFormClient {
             e.printStackTrace();
         } catch (KeyManagementException e) {
             e.printStackTrace();
+        } finally {
+            if(httpUrlConnection != null)
+                httpUrlConnection.disconnect();
         }
 
 
@@ -255,9 +261,10 @@ public class HttpFormClient {
      * timeout.
      */
     public static String uploadFile(String requestURL, List<NameValuePair> nameValuePairs, File uploadFile)  {
+        HttpURLConnection httpUrlConnection = null;
         try {
             URL url = new URL(requestURL);
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+            httpUrlConnection = (HttpURLConnection) url.openConnection();
             String end = "\r\n";
             String twoHyphens = "--";
             String boundary = "*****";
@@ -279,7 +286,7 @@ public class HttpFormClient {
                 request.writeBytes("Content-Disposition: form-data; name=\"" +
                         kvp.getName() +"\"" + end);
                 request.writeBytes(end);
-                request.writeBytes(kvp.getValue());
+                request.write(kvp.getValue().getBytes(charset));
                 request.writeBytes(end);
             }
 
@@ -295,12 +302,15 @@ public class HttpFormClient {
             request.writeBytes(end);
 
             FileInputStream fileInputStream = new FileInputStream(uploadFile);
-            while ((bytesread = fileInputStream.read(buffer)) != -1){
-                request.write(buffer, 0, bytesread);
+            try {
+                while ((bytesread = fileInputStream.read(buffer)) != -1){
+                    request.write(buffer, 0, bytesread);
+                }
+            } finally {
+                fileInputStream.close();
             }
 
             request.writeBytes(end);
-            fileInputStream.close();
 
 
             request.flush();
@@ -309,12 +319,12 @@ public class HttpFormClient {
 
             InputStream responseStream = httpUrlConnection.getInputStream();
 
-            StringBuffer resultstring = new StringBuffer();
+            ByteArrayOutputStream resultstring = new ByteArrayOutputStream();
             int ch;
             while ((ch = responseStream.read()) != -1) {
-                resultstring.append((char) ch);
+                resultstring.write(ch);
             }
-            return resultstring.toString();
+            return resultstring.toString(charset);
 
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -322,6 +332,9 @@ public class HttpFormClient {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("uploadFileUrl", "IOException in callWebService(). " + e.getMessage());
+        } finally {
+            if(httpUrlConnection != null)
+                httpUrlConnection.disconnect();
         }
 
 
