@@ -67,6 +67,7 @@ public class AesUtils {
             enBytes = encryptCbc(password, enKey, text);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         String result = toHex(enBytes);
@@ -105,7 +106,11 @@ public class AesUtils {
             byte[] encrypted = fromHex(hexEncrypted);
             byte[] clear = decryptCbc(password, iv, encrypted);
             String result = new String(clear);
-            result = result.trim();
+            int end = result.length();
+            while (end > 0 && result.charAt(end - 1) == ' ') {
+                end--;
+            }
+            result = result.substring(0, end);
             return result;
         } catch (Exception e) {
             Log.e("AESUtils", "Exception: " + e.getMessage());
