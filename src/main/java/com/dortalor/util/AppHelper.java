@@ -403,14 +403,18 @@ public class AppHelper {
 
 
                 // The cycle start is the base. The report time and then the note time replace it
-                // only when they are nonzero and smaller.
+                // when they are nonzero and either smaller or the base is still zero.
                 minDate=cycleDate;
-                if(cycleDate>reportTime && reportTime!=0){
+                if((minDate==0 || minDate>reportTime) && reportTime!=0){
                     minDate=reportTime;
                 }
 
-                if(minDate>noteTime && noteTime!=0){
+                if((minDate==0 || minDate>noteTime) && noteTime!=0){
                     minDate=noteTime;
+                }
+
+                if(minDate==0){
+                    nullKind=true;
                 }
 
                 year=Integer.valueOf(AppHelper.isoDate.format(new Date(minDate)).split("-")[0]);
