@@ -340,9 +340,9 @@ public class JsonStorage {
         try {
             JSONArray cycles = loadRecords("periodCycle");
             if (cycles.length() >= 2) {
-                // Compares against the cycle at index 1, not the last one. With fewer than two
+                // Compares against the last cycle's start. With fewer than two
                 // cycles the new one is only appended.
-                long lastStartDay = cycles.getJSONObject(1).getLong("perStartDay");
+                long lastStartDay = cycles.getJSONObject(cycles.length() - 1).getLong("perStartDay");
                 if (lastStartDay < perStartDay) {
                     // The last cycle is closed at the new start: its end becomes perStartDay, its
                     // fertile window runs from 18 to 12 days before it, and Duration is whole
@@ -402,7 +402,6 @@ public class JsonStorage {
                     JSONObject target = notes.getJSONObject(i);
                     target.put("period", 0);
                     syncNoteToPrefs(context, target);
-                    notes = sortByKey(notes, "date");
                 }
             }
 
@@ -466,41 +465,41 @@ public class JsonStorage {
         reminderShowPath = baseDir + "/reminderShow.json";
 
         if (!new File(resultPath).exists()) {
-            try {
-                InputStream stream = context.getAssets().open("lh/result_list.json");
-                copyStream(new FileOutputStream(resultPath), stream);
+            try (InputStream stream = context.getAssets().open("lh/result_list.json");
+                 OutputStream out = new FileOutputStream(resultPath)) {
+                copyStream(out, stream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         if (!new File(dateNotePath).exists()) {
-            try {
-                InputStream stream = context.getAssets().open("lh/date_note.json");
-                copyStream(new FileOutputStream(dateNotePath), stream);
+            try (InputStream stream = context.getAssets().open("lh/date_note.json");
+                 OutputStream out = new FileOutputStream(dateNotePath)) {
+                copyStream(out, stream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         if (!new File(periodCyclePath).exists()) {
-            try {
-                InputStream stream = context.getAssets().open("lh/period_cycle.json");
-                copyStream(new FileOutputStream(periodCyclePath), stream);
+            try (InputStream stream = context.getAssets().open("lh/period_cycle.json");
+                 OutputStream out = new FileOutputStream(periodCyclePath)) {
+                copyStream(out, stream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         if (!new File(reminderAlarmPath).exists()) {
-            try {
-                InputStream stream = context.getAssets().open("lh/reminder_alarm_list.json");
-                copyStream(new FileOutputStream(reminderAlarmPath), stream);
+            try (InputStream stream = context.getAssets().open("lh/reminder_alarm_list.json");
+                 OutputStream out = new FileOutputStream(reminderAlarmPath)) {
+                copyStream(out, stream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         if (!new File(reminderShowPath).exists()) {
-            try {
-                InputStream stream = context.getAssets().open("lh/reminder_show_list.json");
-                copyStream(new FileOutputStream(reminderShowPath), stream);
+            try (InputStream stream = context.getAssets().open("lh/reminder_show_list.json");
+                 OutputStream out = new FileOutputStream(reminderShowPath)) {
+                copyStream(out, stream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -893,14 +892,22 @@ public class JsonStorage {
         if (reminderShowPath.equals("/")) return;
 
         try {
-            InputStream is1 = context.getAssets().open("lh/result_list.json");
-            AppUtils.copyStream(new FileOutputStream(resultPath), is1);
-            InputStream is2 = context.getAssets().open("lh/date_note.json");
-            AppUtils.copyStream(new FileOutputStream(dateNotePath), is2);
-            InputStream is3 = context.getAssets().open("lh/period_cycle.json");
-            AppUtils.copyStream(new FileOutputStream(periodCyclePath), is3);
-            InputStream is4 = context.getAssets().open("lh/reminder_show_list.json");
-            copyStream(new FileOutputStream(reminderShowPath), is4);
+            try (InputStream is1 = context.getAssets().open("lh/result_list.json");
+                 OutputStream os1 = new FileOutputStream(resultPath)) {
+                AppUtils.copyStream(os1, is1);
+            }
+            try (InputStream is2 = context.getAssets().open("lh/date_note.json");
+                 OutputStream os2 = new FileOutputStream(dateNotePath)) {
+                AppUtils.copyStream(os2, is2);
+            }
+            try (InputStream is3 = context.getAssets().open("lh/period_cycle.json");
+                 OutputStream os3 = new FileOutputStream(periodCyclePath)) {
+                AppUtils.copyStream(os3, is3);
+            }
+            try (InputStream is4 = context.getAssets().open("lh/reminder_show_list.json");
+                 OutputStream os4 = new FileOutputStream(reminderShowPath)) {
+                copyStream(os4, is4);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -78,6 +78,9 @@ public class PredictionRulesTest {
             assertEquals(c.getLong("perEndDay") - 18 * DAY, c.getLong("ferStartDay"));
             assertEquals(c.getLong("perEndDay") - 12 * DAY, c.getLong("ferEndDay"));
         }
+        // A start added between the last two cycles leaves the last one whole.
+        JsonStorage.addCycleAndTrimPrevious(today - 50 * DAY, 0, 0, today - 22 * DAY, 5, 28, ctx, false);
+        assertEquals(today - 6 * DAY, last().getLong("perEndDay"));
     }
 
     @Test public void averageDurationTakesTheCyclesBetweenFirstAndLastFrom21To90DaysAndThePreferredLength() throws Exception {
