@@ -21,10 +21,11 @@ public abstract class WeakHandler<T> extends Handler{
     @Override
     public void handleMessage(Message msg) {
         // Once the target has been collected, the message is dropped.
-        if(target.get() == null){
+        T t = target.get();
+        if(t == null){
             return;
         }
-        onMessage(target.get(), msg);
+        onMessage(t, msg);
     }
 
 }
