@@ -274,7 +274,7 @@ public class LhServer implements HttpHandler {
     }
 
     /**
-     * page is "<name>.php"; a POST (the app's testConnectionSwapped) answers the page's address
+     * page is "<name>.php"; a POST (the app's fetchPageUrl) answers the page's address
      * relative to the API base, as TermsFragment re-roots it; a GET serves the page.
      */
     private String terms(HttpExchange ex, String page) {

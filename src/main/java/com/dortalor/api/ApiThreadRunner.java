@@ -38,7 +38,7 @@ public class ApiThreadRunner {
         new Thread(new Runnable() {
             public void run() {
                 Message msg = downloadHandler.obtainMessage();
-                ServerApi.testConnection(context, msg, data);
+                ServerApi.exchangeWeChatCode(context, msg, data);
             }
         }).start();
     }

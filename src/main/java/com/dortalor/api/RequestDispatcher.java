@@ -9,7 +9,7 @@ public class RequestDispatcher
     private Context context;
     private Handler handler;
 
-    void sendRegistration(final Context ct, Handler h, final String account)
+    void sendUserInfo(final Context ct, Handler h, final String token)
     {
         context = ct;
         handler = h;
@@ -19,12 +19,12 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.updateUserInfo(context, msg, account);
+                ServerApi.updateUserInfo(context, msg, token);
             }
         }).start();
     }
 
-    public void sendLogin(final Context ct, Handler h, final String account, final String access_key)
+    public void sendRegisterOrLogin(final Context ct, Handler h, final String account, final String password)
     {
         context = ct;
         handler = h;
@@ -33,12 +33,12 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.registerOrLogin(context, msg, account, access_key, "none");
+                ServerApi.registerOrLogin(context, msg, account, password, "none");
             }
         }).start();
     }
 
-    public void sendRegistrationWithType(final Context ct, Handler h, final String account, final RequestType type, final String extra)
+    public void sendVerificationMail(final Context ct, Handler h, final String account, final RequestType type, final String extra)
     {
         context = ct;
         handler = h;
@@ -52,7 +52,7 @@ public class RequestDispatcher
         }).start();
     }
 
-    public void sendSubmit(final Context ct, Handler h, final String account)
+    public void sendCleanUserData(final Context ct, Handler h, final String token)
     {
         context = ct;
         handler = h;
@@ -61,12 +61,12 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.cleanUserData(context, msg, account);
+                ServerApi.cleanUserData(context, msg, token);
             }
         }).start();
     }
 
-    public void sendResetPassword(final Context ct, Handler h, final String account, final String origin, final String new_pwd)
+    public void sendTestReports(final Context ct, Handler h, final String token, final String reports, final String deletes)
     {
         context = ct;
         handler = h;
@@ -75,13 +75,13 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.updateTestReport(context, msg, account, origin, new_pwd);
+                ServerApi.updateTestReport(context, msg, token, reports, deletes);
             }
         }).start();
     }
 
 
-    public void sendSwapped(final Context ct, Handler h, final String account)
+    public void requestPageUrl(final Context ct, Handler h, final String url)
     {
         context = ct;
         handler = h;
@@ -90,12 +90,12 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.testConnectionSwapped(context, account, msg);
+                ServerApi.fetchPageUrl(context, url, msg);
             }
         }).start();
     }
 
-    public void sendUpdate(final Context ct, Handler h, final String account, final String new_pwd)
+    public void sendResetPassword(final Context ct, Handler h, final String account, final String password)
     {
         context = ct;
         handler = h;
@@ -104,12 +104,12 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.resetPassword(context, msg, account, new_pwd);
+                ServerApi.resetPassword(context, msg, account, password);
             }
         }).start();
     }
 
-    public void sendRecovery(final Context ct, Handler h, final String account)
+    public void sendGetUserConf(final Context ct, Handler h, final String token)
     {
         context = ct;
         handler = h;
@@ -118,12 +118,12 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.getUserConf(context, msg, account);
+                ServerApi.getUserConf(context, msg, token);
             }
         }).start();
     }
 
-    public void sendRequestHandlerLast(final Context ct, final String account, final Handler h)
+    public void sendValidateUsername(final Context ct, final String account, final Handler h)
     {
         context = ct;
         handler = h;
@@ -138,7 +138,7 @@ public class RequestDispatcher
     }
 
 
-    void clear(final Context ct)
+    void uploadPendingPhotos(final Context ct)
     {
         context = ct;
         new Thread(new Runnable()
@@ -150,7 +150,7 @@ public class RequestDispatcher
         }).start();
     }
 
-    void refresh(final Context ct)
+    void uploadErrorReports(final Context ct)
     {
         context = ct;
         new Thread(new Runnable()
@@ -162,7 +162,7 @@ public class RequestDispatcher
         }).start();
     }
 
-    void sendDelete(final Context ct, Handler h, final String account)
+    void sendStatementAccepted(final Context ct, Handler h, final String token)
     {
         context = ct;
         handler = h;
@@ -171,12 +171,12 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.updateUserStatement(ct, msg, account);
+                ServerApi.updateUserStatement(ct, msg, token);
             }
         }).start();
     }
 
-    void sendFetch(final Context ct, Handler h, final String account)
+    void sendCheckStatementVersion(final Context ct, Handler h, final String token)
     {
         context = ct;
         handler = h;
@@ -185,7 +185,7 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.checkStatementVersion(ct, msg, account);
+                ServerApi.checkStatementVersion(ct, msg, token);
             }
         }).start();
     }
@@ -205,7 +205,7 @@ public class RequestDispatcher
         }).start();
     }
 
-    void sendCheck(final Context ct, Handler h, final String account, final String access_key)
+    void sendCalendar(final Context ct, Handler h, final String token, final String calendar)
     {
         context = ct;
         handler = h;
@@ -214,12 +214,12 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.updateCalendar(context, msg, account, access_key);
+                ServerApi.updateCalendar(context, msg, token, calendar);
             }
         }).start();
     }
 
-    void sendVerify(final Context ct, Handler h, final String account, final String access_key)
+    void sendCalendarNotes(final Context ct, Handler h, final String token, final String notes)
     {
         context = ct;
         handler = h;
@@ -228,7 +228,7 @@ public class RequestDispatcher
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.updateCalendarNotes(context, msg, account, access_key);
+                ServerApi.updateCalendarNotes(context, msg, token, notes);
             }
         }).start();
     }

@@ -161,7 +161,7 @@ public class ServerApi
     /**
      * Trades a WeChat sign-in code for the account id ("third_account") and "nickname".
      */
-    public static void testConnection(Context context, Message msg, String code)
+    public static void exchangeWeChatCode(Context context, Message msg, String code)
     {
         call(context, msg, "testConnection", "code", code);
     }
@@ -169,7 +169,7 @@ public class ServerApi
     /**
      * Posts to the given page address; the reply is the address of the page to show.
      */
-    public static void testConnectionSwapped(Context context, String url, Message msg)
+    public static void fetchPageUrl(Context context, String url, Message msg)
     {
         answer(msg, DeviceLogApi.signAndPost(context, url, form("url", url), true));
     }

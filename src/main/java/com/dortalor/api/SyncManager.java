@@ -377,10 +377,10 @@ public class SyncManager {
             i.putExtras(bundle);
             context.startActivity(i);
         } else if (AppHelper.isNetworkAvailable(context) && AppPrefs.getStatementIsConfirm(context, false)) {
-            api.sendDelete(context, statementUpdateHandler, AppPrefs.getAccessToken(context, ""));
+            api.sendStatementAccepted(context, statementUpdateHandler, AppPrefs.getAccessToken(context, ""));
         } else if(AppHelper.isNetworkAvailable(context) && !AppPrefs.getMyInfoEmail(context, "").equals("") && !statementChecking && (AppPrefs.getRecheckStatement(context, 0L) + 24*3600*1000 < System.currentTimeMillis())) {
             statementChecking = true;
-            api.sendFetch(context, statementCheckHandler, AppPrefs.getAccessToken(context, ""));
+            api.sendCheckStatementVersion(context, statementCheckHandler, AppPrefs.getAccessToken(context, ""));
         }
     }
 
@@ -423,7 +423,7 @@ public class SyncManager {
         if(AppHelper.isNetworkAvailable(context) && !AppPrefs.getMyInfoEmail(context, "").equals("")) {
             if(AppPrefs.getUserInfoUpdateStatus(context, false) && !userUpdating) {
                 userUpdating = true;
-                api.sendRegistration(context, userUpdateHandler, AppPrefs.getAccessToken(context, ""));
+                api.sendUserInfo(context, userUpdateHandler, AppPrefs.getAccessToken(context, ""));
             }
 
             try {
@@ -431,7 +431,7 @@ public class SyncManager {
                 if(AppPrefs.getCalendarUpdateStatus(context, false) && !calendarUploading && JsonStorage.loadRecords("periodCycle").length() > 1) {
                     String calendarBody = buildCalendarJson(context);
                     calendarUploading = true;
-                    api.sendCheck(context, calendarHandler, AppPrefs.getAccessToken(context, ""), calendarBody);
+                    api.sendCalendar(context, calendarHandler, AppPrefs.getAccessToken(context, ""), calendarBody);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -442,7 +442,7 @@ public class SyncManager {
                     String reportBody = buildReportJson();
                     String recordsBody = buildRecordsJson();
                     reportUploading = true;
-                    api.sendResetPassword(context, reportHandler, AppPrefs.getAccessToken(context, ""), reportBody, recordsBody);
+                    api.sendTestReports(context, reportHandler, AppPrefs.getAccessToken(context, ""), reportBody, recordsBody);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -455,7 +455,7 @@ public class SyncManager {
                     JsonStorage.removeEmptyDateNotes();
                     String dateNoteBody = buildDateNoteJson();
                     dateNoteUploading = true;
-                    api.sendVerify(context, dateNoteHandler, AppPrefs.getAccessToken(context, ""), dateNoteBody);
+                    api.sendCalendarNotes(context, dateNoteHandler, AppPrefs.getAccessToken(context, ""), dateNoteBody);
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -463,10 +463,10 @@ public class SyncManager {
 
 
             if(AppPrefs.getErrorNeedToUpdate(context, false) && AppHelper.isWifiConnected(context)) {
-                api.refresh(context);
+                api.uploadErrorReports(context);
             }
             if(AppHelper.isWifiConnected(context)) {
-                api.clear(context);
+                api.uploadPendingPhotos(context);
             }
         }
     }

@@ -90,7 +90,7 @@ public class SettingActivity extends BasicActivity {
 
     private RequestDispatcher accountRequest = new RequestDispatcher();
     /**
-     * Receives results of accountRequest.sendSubmit, which is given this handler from the sign-up
+     * Receives results of accountRequest.sendCleanUserData, which is given this handler from the sign-up
      * dialog listener.
      */
     private Handler handler = new Handler() {
@@ -347,7 +347,7 @@ public class SettingActivity extends BasicActivity {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        accountRequest.sendSubmit(context, handler,
+                        accountRequest.sendCleanUserData(context, handler,
                                 AppPrefs.getAccessToken(context, ""));
                     } else {
                         Toast.makeText(context, getString(R.string.network_error_hint), Toast.LENGTH_LONG).show();

@@ -104,7 +104,7 @@ public class TermsFragment extends Fragment {
 
 		}
 		
-		requestDispatcher.sendSwapped(getActivity(), responseHandler, url);
+		requestDispatcher.requestPageUrl(getActivity(), responseHandler, url);
 	}
 
 	View.OnClickListener backClickListener = new View.OnClickListener() {

@@ -303,7 +303,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                             lastTryAgainTime = System.currentTimeMillis();
                             loadingArea.setVisibility(View.VISIBLE);
                             resendingCode = true;
-                            loginApi.sendRegistrationWithType(context, sendCodeHandler, account
+                            loginApi.sendVerificationMail(context, sendCodeHandler, account
                                     , RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
                     }else{
                         onLoginResult(true, getString(R.string.wait_two_min_hint));
@@ -375,9 +375,9 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
             Log.d("api_update_old_Report", String.valueOf(msg.what));
             AppPrefs.setLogoutReportCache(context, "");
             if(passwordLogin)
-            loginApi.sendLogin(context, passwordLoginHandler, account, passwdInput.getText().toString());
+            loginApi.sendRegisterOrLogin(context, passwordLoginHandler, account, passwdInput.getText().toString());
             else
-            loginApi.sendRegistrationWithType(context, sendCodeHandler, account, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
+            loginApi.sendVerificationMail(context, sendCodeHandler, account, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
             passwordLogin = false;
         }
     };
@@ -393,7 +393,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                     if(!AppPrefs.getLogoutReportCache(context, "").equals("")) {
                         try{
                             JSONObject json = new JSONObject(AppPrefs.getLogoutReportCache(context, ""));
-                            loginApi.sendResetPassword(context, reportUpdateHandler, json.getString("accessToken")
+                            loginApi.sendTestReports(context, reportUpdateHandler, json.getString("accessToken")
                                     , json.getString("reportInsert"), json.getString("reportDelete"));
                             }catch(JSONException e){
                                 e.printStackTrace();
@@ -402,9 +402,9 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                             }
                         }else {
                         if(passwordLogin)
-                            loginApi.sendLogin(context, passwordLoginHandler, account, passwdInput.getText().toString());
+                            loginApi.sendRegisterOrLogin(context, passwordLoginHandler, account, passwdInput.getText().toString());
                         else
-                            loginApi.sendRegistrationWithType(context, sendCodeHandler, account, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
+                            loginApi.sendVerificationMail(context, sendCodeHandler, account, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
                         passwordLogin = false;
                     }
                     break;
@@ -442,7 +442,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    loginApi.sendRecovery(context, loginResultHandler, AppPrefs.getAccessToken(context, ""));
+                    loginApi.sendGetUserConf(context, loginResultHandler, AppPrefs.getAccessToken(context, ""));
                     break;
                 default:
                     loadingProgress.setVisibility(View.INVISIBLE);
@@ -490,7 +490,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 0:
-                    loginApi.sendLogin(context, passwordLoginHandler, account, passwdInput.getText().toString());
+                    loginApi.sendRegisterOrLogin(context, passwordLoginHandler, account, passwdInput.getText().toString());
                     break;
                 case -1:
                 case -2:
@@ -641,7 +641,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
         requestBusy = true;
         loadingProgress.setVisibility(View.VISIBLE);
         passwordLogin = true;
-        loginApi.sendRequestHandlerLast(context, emailInput.getText().toString(), emailCheckHandler);
+        loginApi.sendValidateUsername(context, emailInput.getText().toString(), emailCheckHandler);
     }
 
     @Override
@@ -649,7 +649,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
         if(!passwordRequestBusy) {
             loadingProgress.setVisibility(View.VISIBLE);
             passwordRequestBusy = true;
-            loginApi.sendUpdate(context, resetPasswordHandler, account, passwdInput.getText().toString());
+            loginApi.sendResetPassword(context, resetPasswordHandler, account, passwdInput.getText().toString());
         }
     }
 
@@ -709,7 +709,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
         if(!emailRequestBusy) {
             emailRequestBusy = true;
             loadingProgress.setVisibility(View.VISIBLE);
-            loginApi.sendRequestHandlerLast(context, emailInput.getText().toString(), emailCheckHandler);
+            loginApi.sendValidateUsername(context, emailInput.getText().toString(), emailCheckHandler);
         }
     }
 }

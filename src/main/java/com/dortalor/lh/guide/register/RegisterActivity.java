@@ -159,7 +159,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 		protected void onMessage(RegisterActivity activity, Message msg) {
 			Log.d("api_update_" + "old_Report", msg.what + "");
 			AppPrefs.setLogoutReportCache(appContext, "");
-			apiRequester.sendRegistrationWithType(appContext, requestCodeHandler, emailInput
+			apiRequester.sendVerificationMail(appContext, requestCodeHandler, emailInput
 					.getText().toString(),
 					RequestDispatcher.RequestType.registration,
 					AppHelper.getLanguage2());
@@ -565,7 +565,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 					lastCodeSendTime = System.currentTimeMillis();
 					resending = true;
 
-					apiRequester.sendRegistrationWithType(appContext, requestCodeHandler, email,
+					apiRequester.sendVerificationMail(appContext, requestCodeHandler, email,
 							RequestDispatcher.RequestType.registration,
 							AppHelper.getLanguage2());
 				} else {
@@ -1607,7 +1607,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 				JSONObject reportObject = new JSONObject(
 						AppPrefs.getLogoutReportCache(appContext, ""));
 				apiRequester
-						.sendResetPassword(appContext, retryHandler, reportObject
+						.sendTestReports(appContext, retryHandler, reportObject
 										.getString("accessToken"),
 								reportObject.getString("reportInsert"),
 								reportObject.getString("reportDelete"));
@@ -1617,7 +1617,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 				retryHandler.sendEmptyMessage(-4);
 			}
 		} else {
-			apiRequester.sendRegistrationWithType(appContext, requestCodeHandler, emailInput
+			apiRequester.sendVerificationMail(appContext, requestCodeHandler, emailInput
 							.getText().toString(),
 					RequestDispatcher.RequestType.registration,
 					AppHelper.getLanguage2());
@@ -1628,7 +1628,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	public void onBack() {
 		if (!codeSending) {
 			apiRequester
-					.sendRequestHandlerLast(appContext, emailInput.getText().toString(), sendCodeHandler);
+					.sendValidateUsername(appContext, emailInput.getText().toString(), sendCodeHandler);
 			progressBar.setVisibility(View.VISIBLE);
 			codeSending = true;
 		}
@@ -1639,7 +1639,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 		if (!passwordSubmitting) {
 			progressBar.setVisibility(View.VISIBLE);
 			passwordSubmitting = true;
-			apiRequester.sendLogin(appContext, registerHandler, email, confirmPasswordInput
+			apiRequester.sendRegisterOrLogin(appContext, registerHandler, email, confirmPasswordInput
 									.getText().toString());
 		}
 	}
