@@ -13,50 +13,50 @@ public class AccountRequest
         context = c;
     }
 
-    public void requestWithType(final Handler h, final String account, final RequestDispatcher.RequestType type, final String extra)
+    public void sendVerificationMail(final Handler h, final String account, final RequestDispatcher.RequestType type, final String lang)
     {
         new Thread(new Runnable()
         {
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.sendVerificationMail(context, msg, account, type.name(), extra);
+                ServerApi.sendVerificationMail(context, msg, account, type.name(), lang);
             }
         }).start();
     }
 
-    public void requestNoExtra(final Handler h, final String account, final String access_key)
+    public void registerOrLogin(final Handler h, final String account, final String password)
     {
         new Thread(new Runnable()
         {
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.registerOrLogin(context, msg, account, access_key, "none");
+                ServerApi.registerOrLogin(context, msg, account, password, "none");
             }
         }).start();
     }
 
-    public void request(final Handler h, final String account, final String access_key, final String client_time)
+    public void exportProductData(final Handler h, final String token, final String email, final String clientInfo)
     {
         new Thread(new Runnable()
         {
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.exportProductData(context, msg, account, access_key, client_time);
+                ServerApi.exportProductData(context, msg, token, email, clientInfo);
             }
         }).start();
     }
 
-    public void requestSimple(final Handler h, final String account, final String access_key)
+    public void resetPassword(final Handler h, final String account, final String password)
     {
         new Thread(new Runnable()
         {
             public void run()
             {
                 Message msg = h.obtainMessage();
-                ServerApi.resetPassword(context, msg, account, access_key);
+                ServerApi.resetPassword(context, msg, account, password);
             }
         }).start();
     }

@@ -14,47 +14,47 @@ public class ApiThreadRunner {
         this.context = context;
     }
 
-    public void uploadInBackground(final Handler uploadHandler,final String data)
+    public void getUserConfInBackground(final Handler uploadHandler,final String token)
     {
         new Thread(new Runnable(){
             public void run() {
                 // The message comes from the handler, so its target is that handler and its
                 // thread.
                 Message msg = uploadHandler.obtainMessage();
-                ServerApi.getUserConf(context, msg, data);
+                ServerApi.getUserConf(context, msg, token);
             }
         }).start();
     }
-    public void uploadWithDataInBackground(final Handler uploadHandler, final String data, final String fData, final String sData)
+    public void updateTestReportInBackground(final Handler uploadHandler, final String token, final String reports, final String deletes)
     {
         new Thread(new Runnable(){
             public void run() {
                 Message msg = uploadHandler.obtainMessage();
-                ServerApi.updateTestReport(context, msg, data, fData, sData);
+                ServerApi.updateTestReport(context, msg, token, reports, deletes);
             }
         }).start();
     }
-    public void downloadInBackground(final String data, final Handler downloadHandler) {
+    public void exchangeWeChatCodeInBackground(final String code, final Handler downloadHandler) {
         new Thread(new Runnable() {
             public void run() {
                 Message msg = downloadHandler.obtainMessage();
-                ServerApi.exchangeWeChatCode(context, msg, data);
+                ServerApi.exchangeWeChatCode(context, msg, code);
             }
         }).start();
     }
-    public void downloadSignedInBackground(final String data, final Handler downloadHandler) {
+    public void validateUsernameInBackground(final String account, final Handler downloadHandler) {
         new Thread(new Runnable() {
             public void run() {
                 Message msg = downloadHandler.obtainMessage();
-                ServerApi.validateUsername(context, msg, data);
+                ServerApi.validateUsername(context, msg, account);
             }
         }).start();
     }
-    public void downloadWithDefaultKeyInBackground(final String data, final Handler downloadHandler) {
+    public void registerOrLoginInBackground(final String account, final Handler downloadHandler) {
         new Thread(new Runnable() {
             public void run() {
                 Message msg = downloadHandler.obtainMessage();
-                ServerApi.registerOrLogin(context, msg, data, "YOUR_APP_KEY", "none");
+                ServerApi.registerOrLogin(context, msg, account, "YOUR_APP_KEY", "none");
             }
         }).start();
     }

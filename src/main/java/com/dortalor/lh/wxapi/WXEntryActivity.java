@@ -129,7 +129,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
             // The cache is cleared whatever msg.what says, so a cached report is sent at most once
             // and a failed upload is not retried.
             AppPrefs.setLogoutReportCache(context, "");
-            accountApi.downloadWithDefaultKeyInBackground(openId, userInfoHandler);
+            accountApi.registerOrLoginInBackground(openId, userInfoHandler);
 
             return;
         }
@@ -149,7 +149,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                     if(!AppPrefs.getLogoutReportCache(context, "").equals("")) {
                         try {
                             JSONObject logoutReport = new JSONObject( AppPrefs.getLogoutReportCache(context, "") );
-                            accountApi.uploadWithDataInBackground(reportUpdateHandler,
+                            accountApi.updateTestReportInBackground(reportUpdateHandler,
                                     logoutReport.getString("accessToken"),
                                     logoutReport.getString("reportInsert"),
                                     logoutReport.getString("reportDelete"));
@@ -165,10 +165,10 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                         }
                     }
 
-                    accountApi.downloadWithDefaultKeyInBackground(openId, userInfoHandler);
+                    accountApi.registerOrLoginInBackground(openId, userInfoHandler);
                     break;
                 case -1:
-                    accountApi.downloadWithDefaultKeyInBackground(openId, tokenHandler);
+                    accountApi.registerOrLoginInBackground(openId, tokenHandler);
                     break;
                 default:
                     showRegisterHint(getString(R.string.server_fail_hint));
@@ -235,7 +235,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
             }
 
             // Reads the token back from prefs, where the parse above has just stored it.
-            accountApi.uploadInBackground(loginStatusHandler, AppPrefs.getAccessToken(context, ""));
+            accountApi.getUserConfInBackground(loginStatusHandler, AppPrefs.getAccessToken(context, ""));
         }
     };
 
@@ -292,7 +292,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                 openId = wxObj.getString("third_account");
                 nickname = wxObj.getString("nickname");
 
-                accountApi.downloadSignedInBackground(openId, reportHandler);
+                accountApi.validateUsernameInBackground(openId, reportHandler);
             } catch (Exception e) {
                 e.printStackTrace();
                 showRegisterHint(getString(R.string.server_fail_hint));
@@ -382,7 +382,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                 // String.valueOf turns a null code into "null" instead of throwing.
                 String code = String.valueOf(authResp.code);
                 Log.d("wx_info", "auth code received");
-                accountApi.downloadInBackground(code, wxInfoHandler);
+                accountApi.exchangeWeChatCodeInBackground(code, wxInfoHandler);
                 break;
             }
 

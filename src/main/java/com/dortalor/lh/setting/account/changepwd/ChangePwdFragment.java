@@ -289,7 +289,7 @@ public class ChangePwdFragment extends Fragment implements ChangePwdView {
         if (!updatePending) {
             loadingArea.setVisibility(View.VISIBLE);
             updatePending = true;
-            accountApi.requestSimple(updateHandler, accountName, newPwd);
+            accountApi.resetPassword(updateHandler, accountName, newPwd);
         }
     }
 
@@ -297,7 +297,7 @@ public class ChangePwdFragment extends Fragment implements ChangePwdView {
     public void verifyPassword(String accName, String pwd) {
         // Repeat taps are ignored until loginHandler receives the result.
         if (!loginPending) {
-            accountApi.requestNoExtra(loginHandler, accName, pwd);
+            accountApi.registerOrLogin(loginHandler, accName, pwd);
             loadingArea.setVisibility(View.VISIBLE);
             loginPending = true;
         }

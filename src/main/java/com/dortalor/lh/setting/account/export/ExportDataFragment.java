@@ -93,7 +93,7 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
                     if (!exporting) {
                         exporting = true;
                         final String accessToken = AppPrefs.getAccessToken(getActivity(), "");
-                        apiClient.request(exportHandler, accessToken, email, AppHelper.getRequestInfo());
+                        apiClient.exportProductData(exportHandler, accessToken, email, AppHelper.getRequestInfo());
                         loadingArea.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -257,7 +257,7 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
         // Verify the password
         if (!requesting) {
             // Send requests to server
-            apiClient.requestNoExtra(verifyHandler, email, password);
+            apiClient.registerOrLogin(verifyHandler, email, password);
             loadingArea.setVisibility(View.VISIBLE);
             requesting = true;
         }

@@ -393,7 +393,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
         {
             loadingArea.setVisibility(View.VISIBLE);
             submitting = true;
-            apiClient.requestSimple(submitHandler, phone, code);
+            apiClient.resetPassword(submitHandler, phone, code);
         }
     }
 
@@ -444,7 +444,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
             if (!sendingCode)
             {
                 sendingCode = true;
-                apiClient.requestWithType(sendCodeHandler, phone, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
+                apiClient.sendVerificationMail(sendCodeHandler, phone, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
             }
         } else {
             getFragmentManager().popBackStack();
