@@ -161,17 +161,17 @@ public class KernelSettings {
             cameraSettings = new CameraInfo();
             if (!cameraSettings.ready) {
                 try {
-                    cameraSettings.lastFormatCode = getCameraInt("MODE/AF");
-                    cameraSettings.lastSpare = getCameraInt("MODE/AW");
-                    cameraSettings.lastTemp = getCameraInt("MODE/AE");
-                    cameraSettings.lastWhite = getCameraInt("ISO");
+                    cameraSettings.afMode = getCameraInt("MODE/AF");
+                    cameraSettings.awbMode = getCameraInt("MODE/AW");
+                    cameraSettings.aeMode = getCameraInt("MODE/AE");
+                    cameraSettings.isoValue = getCameraInt("ISO");
                     cameraSettings.fps = getCameraInt("FPS");
-                    // lastMode takes the FPS value, not a separate setting.
-                    cameraSettings.lastMode = (int) cameraSettings.fps;
-                    cameraSettings.lastZoom = getCameraInt("ECV");
-                    cameraSettings.lastFocal = getCameraFloat("EXP");
-                    cameraSettings.lastCount = getCameraInt("ZOOM");
-                    cameraSettings.lastHardware = getCameraInt("SAT");
+                    // targetFps takes the FPS value, not a separate setting.
+                    cameraSettings.targetFps = (int) cameraSettings.fps;
+                    cameraSettings.exposureCompensation = getCameraInt("ECV");
+                    cameraSettings.exposureTimeMs = getCameraFloat("EXP");
+                    cameraSettings.zoomStep = getCameraInt("ZOOM");
+                    cameraSettings.saturation = getCameraInt("SAT");
                     // create hardware dependent parameters
                     cameraSettings.configure(activity, true);
 

@@ -102,7 +102,7 @@ public class Camera2Controller extends CameraController {
                 }
             } else
                 awbStr = "xxx";
-            KernelSettings.cameraSettings.lastInfo = awbStr;
+            KernelSettings.cameraSettings.awbStateText = awbStr;
             // Current AE state
             Integer aeState = captureResult.get(CaptureResult.CONTROL_AE_STATE);
             String aeStr;
@@ -133,7 +133,7 @@ public class Camera2Controller extends CameraController {
                 }
             } else
                 aeStr = "xxx";
-            KernelSettings.cameraSettings.lastSummary = aeStr;
+            KernelSettings.cameraSettings.aeStateText = aeStr;
             try {
                 // Applies the queued pendingAction on the next completed frame.
                 // onSessionConfigured resets it to ACTION_CANCEL, so each action is applied once,
@@ -141,12 +141,12 @@ public class Camera2Controller extends CameraController {
                 if (isCapturing)
                     onSessionConfigured(cameraCaptureSession, pendingAction);
 
-                // lastBlack receives the sensor sensitivity (ISO) and lastRatio the lens filter
+                // resultIso receives the sensor sensitivity (ISO) and lensFilterDensity the lens filter
                 // density reported for this frame.
-                KernelSettings.cameraSettings.lastBlack = captureResult.get(CaptureResult.SENSOR_SENSITIVITY);
-                Log.d(TAG, "ISO : " + KernelSettings.cameraSettings.lastBlack);
-                KernelSettings.cameraSettings.lastRatio = captureResult.get(CaptureResult.LENS_FILTER_DENSITY);
-                Log.d(TAG, "EV : " + KernelSettings.cameraSettings.lastRatio);
+                KernelSettings.cameraSettings.resultIso = captureResult.get(CaptureResult.SENSOR_SENSITIVITY);
+                Log.d(TAG, "ISO : " + KernelSettings.cameraSettings.resultIso);
+                KernelSettings.cameraSettings.lensFilterDensity = captureResult.get(CaptureResult.LENS_FILTER_DENSITY);
+                Log.d(TAG, "EV : " + KernelSettings.cameraSettings.lensFilterDensity);
 
                 // This measures the rate of completed capture results, not of image reader frames.
                 updateFps();
@@ -536,8 +536,8 @@ public class Camera2Controller extends CameraController {
             case ACTION_CANCEL:
                 return;
             case ACTION_ISO: { // The ISO parameter configuration
-                previewRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, KernelSettings.cameraSettings.lastWhite);
-                Log.d(TAG, "ios=" + KernelSettings.cameraSettings.lastWhite);
+                previewRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, KernelSettings.cameraSettings.isoValue);
+                Log.d(TAG, "ios=" + KernelSettings.cameraSettings.isoValue);
                 break;
             }
             case ACTION_AE_LOCK_ON: {   // Lock auto exposure
@@ -562,18 +562,18 @@ public class Camera2Controller extends CameraController {
                 break;
             }
             case ACTION_EXPOSURE_COMPENSATION: {
-                previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, KernelSettings.cameraSettings.lastZoom);
-                Log.d(TAG, "valECV=" + KernelSettings.cameraSettings.lastZoom);
+                previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, KernelSettings.cameraSettings.exposureCompensation);
+                Log.d(TAG, "valECV=" + KernelSettings.cameraSettings.exposureCompensation);
                 break;
             }
             case ACTION_ZOOM: { // Crop to the zoom region
-                // maxZoom is truncated to an int, and lastCount is clamped to 0 .. maxZoom - 1. A
+                // maxZoom is truncated to an int, and zoomStep is clamped to 0 .. maxZoom - 1. A
                 // maximum digital zoom of 4.0 allows 0 to 3.
                 int maxZoom = KernelSettings.cameraSettings.characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue();
-                if (KernelSettings.cameraSettings.lastCount < 0) {
-                    KernelSettings.cameraSettings.lastCount = 0;
-                } else if (maxZoom <= KernelSettings.cameraSettings.lastCount) {
-                    KernelSettings.cameraSettings.lastCount = maxZoom - 1;
+                if (KernelSettings.cameraSettings.zoomStep < 0) {
+                    KernelSettings.cameraSettings.zoomStep = 0;
+                } else if (maxZoom <= KernelSettings.cameraSettings.zoomStep) {
+                    KernelSettings.cameraSettings.zoomStep = maxZoom - 1;
                 }
                 Rect cropRect = previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
                 Log.d("LHZOOM",""+ cropRect);
@@ -598,18 +598,18 @@ public class Camera2Controller extends CameraController {
                 break;
             }
             case ACTION_EXPOSURE_TIME: { // Exposure time, given in ms
-                // lastFocal is in milliseconds and the sensor takes nanoseconds, so 33.3 ms
+                // exposureTimeMs is in milliseconds and the sensor takes nanoseconds, so 33.3 ms
                 // becomes 33300000 ns. An out-of-range value leaves the request unchanged, and
-                // lastFocal takes the builder's current exposure time value.
-                long exposureNs = Math.round(KernelSettings.cameraSettings.lastFocal * 1000000.0);
+                // exposureTimeMs takes the builder's current exposure time value.
+                long exposureNs = Math.round(KernelSettings.cameraSettings.exposureTimeMs * 1000000.0);
                 Range expRange = KernelSettings.cameraSettings.characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
                 if (((Long) expRange.getLower()) <= exposureNs && exposureNs <= ((Long) expRange.getUpper())) {
                     previewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureNs);
                 } else {
-                    Log.v(TAG, "fail to set exposure(" + KernelSettings.cameraSettings.lastFocal + "ms)");
+                    Log.v(TAG, "fail to set exposure(" + KernelSettings.cameraSettings.exposureTimeMs + "ms)");
                     Long currentNs = previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
                     if (currentNs != null)
-                        KernelSettings.cameraSettings.lastFocal = currentNs / 1000000.0f;
+                        KernelSettings.cameraSettings.exposureTimeMs = currentNs / 1000000.0f;
                 }
                 break;
             }
@@ -639,12 +639,12 @@ public class Camera2Controller extends CameraController {
     protected float updateFps() {
         long time = System.currentTimeMillis();
         // Gaps of 10 ms or less are skipped, which caps the result at 100 fps and avoids a
-        // division by zero. A 33 ms gap gives 1000 / 33 = 30.3 fps, stored in lastAperture.
+        // division by zero. A 33 ms gap gives 1000 / 33 = 30.3 fps, stored in measuredFps.
         if (time - lastFrameTime > 10) {
-            KernelSettings.cameraSettings.lastAperture = 1000.0f / (time - lastFrameTime);
+            KernelSettings.cameraSettings.measuredFps = 1000.0f / (time - lastFrameTime);
             lastFrameTime = time;
         }
-        return KernelSettings.cameraSettings.lastAperture;
+        return KernelSettings.cameraSettings.measuredFps;
     }
 
     // Sets the texture view transform for the view size and the display rotation.
@@ -686,8 +686,8 @@ public class Camera2Controller extends CameraController {
         // is CONTROL_MODE_AUTO.
         previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
         previewRequestBuilder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE , CaptureRequest.CONTROL_AE_ANTIBANDING_MODE_OFF);
-        previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, KernelSettings.cameraSettings.lastSpare);
-        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, KernelSettings.cameraSettings.lastFormatCode);
+        previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, KernelSettings.cameraSettings.awbMode);
+        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, KernelSettings.cameraSettings.afMode);
         previewRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
         try {
             captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, backgroundHandler2);
@@ -786,18 +786,18 @@ public class Camera2Controller extends CameraController {
     public void applyPreviewSettings(){
         previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
         previewRequestBuilder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE , CaptureRequest.CONTROL_AE_ANTIBANDING_MODE_OFF);
-        previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, KernelSettings.cameraSettings.lastSpare);
-        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, KernelSettings.cameraSettings.lastFormatCode);
+        previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, KernelSettings.cameraSettings.awbMode);
+        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, KernelSettings.cameraSettings.afMode);
         previewRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
-        // Only with hackEnabled does the AE mode come from lastTemp; otherwise the template's AE
+        // Only with hackEnabled does the AE mode come from aeMode; otherwise the template's AE
         // mode stays.
         if(KernelSettings.hackEnabled) {
-            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, KernelSettings.cameraSettings.lastTemp);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, KernelSettings.cameraSettings.aeMode);
             Range fpsRange[] = (Range[]) KernelSettings.cameraSettings.characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
             for (int i = 0; i < fpsRange.length; i++) {
                 int max = (Integer) fpsRange[i].getUpper();
                 int min = (Integer) fpsRange[i].getLower();
-                if ((min <= KernelSettings.cameraSettings.lastMode) && (KernelSettings.cameraSettings.lastMode <= max)) {
+                if ((min <= KernelSettings.cameraSettings.targetFps) && (KernelSettings.cameraSettings.targetFps <= max)) {
                     previewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange[i]);
                     Log.v(TAG, "set frame rate to [" + min + "," + max + "]");
                     return;

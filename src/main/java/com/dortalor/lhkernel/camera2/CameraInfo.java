@@ -110,22 +110,22 @@ public class CameraInfo
 
     public Range<Integer> isoRange;
 
-     public int lastFormatCode = -1;
-     public int lastSpare = -1;
-     public int lastTemp = -1;
-     public int lastMode = -1;
-     public float lastAperture = -1.0f;
-     public int lastWhite = -1;
-     public int lastBlack = -1;
-     public float lastFocal = -1.0f;
-     public int lastZoom = 0;
-     public float lastRatio = 0.0f;
-     public int lastHardware = -1;
+     public int afMode = -1;
+     public int awbMode = -1;
+     public int aeMode = -1;
+     public int targetFps = -1;
+     public float measuredFps = -1.0f;
+     public int isoValue = -1;
+     public int resultIso = -1;
+     public float exposureTimeMs = -1.0f;
+     public int exposureCompensation = 0;
+     public float lensFilterDensity = 0.0f;
+     public int saturation = -1;
 
-     public int lastCount = 0;
-     public String lastInfo = "";
-     public String lastSummary = "";
-     // FPS setting as shown in the status lines; lastMode holds it for the camera
+     public int zoomStep = 0;
+     public String awbStateText = "";
+     public String aeStateText = "";
+     // FPS setting as shown in the status lines; targetFps holds it for the camera
      public float fps;
      // Strip main-line row read by KernelParams.initialize (±50 window)
      public int mainLinePosition;

@@ -1168,7 +1168,7 @@ public class ScreenAdjustPanel extends FrameProcessor {
         satText.setText(String.valueOf(overlay.getPreviewHeight()));
         zoomText.setText(String.valueOf(overlay.getMaxStage()));
 
-        awbAeText = "AWB=" + KernelSettings.cameraSettings.lastInfo + ", AE =" + KernelSettings.cameraSettings.lastSummary + ",\n";
+        awbAeText = "AWB=" + KernelSettings.cameraSettings.awbStateText + ", AE =" + KernelSettings.cameraSettings.aeStateText + ",\n";
 
         refreshRequested.set(false);
     }

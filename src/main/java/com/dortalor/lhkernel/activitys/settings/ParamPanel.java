@@ -285,16 +285,16 @@ public class ParamPanel implements SettingsPage{
         String iso = isoBox.getText().toString();
         // Both the live cameraSettings field and the stored string are updated for each parsed
         // field.
-        KernelSettings.cameraSettings.lastWhite = Integer.valueOf(iso);
+        KernelSettings.cameraSettings.isoValue = Integer.valueOf(iso);
         KernelSettings.setCameraString("ISO",iso);
         
         String exp = expBox.getText().toString();
         // EXP is parsed as a float; the other parsed fields are integers.
-        KernelSettings.cameraSettings.lastFocal = Float.valueOf(exp);
+        KernelSettings.cameraSettings.exposureTimeMs = Float.valueOf(exp);
         KernelSettings.setCameraString("EXP",exp);
         
         String zoom = zoomBox.getText().toString();
-        KernelSettings.cameraSettings.lastCount = Integer.valueOf(zoom);
+        KernelSettings.cameraSettings.zoomStep = Integer.valueOf(zoom);
         KernelSettings.setCameraString("ZOOM",zoom);
         
         String fps = fpsBox.getText().toString();
@@ -302,11 +302,11 @@ public class ParamPanel implements SettingsPage{
         KernelSettings.setCameraString("FPS",fps);
         
         String ecv = ecvBox.getText().toString();
-        KernelSettings.cameraSettings.lastZoom = Integer.valueOf(ecv);
+        KernelSettings.cameraSettings.exposureCompensation = Integer.valueOf(ecv);
         KernelSettings.setCameraString("ECV",ecv);
         
         String sat = satBox.getText().toString();
-        KernelSettings.cameraSettings.lastHardware = Integer.valueOf(sat);
+        KernelSettings.cameraSettings.saturation = Integer.valueOf(sat);
         KernelSettings.setCameraString("SAT",sat);
         
         // CALI_ZOOM, the lock sizes and the lock flag are stored as typed, without parsing.
@@ -353,15 +353,15 @@ public class ParamPanel implements SettingsPage{
             	// only logs an empty message.
             	if (spinnerID == activity.getResources().getIdentifier("spin_mode_focus", "id", activity.getPackageName())){
             		msg = "AutoFocus=" + modeName + ", val=" + mode;
-            		KernelSettings.cameraSettings.lastFormatCode = mode;
+            		KernelSettings.cameraSettings.afMode = mode;
             	}
             	else if (spinnerID == activity.getResources().getIdentifier("spin_mode_whiteb", "id", activity.getPackageName())){
             		msg = "AutoWhiteBalance=" + modeName + ", val=" + mode;
-            		KernelSettings.cameraSettings.lastSpare = mode;
+            		KernelSettings.cameraSettings.awbMode = mode;
             	}
             	else if (spinnerID == activity.getResources().getIdentifier("spin_mode_exposure", "id", activity.getPackageName())){
             		msg = "AutoExposure=" + modeName + ", val=" + mode;
-            		KernelSettings.cameraSettings.lastTemp = mode;
+            		KernelSettings.cameraSettings.aeMode = mode;
             	}
             	
             	Log.v(logTag, msg);

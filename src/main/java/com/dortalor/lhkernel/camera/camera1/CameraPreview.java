@@ -132,7 +132,7 @@ public class CameraPreview extends CameraController {
             camera.setDisplayOrientation(90);
             // Parameters are applied before the preview texture is attached.
             parameters.setPreviewFormat(ImageFormat.NV21);
-            parameters.setZoom(KernelSettings.cameraSettings.lastCount);
+            parameters.setZoom(KernelSettings.cameraSettings.zoomStep);
             parameters.setAutoWhiteBalanceLock(false);
             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_DAYLIGHT);
             parameters.setAutoExposureLock(false);
@@ -271,10 +271,10 @@ public class CameraPreview extends CameraController {
         // about 30.3 fps. The first call measures from -1, so its rate is near zero.
         if (ts - lastFpsTime > 10) {
 
-            KernelSettings.cameraSettings.lastAperture = 1000f / (ts - lastFpsTime);
+            KernelSettings.cameraSettings.measuredFps = 1000f / (ts - lastFpsTime);
             lastFpsTime = ts;
         }
-        return KernelSettings.cameraSettings.lastAperture;
+        return KernelSettings.cameraSettings.measuredFps;
     }
 
 }

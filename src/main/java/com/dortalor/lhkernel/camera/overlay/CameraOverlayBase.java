@@ -445,32 +445,32 @@ abstract public class CameraOverlayBase {
     }
 
     public int changeZoom(String sign) {
-        KernelSettings.cameraSettings.lastCount += step(sign);
-        applyCamera("ZOOM", KernelSettings.cameraSettings.lastCount, 7);
-        return KernelSettings.cameraSettings.lastCount;
+        KernelSettings.cameraSettings.zoomStep += step(sign);
+        applyCamera("ZOOM", KernelSettings.cameraSettings.zoomStep, 7);
+        return KernelSettings.cameraSettings.zoomStep;
     }
 
     public int changeEcv(String sign) {
-        KernelSettings.cameraSettings.lastZoom += step(sign);
-        applyCamera("ECV", KernelSettings.cameraSettings.lastZoom, 6);
-        return KernelSettings.cameraSettings.lastZoom;
+        KernelSettings.cameraSettings.exposureCompensation += step(sign);
+        applyCamera("ECV", KernelSettings.cameraSettings.exposureCompensation, 6);
+        return KernelSettings.cameraSettings.exposureCompensation;
     }
 
     public int changeSaturation(String sign) {
-        KernelSettings.cameraSettings.lastHardware += step(sign);
-        applyCamera("SAT", KernelSettings.cameraSettings.lastHardware, -1);
-        return KernelSettings.cameraSettings.lastHardware;
+        KernelSettings.cameraSettings.saturation += step(sign);
+        applyCamera("SAT", KernelSettings.cameraSettings.saturation, -1);
+        return KernelSettings.cameraSettings.saturation;
     }
 
     /**
      * ISO moves in steps of 50, kept inside the camera's range once it is known.
      */
     public CharSequence changeIso(String sign) {
-        int iso = KernelSettings.cameraSettings.lastWhite + 50 * step(sign);
+        int iso = KernelSettings.cameraSettings.isoValue + 50 * step(sign);
         if (KernelSettings.cameraSettings.isoRange != null) {
             iso = KernelSettings.cameraSettings.isoRange.clamp(iso);
         }
-        KernelSettings.cameraSettings.lastWhite = iso;
+        KernelSettings.cameraSettings.isoValue = iso;
         applyCamera("ISO", iso, 1);
         return String.valueOf(iso);
     }
@@ -479,9 +479,9 @@ abstract public class CameraOverlayBase {
      * Exposure time in ms, in steps of 1 ms.
      */
     public CharSequence changeExposure(String sign) {
-        KernelSettings.cameraSettings.lastFocal += step(sign);
-        applyCamera("EXP", KernelSettings.cameraSettings.lastFocal, 8);
-        return String.valueOf(KernelSettings.cameraSettings.lastFocal);
+        KernelSettings.cameraSettings.exposureTimeMs += step(sign);
+        applyCamera("EXP", KernelSettings.cameraSettings.exposureTimeMs, 8);
+        return String.valueOf(KernelSettings.cameraSettings.exposureTimeMs);
     }
 
     public void dispatchStatus(String key, Bundle data) {
