@@ -26,14 +26,14 @@ public class LoginPresenter {
     }
 
     /**
-     * onRetry runs only for an address that is both non-empty and valid. Any other input shows the
+     * onEmailValid runs only for an address that is both non-empty and valid. Any other input shows the
      * email format hint.
      */
     public void checkEmail(String account){
         if(AppHelper.isValidEmail(account) && !account.equals("")){
-            view.onRetry();
+            view.onEmailValid();
         }else{
-            view.onLoginResult(true,resources.getString(
+            view.showHint(true,resources.getString(
                     R.string.email_format_error_hint));
         }
     }
@@ -43,12 +43,12 @@ public class LoginPresenter {
         // only the email hint.
         if(AppHelper.isValidEmail(account)){
             if(!password.equals("")){
-                view.onNext();
+                view.onLoginInputValid();
             }else{
-                view.onLoginResult(true,resources.getString(R.string.account_or_passwd_error_hint));
+                view.showHint(true,resources.getString(R.string.account_or_passwd_error_hint));
             }
         }else{
-            view.onLoginResult(true,resources.getString(R.string.email_format_error_hint));
+            view.showHint(true,resources.getString(R.string.email_format_error_hint));
         }
     }
 
@@ -352,13 +352,13 @@ public class LoginPresenter {
         // the match.
         if(password.length() >= 6 && password.length() <= 20){
             if(password.equals(passwordConfirm)){
-                view.onSkip();
+                view.onNewPasswordValid();
             }else{
-                view.onLoginResult(true,resources.getString(
+                view.showHint(true,resources.getString(
                         R.string.confirm_passwd_error_hint));
             }
         }else{
-            view.onLoginResult(true,resources.getString(R.string.passwd_limit_hint));
+            view.showHint(true,resources.getString(R.string.passwd_limit_hint));
         }
     }
 

@@ -32,11 +32,11 @@ public class RegisterPresenter {
     }
 
     public void checkEmailFormat(String email){
-        // Success goes to onBack, and every failure hint goes through onHeightResult.
+        // Success goes to onEmailValid, and every failure hint goes through showHint.
         if(!email.equals("") && AppHelper.isValidEmail( email) ){
-            view.onBack();
+            view.onEmailValid();
         }else{
-            view.onHeightResult(true,resources.getString(
+            view.showHint(true,resources.getString(
                     R.string.email_format_error_hint));
         }
     }
@@ -45,13 +45,13 @@ public class RegisterPresenter {
         // Same inclusive 6 to 20 length rule as login, checked before the match.
         if(password.length() >= 6 && password.length() <= 20){
             if(password.equals(passwordConfirm)){
-                view.onFinish();
+                view.onPasswordConfirmed();
             }else{
-                view.onHeightResult(true,resources.getString(
+                view.showHint(true,resources.getString(
                         R.string.confirm_passwd_error_hint));
             }
         }else{
-            view.onHeightResult(true,resources.getString(
+            view.showHint(true,resources.getString(
                     R.string.passwd_limit_hint));
         }
     }

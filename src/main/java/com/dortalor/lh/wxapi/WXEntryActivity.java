@@ -391,17 +391,17 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
     }
 
     @Override
-    public void onSkip() {
+    public void onNewPasswordValid() {
 
     }
 
     @Override
-    public void onNext() {
+    public void onLoginInputValid() {
 
     }
 
     @Override
-    public void onRetry() {
+    public void onEmailValid() {
 
     }
 
@@ -411,7 +411,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
      * @param msg message
      */
     @Override
-    public void onLoginResult(boolean result, String msg) {
+    public void showHint(boolean result, String msg) {
 
     }
 }

@@ -86,15 +86,15 @@ public class AccountRulesTest {
     @Test public void passwordLimits() {
         List<String> seen = new ArrayList<>();
         RegisterPresenter register = new RegisterPresenter(new RegisterStepListener() {
-            public void onHeightResult(boolean error, String hint) { seen.add(hint); }
-            public void onBack() { seen.add("email"); }
-            public void onFinish() { seen.add("ok"); }
+            public void showHint(boolean error, String hint) { seen.add(hint); }
+            public void onEmailValid() { seen.add("email"); }
+            public void onPasswordConfirmed() { seen.add("ok"); }
         }, new TextProvider(app()));
         LoginPresenter login = new LoginPresenter(new LoginStepListener() {
-            public void onLoginResult(boolean error, String hint) { seen.add(hint); }
-            public void onNext() { seen.add("login"); }
-            public void onRetry() { seen.add("email"); }
-            public void onSkip() { seen.add("ok"); }
+            public void showHint(boolean error, String hint) { seen.add(hint); }
+            public void onLoginInputValid() { seen.add("login"); }
+            public void onEmailValid() { seen.add("email"); }
+            public void onNewPasswordValid() { seen.add("ok"); }
         }, new TextProvider(app()));
         for (String pwd : new String[] {"12345", "123456", "12345678901234567890", "123456789012345678901"}) {
             register.checkRegisterPasswordConfirm(pwd, pwd);

@@ -136,7 +136,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
     }
 
     @Override
-    public void onLoginResult(boolean isError, String hint) {
+    public void showHint(boolean isError, String hint) {
         if(!hintShowing){
             Animation slideIn = AnimationUtils.loadAnimation(context, R.anim.register_hint_sizein);
             hintArea.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                         codeRetries--;
                         hintId = R.string.code_error_hint;
                     }
-                    onLoginResult(true, getString(hintId));
+                    showHint(true, getString(hintId));
                     clearCodeInputs();
                 }
             }
@@ -284,7 +284,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                                 loginPresenter.checkEmail(emailInput.getText().toString());
                         }
                     }else{
-                        onLoginResult(true, getString(R.string.network_error_hint));
+                        showHint(true, getString(R.string.network_error_hint));
                     }
                     break;
                 case R.id.login_main_lay_btn_forget_passwd:
@@ -306,7 +306,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                             loginApi.sendVerificationMail(context, sendCodeHandler, account
                                     , RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
                     }else{
-                        onLoginResult(true, getString(R.string.wait_two_min_hint));
+                        showHint(true, getString(R.string.wait_two_min_hint));
                     }
                     Log.d("TimeTagCheck", (System.currentTimeMillis()-lastTryAgainTime)+"");
                     return;
@@ -345,7 +345,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
         public void handleMessage(Message msg) {
             loadingProgress.setVisibility(View.INVISIBLE);
             if(msg.what != 0){
-                onLoginResult(true, getString(R.string.server_fail_hint));
+                showHint(true, getString(R.string.server_fail_hint));
                 Log.d("LH_API_STATUS", String.valueOf(msg.what));
                 return;
             }
@@ -412,13 +412,13 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                     requestBusy = false;
                     passwordLogin = false;
                     loadingProgress.setVisibility(View.INVISIBLE);
-                    onLoginResult(true, getString(R.string.email_not_exist_hint));
+                    showHint(true, getString(R.string.email_not_exist_hint));
                     break;
                 default:
                     requestBusy = false;
                     passwordLogin = false;
                     loadingProgress.setVisibility(View.INVISIBLE);
-                    onLoginResult(true, getString(R.string.server_fail_hint));
+                    showHint(true, getString(R.string.server_fail_hint));
             }
         }
     };
@@ -431,7 +431,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
             switch (msg.what){
                 case -1:
                     loadingProgress.setVisibility(View.INVISIBLE);
-                    onLoginResult(true, getString(R.string.account_or_passwd_error_hint));
+                    showHint(true, getString(R.string.account_or_passwd_error_hint));
                     break;
                 case 0:
                     try{
@@ -446,7 +446,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                     break;
                 default:
                     loadingProgress.setVisibility(View.INVISIBLE);
-                    onLoginResult(true, getString(R.string.server_fail_hint));
+                    showHint(true, getString(R.string.server_fail_hint));
                     break;
             }
         }
@@ -467,7 +467,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                             account = emailInput.getText().toString();
                             showCodeStage();
                         }else {
-                            onLoginResult(false,getString(R.string.register_send_code)+" "+account);
+                            showHint(false,getString(R.string.register_send_code)+" "+account);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -476,10 +476,10 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                 case -1:
                 case -3:
                 case -5:
-                    onLoginResult(true, getString(R.string.wait_two_min_hint));
+                    showHint(true, getString(R.string.wait_two_min_hint));
                     break;
                 case -4:
-                    onLoginResult(true, getString(R.string.server_fail_hint));
+                    showHint(true, getString(R.string.server_fail_hint));
                     break;
             }
         }
@@ -498,7 +498,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                 case -4:
                     passwordRequestBusy = false;
                     loadingProgress.setVisibility(View.INVISIBLE);
-                    onLoginResult(true, getString(R.string.server_fail_hint));
+                    showHint(true, getString(R.string.server_fail_hint));
                     break;
             }
         }
@@ -528,7 +528,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
     }
 
     public void showCodeStage(){
-        onLoginResult(false,getString(R.string.register_send_code)+" "+emailInput.getText().toString());
+        showHint(false,getString(R.string.register_send_code)+" "+emailInput.getText().toString());
         emailStage.setVisibility(View.INVISIBLE);
         btnNext.setVisibility(View.INVISIBLE);
         codeStage.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
     }
 
     @Override
-    public void onNext(){
+    public void onLoginInputValid(){
         requestBusy = true;
         loadingProgress.setVisibility(View.VISIBLE);
         passwordLogin = true;
@@ -645,7 +645,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
     }
 
     @Override
-    public void onSkip() {
+    public void onNewPasswordValid() {
         if(!passwordRequestBusy) {
             loadingProgress.setVisibility(View.VISIBLE);
             passwordRequestBusy = true;
@@ -705,7 +705,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
     }
 
     @Override
-    public void onRetry(){
+    public void onEmailValid(){
         if(!emailRequestBusy) {
             emailRequestBusy = true;
             loadingProgress.setVisibility(View.VISIBLE);

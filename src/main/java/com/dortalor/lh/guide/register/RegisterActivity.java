@@ -178,7 +178,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 			case 0: // email has already been used for an account
 				codeSending = false;
 				progressBar.setVisibility(View.INVISIBLE);
-				onHeightResult(true, getString(R.string.email_be_used_hint));
+				showHint(true, getString(R.string.email_be_used_hint));
 				break;
 
 			case -1: // successful user account connection to server (meaning
@@ -189,7 +189,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 			default: // default error message
 				codeSending = false;
 				progressBar.setVisibility(View.INVISIBLE);
-				onHeightResult(true, getString(R.string.server_fail_hint));
+				showHint(true, getString(R.string.server_fail_hint));
 				break;
 			}
 		}
@@ -226,7 +226,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 						// user is resending verification code, update hint
 						// accordingly
 						resending = false;
-						onHeightResult(false,
+						showHint(false,
 								getString(R.string.register_send_code) + " "
 										+ email);
 					}
@@ -238,11 +238,11 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 			case -1: // server refused the request, the user has to wait
 			case -3:
 			case -5:
-				onHeightResult(true, getString(R.string.wait_two_min_hint));
+				showHint(true, getString(R.string.wait_two_min_hint));
 				break;
 
 			default:
-				onHeightResult(true, getString(R.string.server_fail_hint));
+				showHint(true, getString(R.string.server_fail_hint));
 				break;
 			}
 		}
@@ -294,7 +294,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 				}
 				break;
 			default: // default error message
-				onHeightResult(true, getString(R.string.server_fail_hint));
+				showHint(true, getString(R.string.server_fail_hint));
 				break;
 			}
 		}
@@ -466,7 +466,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 
 			case R.id.register_main_text_terms_of_use: // display "terms of use"
 				if (!AppHelper.isNetworkAvailable(appContext)) {
-					onHeightResult(true,
+					showHint(true,
 							getString(R.string.network_error_hint));
 					return;
 				}
@@ -476,7 +476,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 			case R.id.register_main_text_privacy_policy: // display "privacy
 				// policy"
 				if (!AppHelper.isNetworkAvailable(appContext)) {
-					onHeightResult(true,
+					showHint(true,
 							getString(R.string.network_error_hint));
 					return;
 				}
@@ -496,7 +496,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 					// check that entered email is in the correct format
 					PeriodAlarms.hideKeyboard(appContext);
 					if (!AppHelper.isNetworkAvailable(appContext)) {
-						onHeightResult(true,
+						showHint(true,
 								getString(R.string.network_error_hint));
 						return;
 					}
@@ -505,7 +505,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 				} else if (stage == 2) { // screen was asking to confirm
 					// password
 					if (!AppHelper.isNetworkAvailable(appContext)) {
-						onHeightResult(true,
+						showHint(true,
 								getString(R.string.network_error_hint));
 						return;
 					}
@@ -570,7 +570,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 							AppHelper.getLanguage2());
 				} else {
 					loadingOverlay.setVisibility(View.GONE);
-					onHeightResult(true, getString(R.string.wait_two_min_hint));
+					showHint(true, getString(R.string.wait_two_min_hint));
 				}
 
 				Log.d("TimeTagCheck", System.currentTimeMillis()
@@ -1340,7 +1340,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	}
 
 	@Override
-	public void onHeightResult(boolean error, String hint) {
+	public void showHint(boolean error, String hint) {
 		if (!hintShowing) {
 			Animation smallAnim = AnimationUtils.loadAnimation(appContext,
 					R.anim.register_hint_sizein);
@@ -1404,7 +1404,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 
 		switch (stage) {
 		case 1:
-			onHeightResult(false, getString(R.string.register_send_code) + " "
+			showHint(false, getString(R.string.register_send_code) + " "
 					+ emailInput.getText().toString());
 			titleText.setText(getString(R.string.register_code));
 
@@ -1579,11 +1579,11 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 				setStage(2);
 			} else {
 				if (codeAttempts <= 1) {
-					onHeightResult(true,
+					showHint(true,
 							getString(R.string.code_time_out_hint));
 					codeAttempts--;
 				} else {
-					onHeightResult(true, getString(R.string.code_error_hint));
+					showHint(true, getString(R.string.code_error_hint));
 					codeAttempts--;
 				}
 				clearCodeInputs();
@@ -1625,7 +1625,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	}
 
 	@Override
-	public void onBack() {
+	public void onEmailValid() {
 		if (!codeSending) {
 			apiRequester
 					.sendValidateUsername(appContext, emailInput.getText().toString(), sendCodeHandler);
@@ -1635,7 +1635,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	}
 
 	@Override
-	public void onFinish() {
+	public void onPasswordConfirmed() {
 		if (!passwordSubmitting) {
 			progressBar.setVisibility(View.VISIBLE);
 			passwordSubmitting = true;

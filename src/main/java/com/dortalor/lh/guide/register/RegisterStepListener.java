@@ -1,10 +1,10 @@
 package com.dortalor.lh.guide.register;
 
 /**
- * Callbacks through which a register step reports height and navigation.
+ * Callbacks through which a register step shows its hint and moves the flow.
  */
 public interface RegisterStepListener {
-    void onHeightResult(boolean isSuccess, String guid);
-    void onBack();
-    void onFinish();
+    void showHint(boolean error, String hint);
+    void onEmailValid();
+    void onPasswordConfirmed();
 }

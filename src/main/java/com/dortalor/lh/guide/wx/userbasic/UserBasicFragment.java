@@ -41,17 +41,17 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
      * These RegisterStepListener callbacks do nothing in this step.
      */
     @Override
-    public void onHeightResult (boolean result, String validMsg) {
+    public void showHint (boolean result, String validMsg) {
 
     }
 
     @Override
-    public void onBack() {
+    public void onEmailValid() {
 
     }
 
     @Override
-    public void onFinish() {
+    public void onPasswordConfirmed() {
 
     }
 
