@@ -154,8 +154,8 @@ public  class   ClickDayFragment   extends Fragment
     private   View   keyboardContent;
     private   ViewTreeObserver.OnGlobalLayoutListener   keyboardListener;
 
-    private   CalendarPresenter cycleHelper;
-    private   CycleCalculator   pdfHelper;
+    private   CalendarPresenter calendarPresenter;
+    private   CycleCalculator   cycleCalculator;
 
     View.OnClickListener onCheckClickListener  =   new   View.OnClickListener() {
         @Override
@@ -267,8 +267,8 @@ public  class   ClickDayFragment   extends Fragment
     @Override
     public  void   onActivityCreated(Bundle saveInstanceSate) {
         super.onActivityCreated(saveInstanceSate);
-        cycleHelper   =   new   CalendarPresenter(new TextProvider(getActivity()), this);
-        pdfHelper   =   new   CycleCalculator(new   TextProvider(getActivity()),   this);
+        calendarPresenter   =   new   CalendarPresenter(new TextProvider(getActivity()), this);
+        cycleCalculator   =   new   CycleCalculator(new   TextProvider(getActivity()),   this);
         // Order matters. Views must be bound before readArguments sets the title and before
         // loadDayData paints. loadDayData needs dateKey and both presenters. updateReportCount
         // shows the reportCount that loadDayData counted.
@@ -899,16 +899,16 @@ public  class   ClickDayFragment   extends Fragment
     private   void   loadDayData(){
         try {
             JSONArray notes = JsonStorage.loadRecords("dataNote");
-            boolean cheeckSuccess = true;
+            boolean noteWasNew = true;
             for (int i = 0; i < notes.length(); i++) {
                 JSONObject noteNow = new JSONObject(notes.get(i).toString());
                 String dateKeyNow = AppHelper.longDate.format(noteNow.getLong("date"));
                 // The flag follows the last note checked. The loop breaks on the first match, so
                 // the flag stays true only if every note checked had a different date.
                 if(!dateKey.equals(dateKeyNow)){
-                  cheeckSuccess = true;
+                  noteWasNew = true;
                 }else{
-                    cheeckSuccess  = false;
+                    noteWasNew  = false;
                     period = noteNow.getInt("period");
                     intercourse = noteNow.getBoolean("intercourse");
                     note = noteNow.getString("note");
@@ -930,7 +930,7 @@ public  class   ClickDayFragment   extends Fragment
             }
             // A new day stores a blank note (period 0, no intercourse, empty text, no moods, bbt
             // "0") so that onPause can update it.
-            if(cheeckSuccess){
+            if(noteWasNew){
                 period  =   0;
                 intercourse   = false;
                 note  =   "";
@@ -946,15 +946,15 @@ public  class   ClickDayFragment   extends Fragment
             JSONArray periodCycles = JsonStorage.loadRecords("periodCycle");
             // Finds the cycle entry containing this day. It drives the period level, the day of
             // period, the flow count and the predicted-period flag.
-            int cyclePos = cycleHelper.findCycleIndex(periodCycles, dayTime);
-            period   =   cycleHelper.resolvePeriod(periodCycles.getJSONObject(cyclePos), cheeckSuccess, dayTime, period);
-            periodDay   =   cycleHelper.getPeriodDay(periodCycles.getJSONObject(cyclePos), dayTime);
-            flowCount = cycleHelper.getFlowCount(periodCycles.getJSONObject(cyclePos), dayTime);
+            int cyclePos = calendarPresenter.findCycleIndex(periodCycles, dayTime);
+            period   =   calendarPresenter.resolvePeriod(periodCycles.getJSONObject(cyclePos), noteWasNew, dayTime, period);
+            periodDay   =   calendarPresenter.getPeriodDay(periodCycles.getJSONObject(cyclePos), dayTime);
+            flowCount = calendarPresenter.getFlowCount(periodCycles.getJSONObject(cyclePos), dayTime);
             // The predicted length comes from all stored cycles, with the preferred duration (28
             // when unset) passed in as well.
-            cycleFlagged   =   cycleHelper.isInPredictedPeriod(periodCycles.getJSONObject(cyclePos), dayTime, System.currentTimeMillis(),
-                    pdfHelper.averageDuration(periodCycles, AppPrefs.getMyCycleCycleDuration(getActivity(),28)));
-            cycleHelper.checkDayState(periodCycles, dayTime, flowCount);
+            cycleFlagged   =   calendarPresenter.isInPredictedPeriod(periodCycles.getJSONObject(cyclePos), dayTime, System.currentTimeMillis(),
+                    cycleCalculator.averageDuration(periodCycles, AppPrefs.getMyCycleCycleDuration(getActivity(),28)));
+            calendarPresenter.checkDayState(periodCycles, dayTime, flowCount);
 
             // The yes/no period buttons appear only when the day's state changed during the checks
             // above. A predicted-period day without a change only gets the blue tool bar.

@@ -24,10 +24,10 @@ public class CycleCalculator {
 
     /**
      * Averages the Duration of entries strictly between the first and last, keeping only 21 to 90
-     * days. lastD always counts, which is why validNum starts at 1. Example: middle values 28, 30
-     * and 100 with lastD 29 give (28+30+29)/3 = 29. With two or fewer entries the result is lastD.
+     * days. preferredDuration always counts, which is why validNum starts at 1. Example: middle values 28, 30
+     * and 100 with preferredDuration 29 give (28+30+29)/3 = 29. With two or fewer entries the result is preferredDuration.
      */
-    public int averageDuration(JSONArray cycleArray, int lastD) throws  JSONException{
+    public int averageDuration(JSONArray cycleArray, int preferredDuration) throws  JSONException{
         int countDuration = 0;
         int validNum=1;
 
@@ -40,7 +40,7 @@ public class CycleCalculator {
                 validNum++;
             }
         }
-        return Math.round(((float)(countDuration+lastD)/validNum));
+        return Math.round(((float)(countDuration+preferredDuration)/validNum));
 
     }
 
@@ -49,25 +49,25 @@ public class CycleCalculator {
      * Appends projected cycles to the stored periodCycle records and recalculates the last one.
      * Any exception is printed and swallowed.
      */
-    public void fillPeriodCycles( long timeS,  long sTime,int lastD,int avg_cycle_day,JSONArray cycleArray,JSONArray dateArray)
+    public void fillPeriodCycles( long timeS,  long periodStart,int flowDays,int avg_cycle_day,JSONArray cycleArray,JSONArray dateArray)
     {
         try
         {
 
-            // With one stored record, adds a cycle from sTime and caps lastD at the inclusive day
-            // count up to timeS. Example: timeS 3.5 days after sTime gives 4, so a lastD of 5
+            // With one stored record, adds a cycle from periodStart and caps flowDays at the inclusive day
+            // count up to timeS. Example: timeS 3.5 days after periodStart gives 4, so a flowDays of 5
             // becomes 4.
             if(JsonStorage.loadRecords("periodCycle").length() == 1)
             {
-                int flodDay = (int) ((((timeS - sTime)) / (24L * 60L * 60L * 1000L)) + 1);
-                if(lastD > flodDay)
-                    lastD = flodDay;
+                int flowDaysSoFar = (int) ((((timeS - periodStart)) / (24L * 60L * 60L * 1000L)) + 1);
+                if(flowDays > flowDaysSoFar)
+                    flowDays = flowDaysSoFar;
 
-                Long eTime = sTime + avg_cycle_day * DAY_MILLIS;
-                Long fTime = eTime - 18 * DAY_MILLIS;
+                Long nextPeriodStart = periodStart + avg_cycle_day * DAY_MILLIS;
+                Long fertileStart = nextPeriodStart - 18 * DAY_MILLIS;
 
-                Long fTime2 = fTime + 6 * DAY_MILLIS;
-                view.addCycle(sTime, fTime, fTime2, eTime, lastD, avg_cycle_day,false,false);
+                Long fertileEnd = fertileStart + 6 * DAY_MILLIS;
+                view.addCycle(periodStart, fertileStart, fertileEnd, nextPeriodStart, flowDays, avg_cycle_day,false,false);
                 recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),cycleArray,dateArray,avg_cycle_day);
             }
 
@@ -76,13 +76,13 @@ public class CycleCalculator {
             while(((new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString())).getLong("perEndDay") +((new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString())).getLong("Duration")) * DAY_MILLIS)  <=timeS)
             {
                 // Each projected cycle starts at the previous record's perEndDay.
-                long sTime2 = new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString()).getLong("perEndDay");
+                long projectedStart = new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString()).getLong("perEndDay");
 
-                Long eTime = sTime2 + avg_cycle_day * DAY_MILLIS;
-                Long fTime = eTime - 18 * DAY_MILLIS;
-                Long fTime2 = fTime + 6 * DAY_MILLIS;
+                Long nextPeriodStart = projectedStart + avg_cycle_day * DAY_MILLIS;
+                Long fertileStart = nextPeriodStart - 18 * DAY_MILLIS;
+                Long fertileEnd = fertileStart + 6 * DAY_MILLIS;
 
-                view.addCycle(sTime2, fTime, fTime2, eTime, lastD, avg_cycle_day,false,true);
+                view.addCycle(projectedStart, fertileStart, fertileEnd, nextPeriodStart, flowDays, avg_cycle_day,false,true);
                 recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),cycleArray,dateArray,avg_cycle_day);
             }
 
@@ -96,7 +96,7 @@ public class CycleCalculator {
 
 
     // Adds the following cycle when exactly one report was taken after the last cycle's end
-    public void checkNewCycle(JSONArray recordArray,JSONArray dateArray,int lastD,int avg_cycle_day)
+    public void checkNewCycle(JSONArray recordArray,JSONArray dateArray,int flowDays,int avg_cycle_day)
     {
 
         try
@@ -119,11 +119,11 @@ public class CycleCalculator {
 
                 if(c == 1)
                 {
-                    Long eTime = lastPerTime + avg_cycle_day*DAY_MILLIS;
-                    Long fTime = eTime - 18* DAY_MILLIS;
+                    Long nextPeriodStart = lastPerTime + avg_cycle_day*DAY_MILLIS;
+                    Long fertileStart = nextPeriodStart - 18* DAY_MILLIS;
 
-                    Long fTime2 = fTime + 6 * DAY_MILLIS;
-                    view.addCycle(lastPerTime, fTime, fTime2, eTime, lastD, avg_cycle_day,true,true);
+                    Long fertileEnd = fertileStart + 6 * DAY_MILLIS;
+                    view.addCycle(lastPerTime, fertileStart, fertileEnd, nextPeriodStart, flowDays, avg_cycle_day,true,true);
                 }
             }
         }
@@ -135,11 +135,11 @@ public class CycleCalculator {
 
     /**
      * Recomputes the last record, and only when more than one exists. normalDuration enters
-     * averageDuration as its lastD.
+     * averageDuration as its preferredDuration.
      */
     public void recalculateLastCycle(JSONArray recordArray,JSONArray reportRecord,JSONArray saveNoteArray,int normalDuration)
     {
-        int lastD;
+        int flowDays;
         if(recordArray.length() > 1)
         {
             try {
@@ -147,65 +147,65 @@ public class CycleCalculator {
                 Log.d("countDuration","平均:"+countDuration);
 
                 JSONObject jCycle = recordArray.getJSONObject(recordArray.length()-1);
-                long sTime = jCycle.getLong("perStartDay");
-                long eTime = sTime + countDuration * DAY_MILLIS;
-                long fTime = eTime - 18 * DAY_MILLIS;
-                long fTime2 = fTime + 6 * DAY_MILLIS;
-                lastD = jCycle.getInt("flowDay");
+                long periodStart = jCycle.getLong("perStartDay");
+                long nextPeriodStart = periodStart + countDuration * DAY_MILLIS;
+                long fertileStart = nextPeriodStart - 18 * DAY_MILLIS;
+                long fertileEnd = fertileStart + 6 * DAY_MILLIS;
+                flowDays = jCycle.getInt("flowDay");
 
-                long eTime2 =eTime+ countDuration*DAY_MILLIS;
+                long twoCyclesEnd =nextPeriodStart+ countDuration*DAY_MILLIS;
 
-                JSONArray alist = new JSONArray();
+                JSONArray peakTimes = new JSONArray();
 
                 // Scans reports newest first, excluding index 0, and stops at the first one before
-                // sTime. It collects those with modifyStatus 3 that fall within two average cycles
-                // after sTime.
+                // periodStart. It collects those with modifyStatus 3 that fall within two average cycles
+                // after periodStart.
                 for(int i = reportRecord.length()-1;i>0;i--)
                 {
                     JSONObject jReport = reportRecord.getJSONObject(i);
                     long createTime = jReport.getLong("createTime");
                     int modifyStatus = jReport.getInt("modifyStatus");
-                    if(createTime <sTime)
+                    if(createTime <periodStart)
                         break;
                     else
                     {
-                        if(createTime > sTime && createTime < eTime2 &&  modifyStatus == 3)
+                        if(createTime > periodStart && createTime < twoCyclesEnd &&  modifyStatus == 3)
                         {
-                            alist.put(createTime);
+                            peakTimes.put(createTime);
                         }
                     }
                 }
 
-                if(alist.length() >0) {
+                if(peakTimes.length() >0) {
                     // The reverse scan makes the final element the oldest match. The cycle end is
                     // set 15 days after that report's start of day and then clamped to 21 to 90
                     // days. Example: a match on day 12 gives an end on day 27, so Duration is 27.
-                    eTime =  AppHelper.startOfDay(alist.getLong(alist.length() - 1)) +  15 * DAY_MILLIS;
-                    int kkk = (int)((eTime-sTime)/DAY_MILLIS);
-                    if(kkk >= 21 && kkk <= 90)
-                        countDuration = kkk;
+                    nextPeriodStart =  AppHelper.startOfDay(peakTimes.getLong(peakTimes.length() - 1)) +  15 * DAY_MILLIS;
+                    int cycleDays = (int)((nextPeriodStart-periodStart)/DAY_MILLIS);
+                    if(cycleDays >= 21 && cycleDays <= 90)
+                        countDuration = cycleDays;
                     else
                     {
-                        if(kkk < 21)
+                        if(cycleDays < 21)
                         {
                             countDuration = 21;
-                            eTime = sTime + 21 * DAY_MILLIS;
+                            nextPeriodStart = periodStart + 21 * DAY_MILLIS;
                         }
                         else
                         {
                             countDuration = 90;
-                            eTime = sTime + 90 * DAY_MILLIS;
+                            nextPeriodStart = periodStart + 90 * DAY_MILLIS;
                         }
                     }
 
-                    fTime = eTime-18* DAY_MILLIS;
+                    fertileStart = nextPeriodStart-18* DAY_MILLIS;
                     // Equal bounds mark a report-based window and skip the flow-note shift below.
-                    fTime2 = fTime;
+                    fertileEnd = fertileStart;
                 }
 
                 // Without a qualifying report, the window is moved later by the count of period==1
                 // notes that falls within the flow days.
-                if(fTime != fTime2)
+                if(fertileStart != fertileEnd)
                 {
                     JSONArray array = new JSONArray();
                     for(int i = saveNoteArray.length()-1;i>0;i--)
@@ -214,61 +214,61 @@ public class CycleCalculator {
                         JSONObject saveNoteObjetc = saveNoteArray.getJSONObject(i);
                         long date = saveNoteObjetc.getLong("date");
                         long a = saveNoteObjetc.getInt("period");
-                        if(date <sTime)
+                        if(date <periodStart)
                             break;
-                        if(sTime <= date && date <= sTime + lastD* DAY_MILLIS)
+                        if(periodStart <= date && date <= periodStart + flowDays* DAY_MILLIS)
                             array.put(a);
                     }
 
                     // The array is newest first, so counting from its end counts the oldest run of
-                    // 1s. Example: oldest to newest flows 1, 1, 2 give aaa 2, a 2-day shift.
-                    int aaa=0;
+                    // 1s. Example: oldest to newest flows 1, 1, 2 give flowShiftDays 2, a 2-day shift.
+                    int flowShiftDays=0;
                     for(int k = array.length()-1;k>=0;k--)
                     {
-                        int rrr = array.getInt(k);
-                        if(rrr ==1)
+                        int flow = array.getInt(k);
+                        if(flow ==1)
                         {
-                            aaa++;
+                            flowShiftDays++;
                         }
                         else
                             break;
                     }
-                    fTime = eTime - 18* DAY_MILLIS;
-                    fTime2 = fTime + 6* DAY_MILLIS;
-                    if(aaa != 0)
+                    fertileStart = nextPeriodStart - 18* DAY_MILLIS;
+                    fertileEnd = fertileStart + 6* DAY_MILLIS;
+                    if(flowShiftDays != 0)
                     {
-                        fTime = fTime + aaa* DAY_MILLIS;
-                        fTime2 =fTime2 + aaa* DAY_MILLIS;
+                        fertileStart = fertileStart + flowShiftDays* DAY_MILLIS;
+                        fertileEnd =fertileEnd + flowShiftDays* DAY_MILLIS;
                     }
                 }
 
 
                 // updateCycle runs only if a value differs from the stored last record. If that
                 // comparison throws, the update still runs.
-                boolean isFitsNew = true;
+                boolean cycleChanged = true;
                 try
                 {
-                    JSONObject joNowInfo = recordArray.getJSONObject(recordArray.length()-1);
+                    JSONObject lastCycle = recordArray.getJSONObject(recordArray.length()-1);
 
-                    if(joNowInfo.getLong("perStartDay") != sTime)
-                        isFitsNew = true;
+                    if(lastCycle.getLong("perStartDay") != periodStart)
+                        cycleChanged = true;
                     else {
-                        if(joNowInfo.getLong("ferStartDay") != fTime)
-                            isFitsNew = true;
+                        if(lastCycle.getLong("ferStartDay") != fertileStart)
+                            cycleChanged = true;
                         else {
-                            if (joNowInfo.getLong("ferEndDay") != fTime2)
-                                isFitsNew = true;
+                            if (lastCycle.getLong("ferEndDay") != fertileEnd)
+                                cycleChanged = true;
                             else {
-                                if (joNowInfo.getLong("perEndDay") != eTime)
-                                    isFitsNew = true;
+                                if (lastCycle.getLong("perEndDay") != nextPeriodStart)
+                                    cycleChanged = true;
                                 else {
-                                    if (joNowInfo.getInt("flowDay") != lastD)
-                                        isFitsNew = true;
+                                    if (lastCycle.getInt("flowDay") != flowDays)
+                                        cycleChanged = true;
                                     else {
-                                        if (joNowInfo.getInt("Duration") != countDuration)
-                                            isFitsNew = true;
+                                        if (lastCycle.getInt("Duration") != countDuration)
+                                            cycleChanged = true;
                                         else
-                                            isFitsNew = false;
+                                            cycleChanged = false;
                                     }
 
                                 }
@@ -280,8 +280,8 @@ public class CycleCalculator {
                 {
                     e.printStackTrace();
                 }
-                if(isFitsNew) {
-                    view.updateCycle(sTime, fTime, fTime2, eTime, lastD, countDuration,recordArray.length()-1, true);
+                if(cycleChanged) {
+                    view.updateCycle(periodStart, fertileStart, fertileEnd, nextPeriodStart, flowDays, countDuration,recordArray.length()-1, true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -70,8 +70,8 @@ public class LoginPresenter {
             // average cycle day for the last calendar entry, so this pass must come first.
             for(int i=0;i<jsonArray.length();i++)
             {
-                JSONObject joa = new JSONObject(jsonArray.get(i).toString());
-                Iterator keys = joa.keys();
+                JSONObject userConf = new JSONObject(jsonArray.get(i).toString());
+                Iterator keys = userConf.keys();
                 while (keys.hasNext()) {
                     String key = (String)keys.next();
 
@@ -79,10 +79,10 @@ public class LoginPresenter {
                     switch(key)
                     {
                         case "age":
-                            if(joa.has("age")){
+                            if(userConf.has("age")){
                                 try{
                                     // A value getInt cannot convert falls back to age 1.
-                                    int age = joa.getInt("age");
+                                    int age = userConf.getInt("age");
                                     AppPrefs.setMyInfoAge(resources.getContext(), age);
                                 }catch(Exception e){
                                     AppPrefs.setMyInfoAge(resources.getContext(), 1);
@@ -90,11 +90,11 @@ public class LoginPresenter {
                             }
                             break;
                         case "weight":
-                            if(joa.has("weight")){
+                            if(userConf.has("weight")){
                                 try{
                                     // The value is read as a string and parsed, so both "55.5" and
                                     // 55.5 work. A non-numeric value stores 0.
-                                    float weight = Float.valueOf(joa.getString("weight"));
+                                    float weight = Float.valueOf(userConf.getString("weight"));
                                     AppPrefs.setMyInfoKg(resources.getContext(), weight);
                                 }catch(Exception e){
                                     AppPrefs.setMyInfoKg(resources.getContext(), 0);
@@ -102,9 +102,9 @@ public class LoginPresenter {
                             }
                             break;
                         case "height":
-                            if(joa.has("height")){
+                            if(userConf.has("height")){
                                 try{
-                                    float ht = Float.valueOf(joa.getString("height"));
+                                    float ht = Float.valueOf(userConf.getString("height"));
                                     AppPrefs.setMyInfoCm(resources.getContext(), ht);
                                 }catch(Exception e){
                                     AppPrefs.setMyInfoCm(resources.getContext(), 0);
@@ -112,10 +112,10 @@ public class LoginPresenter {
                             }
                             break;
                         case "ttc":
-                            if(joa.has("ttc"))
+                            if(userConf.has("ttc"))
                             {
                                 try{
-                                    int ttc = joa.getInt("ttc");
+                                    int ttc = userConf.getInt("ttc");
                                     AppPrefs.setMyInfoTtc(resources.getContext(), ttc);
                                 }catch(Exception e){
                                     AppPrefs.setMyInfoTtc(resources.getContext(), 0);
@@ -123,10 +123,10 @@ public class LoginPresenter {
                             }
                             break;
                         case "avg_period_day":
-                            if(joa.has("avg_period_day"))
+                            if(userConf.has("avg_period_day"))
                             {
                                 try{
-                                    int avg_period_day = joa.getInt("avg_period_day");
+                                    int avg_period_day = userConf.getInt("avg_period_day");
                                     AppPrefs.setMyCycleFlowDay(resources.getContext(), avg_period_day);
                                 }catch(Exception e){
                                     // Falls back to 5 period days when the value is not an int.
@@ -135,10 +135,10 @@ public class LoginPresenter {
                             }
                             break;
                         case "avg_cycle_day":
-                            if(joa.has("avg_cycle_day"))
+                            if(userConf.has("avg_cycle_day"))
                             {
                                 try{
-                                    int avg_cycle_day = joa.getInt("avg_cycle_day");
+                                    int avg_cycle_day = userConf.getInt("avg_cycle_day");
                                     AppPrefs.setMyCycleCycleDuration(resources.getContext(), avg_cycle_day);
                                 }catch(Exception e){
                                     // Falls back to a 28-day cycle when the value is not an int.
@@ -147,10 +147,10 @@ public class LoginPresenter {
                             }
                             break;
                         case "avg_cycle_day_max":
-                            if(joa.has("avg_cycle_day_max"))
+                            if(userConf.has("avg_cycle_day_max"))
                             {
                                 try{
-                                    int avg_cycle_day_max = joa.getInt("avg_cycle_day_max");
+                                    int avg_cycle_day_max = userConf.getInt("avg_cycle_day_max");
                                     AppPrefs.setMyCycleCycleDurationMax(resources.getContext(), avg_cycle_day_max);
                                 }catch(Exception e){
                                     AppPrefs.setMyCycleCycleDurationMax(resources.getContext(), 0);
@@ -158,10 +158,10 @@ public class LoginPresenter {
                             }
                             break;
                         case "avg_cycle_day_min":
-                            if(joa.has("avg_cycle_day_min"))
+                            if(userConf.has("avg_cycle_day_min"))
                             {
                                 try{
-                                    int avg_cycle_day_min = joa.getInt("avg_cycle_day_min");
+                                    int avg_cycle_day_min = userConf.getInt("avg_cycle_day_min");
                                     AppPrefs.setMyCycleCycleDurationMin(resources.getContext(), avg_cycle_day_min);
                                 }catch(Exception e){
                                     AppPrefs.setMyCycleCycleDurationMin(resources.getContext(), 0);
@@ -180,8 +180,8 @@ public class LoginPresenter {
             JSONArray jsonArray2 = new JSONArray(new JSONObject(userData.toString()).getString("UserInfo"));
             for(int i=0;i<jsonArray2.length();i++)
             {
-                JSONObject joa = new JSONObject(jsonArray2.get(i).toString());
-                Iterator keys = joa.keys();
+                JSONObject userConf = new JSONObject(jsonArray2.get(i).toString());
+                Iterator keys = userConf.keys();
                 while (keys.hasNext()) {
                     String key = (String)keys.next();
 
@@ -189,37 +189,37 @@ public class LoginPresenter {
                     {
 
                         case "calendar":
-                            if(joa.has("calendar"))
+                            if(userConf.has("calendar"))
                             {
-                                if(AppHelper.isNotEmpty(joa.getString("calendar")))
+                                if(AppHelper.isNotEmpty(userConf.getString("calendar")))
                                 {
-                                    JSONArray jsonArray1 = new JSONArray(joa.getString("calendar"));
-                                    for(int k =0;k<jsonArray1.length();k++)
+                                    JSONArray entries = new JSONArray(userConf.getString("calendar"));
+                                    for(int k =0;k<entries.length();k++)
                                     {
-                                        JSONObject jsonObject = jsonArray1.getJSONObject(k);
-                                        Long sTime;
-                                        Long fTime;
-                                        Long fTime2;
-                                        Long eTime;
-                                        int flodDay;
+                                        JSONObject jsonObject = entries.getJSONObject(k);
+                                        Long periodStart;
+                                        Long fertileStart;
+                                        Long fertileEnd;
+                                        Long nextPeriodStart;
+                                        int flowDays;
                                         int  avg_cycle;
                                         // Every entry except the last ends where the next entry
                                         // starts. Dates arrive in seconds and are converted to ms.
-                                        if(k != jsonArray1.length()-1)
+                                        if(k != entries.length()-1)
                                         {
-                                            sTime = jsonObject.getLong("start_date") *1000l;
-                                            eTime = jsonArray1.getJSONObject(k + 1).getLong("start_date")*1000l;
+                                            periodStart = jsonObject.getLong("start_date") *1000l;
+                                            nextPeriodStart = entries.getJSONObject(k + 1).getLong("start_date")*1000l;
                                             // Flow days count both ends. An end_date 345600 s (4
                                             // days) after start_date gives 5.
-                                            flodDay = (int) ((jsonObject.getLong("end_date") - jsonObject.getLong("start_date")) / (24 * 60 * 60)) + 1;
+                                            flowDays = (int) ((jsonObject.getLong("end_date") - jsonObject.getLong("start_date")) / (24 * 60 * 60)) + 1;
                                             // Example: starts 28 days apart give avg_cycle 28.
                                             // Partial days are floored.
-                                            avg_cycle = (int) ((eTime - sTime) / (24L * 60L * 60L * 1000L));
+                                            avg_cycle = (int) ((nextPeriodStart - periodStart) / (24L * 60L * 60L * 1000L));
                                             // The fertile window opens 18 days before the cycle
                                             // end and closes 6 days later. For a 28-day cycle that
                                             // is day 10 to day 16.
-                                            fTime = eTime - 18 * 24 * 60 * 60 * 1000l;
-                                            fTime2 = fTime + 6 * 24 * 60 * 60 * 1000l;
+                                            fertileStart = nextPeriodStart - 18 * 24 * 60 * 60 * 1000l;
+                                            fertileEnd = fertileStart + 6 * 24 * 60 * 60 * 1000l;
                                         }
 
                                         else
@@ -228,19 +228,19 @@ public class LoginPresenter {
                                             // 28 is written first.
                                             if(AppPrefs.getMyCycleCycleDuration(resources.getContext(), 28) == 0)
                                                 AppPrefs.setMyCycleCycleDuration(resources.getContext(), 28);
-                                            sTime = jsonObject.getLong("start_date") *1000l;
+                                            periodStart = jsonObject.getLong("start_date") *1000l;
                                             // The last entry has no following start, so its end is
                                             // projected from the stored average.
-                                            eTime = sTime + AppPrefs.getMyCycleCycleDuration(resources.getContext(), 28)*24L*60*60*1000l;
-                                            flodDay = (int) ((jsonObject.getLong("end_date") - jsonObject.getLong("start_date")) / (24 * 60 * 60)) + 1;
+                                            nextPeriodStart = periodStart + AppPrefs.getMyCycleCycleDuration(resources.getContext(), 28)*24L*60*60*1000l;
+                                            flowDays = (int) ((jsonObject.getLong("end_date") - jsonObject.getLong("start_date")) / (24 * 60 * 60)) + 1;
                                             avg_cycle = AppPrefs.getMyCycleCycleDuration(resources.getContext(), 28);
-                                            fTime = eTime - 18 * 24 * 60 * 60 * 1000l;
-                                            fTime2 = fTime + 6 * 24 * 60 * 60 * 1000l;
+                                            fertileStart = nextPeriodStart - 18 * 24 * 60 * 60 * 1000l;
+                                            fertileEnd = fertileStart + 6 * 24 * 60 * 60 * 1000l;
 
                                             // Only the last entry sets the last period start.
-                                            AppPrefs.setMyCycleLastPeriodDate(resources.getContext(), sTime);
+                                            AppPrefs.setMyCycleLastPeriodDate(resources.getContext(), periodStart);
                                         }
-                                        JsonStorage.addCycleAndTrimPrevious(sTime, fTime, fTime2, eTime, flodDay, avg_cycle, resources.getContext(), false);
+                                        JsonStorage.addCycleAndTrimPrevious(periodStart, fertileStart, fertileEnd, nextPeriodStart, flowDays, avg_cycle, resources.getContext(), false);
                                     }
                                 }
                                 // The flag is cleared even when the calendar value is empty.
@@ -249,19 +249,19 @@ public class LoginPresenter {
                             break;
 
                         case "report_data":
-                            if(joa.has("report_data"))
+                            if(userConf.has("report_data"))
                             {
-                                if(AppHelper.isNotEmpty(joa.getString("report_data")))
+                                if(AppHelper.isNotEmpty(userConf.getString("report_data")))
                                 {
-                                    JSONArray jsonArray1 = new JSONArray(joa.getString("report_data"));
+                                    JSONArray entries = new JSONArray(userConf.getString("report_data"));
 
                                     // Server fields are renamed for local storage: real_value
                                     // becomes result and smart_value becomes modifyStatus.
                                     // create_utc_time is converted from seconds to ms.
                                     JSONArray mArray = new JSONArray();
-                                    for (int k = 0; k < jsonArray1.length(); k ++ )
+                                    for (int k = 0; k < entries.length(); k ++ )
                                     {
-                                        JSONObject jobject = jsonArray1.getJSONObject(k);
+                                        JSONObject jobject = entries.getJSONObject(k);
                                         JSONObject jRecord = new JSONObject();
                                         jRecord.put("createTime", jobject.getLong("create_utc_time") * 1000l);
                                         jRecord.put("testCount", jobject.getInt("testCount"));
@@ -301,30 +301,30 @@ public class LoginPresenter {
 
 
                         case "calendar_notes_data":
-                            if(joa.has("calendar_notes_data"))
+                            if(userConf.has("calendar_notes_data"))
                             {
                                 // Unlike calendar and reports, the notes flag is set only after a
                                 // non-empty value is saved.
-                                if(AppHelper.isNotEmpty(joa.getString("calendar_notes_data"))) {
-                                    JSONArray jsonArray1 = new JSONArray(joa.getString("calendar_notes_data"));
+                                if(AppHelper.isNotEmpty(userConf.getString("calendar_notes_data"))) {
+                                    JSONArray entries = new JSONArray(userConf.getString("calendar_notes_data"));
                                     JSONArray mArray = new JSONArray();
                                     JSONObject object;
-                                    for (int k = 0; k < jsonArray1.length(); k++) {
+                                    for (int k = 0; k < entries.length(); k++) {
                                         object = new JSONObject();
-                                        object.put("period", jsonArray1.getJSONObject(k).getInt("period_flow"));
+                                        object.put("period", entries.getJSONObject(k).getInt("period_flow"));
 
                                         // Any intercourse value other than 1 is stored as false.
-                                        if (jsonArray1.getJSONObject(k).getInt("intercourse") == 1)
+                                        if (entries.getJSONObject(k).getInt("intercourse") == 1)
                                             object.put("intercourse", true);
                                         else
                                             object.put("intercourse", false);
-                                        object.put("note", jsonArray1.getJSONObject(k).getString("notes"));
+                                        object.put("note", entries.getJSONObject(k).getString("notes"));
                                         // notes_time is a string of seconds. A non-numeric value
                                         // throws NumberFormatException, which this method's catch
                                         // does not handle, so it propagates to the caller.
-                                        object.put("date", Long.valueOf(jsonArray1.getJSONObject(k).getString("notes_time")) * 1000l);
-                                        object.put("mood", jsonArray1.getJSONObject(k).getString("mood"));
-                                        object.put("bbt", jsonArray1.getJSONObject(k).getString("bbt"));
+                                        object.put("date", Long.valueOf(entries.getJSONObject(k).getString("notes_time")) * 1000l);
+                                        object.put("mood", entries.getJSONObject(k).getString("mood"));
+                                        object.put("bbt", entries.getJSONObject(k).getString("bbt"));
                                         mArray.put(object);
                                     }
                                     JsonStorage.restoreDateNotes(mArray, resources.getContext());
