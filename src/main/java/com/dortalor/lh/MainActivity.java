@@ -67,8 +67,8 @@ public class MainActivity extends BasicActivity implements CalendarView2,
     private CalendarDayPresenter presenter;
     private CycleCalculator cycleCalculator;
 
-    private BoardSync noteUploader;
-    private SyncManager dataLoader;
+    private BoardSync boardSync;
+    private SyncManager syncManager;
     private Context context;
 
     public static Activity currentActivity;
@@ -79,7 +79,7 @@ public class MainActivity extends BasicActivity implements CalendarView2,
 
     private static final String logTag = "MainActivity";
     private boolean flipReady = true;
-    private RequestDispatcher dataStore = new RequestDispatcher();
+    private RequestDispatcher requestDispatcher = new RequestDispatcher();
     private long lastClickTime = 0;
 
     int pendingCount = 0;
@@ -274,7 +274,7 @@ public class MainActivity extends BasicActivity implements CalendarView2,
         if (!AppPrefs.getMyInfoEmail(context, "").equals("")) {
             checkTimezone();
         }
-        dataLoader.updateCalendar(context);
+        syncManager.updateCalendar(context);
         int recordNum;
         try {
             recordNum = JsonStorage.loadRecords("periodCycle").length();
@@ -303,8 +303,8 @@ public class MainActivity extends BasicActivity implements CalendarView2,
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            dataLoader.updateCalendar(context);
-            dataLoader.uploadPending();
+            syncManager.updateCalendar(context);
+            syncManager.uploadPending();
 
             // The board upload starts only if the device is not yet known as supported, board JSON
             // and update info are stored, the network is up and a density is stored.
@@ -313,7 +313,7 @@ public class MainActivity extends BasicActivity implements CalendarView2,
                     !AppPrefs.getBoardUpdateInfo(context, "").equals("") &&
                     AppHelper.isNetworkAvailable(context) &&
                     AppPrefs.getDeviceDensityDpi(context, 0) != 0) {
-                noteUploader.start();
+                boardSync.start();
             }
 
             // A change in the screen density since it was stored resets the saved preferences,
@@ -323,7 +323,7 @@ public class MainActivity extends BasicActivity implements CalendarView2,
                 AppHelper.resetPrefs(context);
             }
 
-            dataLoader.syncTermsStatus();
+            syncManager.syncTermsStatus();
             try {
                 cycleCalculator.recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),
                         JsonStorage.loadRecords("report"),
@@ -516,8 +516,8 @@ public class MainActivity extends BasicActivity implements CalendarView2,
         suggestText = findViewById(R.id.main_page_text_suggest_text);
         reminderHintImage = findViewById(R.id.main_page_reminder_red_circle_hint);
 
-        dataLoader = new SyncManager(currentActivity, context, dataStore);
-        noteUploader = new BoardSync(currentActivity, context, dataStore);
+        syncManager = new SyncManager(currentActivity, context, requestDispatcher);
+        boardSync = new BoardSync(currentActivity, context, requestDispatcher);
     }
 
     private void bindClickListeners() {

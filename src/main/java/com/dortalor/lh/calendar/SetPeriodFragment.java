@@ -66,7 +66,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
      */
     private long dateBeforePicker;
     private int flowDays;
-    private int periodDays;
+    private int cycleDays;
     /**
      * View id of the row whose wheel dialog is open; the wheel OK button switches on it.
      */
@@ -81,17 +81,17 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
         lastPeriodMillis = 0L;
         lastPeriodText.setText("");
         flowDays = AppPrefs.getMyCycleFlowDay(context, 5);
-        periodDays = AppPrefs.getMyCycleCycleDuration(context, 28);
+        cycleDays = AppPrefs.getMyCycleCycleDuration(context, 28);
         maxCycleDays = AppPrefs.getMyCycleCycleDurationMax(context, 0);
         minCycleDays = AppPrefs.getMyCycleCycleDurationMin(context, 0);
 
         flowText.setText(flowDays + " " + getString(R.string.common_days));
-        durationText.setText(periodDays + " " + getString(R.string.common_days));
+        durationText.setText(cycleDays + " " + getString(R.string.common_days));
         maxDurationText.setText(maxCycleDays == 0 ? "" : maxCycleDays + " " + getString(R.string.common_days));
         minDurationText.setText(minCycleDays == 0 ? "" : minCycleDays + " " + getString(R.string.common_days));
 
         // The max and min rows appear only once a nonzero duration is known.
-        if (periodDays != 0) {
+        if (cycleDays != 0) {
             maxDurationLayout.setVisibility(View.VISIBLE);
             minDurationLayout.setVisibility(View.VISIBLE);
         }
@@ -128,26 +128,26 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
 
         } else if (itemId == R.id.calendar_set_period_lay_duration_max) {
             hint = getResources().getString(R.string.smart_calendar_cycle_max);
-            // Max can't go below the cycle length. An unset max starts at periodDays (index 0);
+            // Max can't go below the cycle length. An unset max starts at cycleDays (index 0);
             // with a 28-day cycle, max 35 sits at index 7.
-            wheel.setViewAdapter(new NumericWheelAdapter(context, periodDays, 90));
+            wheel.setViewAdapter(new NumericWheelAdapter(context, cycleDays, 90));
             if (maxCycleDays == 0) {
-                maxCycleDays = periodDays;
+                maxCycleDays = cycleDays;
             }
-            wheel.setCurrentItem(maxCycleDays - periodDays);
+            wheel.setCurrentItem(maxCycleDays - cycleDays);
             wheelListener = new OnWheelChangedListener() {
                 @Override
                 public void onChanged(AbstractWheel wheel, int oldValue, int newValue) {
-                    maxCycleDays = newValue + periodDays;
+                    maxCycleDays = newValue + cycleDays;
                 }
             };
 
         } else if (itemId == R.id.calendar_set_period_lay_duration_min) {
             hint = getResources().getString(R.string.smart_calendar_cycle_min);
             // Min ranges from 21 up to the cycle length; min 25 sits at index 4.
-            wheel.setViewAdapter(new NumericWheelAdapter(context, 21, periodDays));
+            wheel.setViewAdapter(new NumericWheelAdapter(context, 21, cycleDays));
             if (minCycleDays == 0) {
-                minCycleDays = periodDays;
+                minCycleDays = cycleDays;
             }
             wheel.setCurrentItem(minCycleDays - 21);
             wheelListener = new OnWheelChangedListener() {
@@ -160,12 +160,12 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
             // Any other id, in practice the duration row, uses 21 to 90 days; 28 sits at index 7.
             hint = getResources().getString(R.string.register_duration);
             wheel.setViewAdapter(new NumericWheelAdapter(context, 21, 90));
-            wheel.setCurrentItem(periodDays - 21);
+            wheel.setCurrentItem(cycleDays - 21);
             wheelListener = new OnWheelChangedListener() {
                 @Override
                 public void onChanged(AbstractWheel wheel, int oldValue,
                                       int newValue) {
-                    periodDays = newValue + 21;
+                    cycleDays = newValue + 21;
                 }
             };
         }
@@ -216,25 +216,25 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
                             break;
 
                         case R.id.calendar_set_period_lay_duration:
-                            // With periodDays as the default, nothing stored compares equal and no
+                            // With cycleDays as the default, nothing stored compares equal and no
                             // clamping happens. On a change, set bounds are pushed so min <= cycle
                             // <= max: max 30 with a new cycle of 32 becomes 32, and min 25 with a
                             // new cycle of 24 becomes 24.
-                            if (AppPrefs.getMyCycleCycleDuration(context, periodDays) != periodDays) {
-                                if (periodDays >= maxCycleDays && maxCycleDays != 0) {
-                                    maxCycleDays = periodDays;
+                            if (AppPrefs.getMyCycleCycleDuration(context, cycleDays) != cycleDays) {
+                                if (cycleDays >= maxCycleDays && maxCycleDays != 0) {
+                                    maxCycleDays = cycleDays;
                                     AppPrefs.setMyCycleCycleDurationMax(context, maxCycleDays);
                                     maxDurationText.setText(maxCycleDays + " " + getString(R.string.common_days));
                                 }
-                                if (periodDays <= minCycleDays && minCycleDays != 0) {
-                                    minCycleDays = periodDays;
+                                if (cycleDays <= minCycleDays && minCycleDays != 0) {
+                                    minCycleDays = cycleDays;
                                     AppPrefs.setMyCycleCycleDurationMin(context, minCycleDays);
                                     minDurationText.setText(minCycleDays + " " + getString(R.string.common_days));
                                 }
                             }
-                            AppPrefs.setMyCycleCycleDuration(context, periodDays);
-                            durationText.setText(periodDays + " " + getString(R.string.common_days));
-                            if (periodDays != 0) {
+                            AppPrefs.setMyCycleCycleDuration(context, cycleDays);
+                            durationText.setText(cycleDays + " " + getString(R.string.common_days));
+                            if (cycleDays != 0) {
                                 maxDurationLayout.setVisibility(View.VISIBLE);
                                 minDurationLayout.setVisibility(View.VISIBLE);
                             }
@@ -243,7 +243,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
 
                         case R.id.calendar_set_period_lay_duration_max:
                             // Max and min are not checked against the cycle here; their wheel
-                            // ranges already bound them by periodDays.
+                            // ranges already bound them by cycleDays.
                             AppPrefs.setMyCycleCycleDurationMax(context, maxCycleDays);
                             maxDurationText.setText(maxCycleDays == 0 ? "" : maxCycleDays + " " + getString(R.string.common_days));
                             break;
@@ -435,7 +435,7 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
     }
 
     /**
-     * Reads the stored prefs, not the fields (these locals shadow flowDays and periodDays), with
+     * Reads the stored prefs, not the fields (these locals shadow flowDays and cycleDays), with
      * today as the fallback last period date. Any exception is printed and swallowed, so pausing
      * never throws from here.
      */
@@ -446,10 +446,10 @@ public class SetPeriodFragment extends Fragment implements CycleListener, BackHa
             long todayMillis = AppHelper.startOfDay(System.currentTimeMillis());
             long lastPeriodDate = AppPrefs.getMyCycleLastPeriodDate(context, AppHelper.startOfDay(System.currentTimeMillis()));
             int flowDays = AppPrefs.getMyCycleFlowDay(context, 5);
-            int periodDays = AppPrefs.getMyCycleCycleDuration(context, 28);
+            int cycleDays = AppPrefs.getMyCycleCycleDuration(context, 28);
             org.json.JSONArray collection = JsonStorage.loadRecords("report");
             org.json.JSONArray noteCollection = JsonStorage.loadRecords("dataNote");
-            presenter.fillPeriodCycles(todayMillis, lastPeriodDate, flowDays, periodDays, collection, noteCollection);
+            presenter.fillPeriodCycles(todayMillis, lastPeriodDate, flowDays, cycleDays, collection, noteCollection);
         } catch (Exception e) {
             e.printStackTrace();
         }

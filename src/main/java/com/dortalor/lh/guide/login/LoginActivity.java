@@ -55,15 +55,15 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
     private boolean resendingCode = false, passwordLogin = false, requestBusy = false, passwordRequestBusy = false,
             emailRequestBusy = false;
     private LoginPresenter loginPresenter;
-    private TextProvider contextHolder;
+    private TextProvider textProvider;
     private Context context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        contextHolder = new TextProvider(this);
-        loginPresenter = new LoginPresenter(this, contextHolder);
+        textProvider = new TextProvider(this);
+        loginPresenter = new LoginPresenter(this, textProvider);
         bindViews();
         resetViewState();
         bindListeners();
@@ -77,7 +77,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
     private void bindViews(){
         overridePendingTransition(R.anim.page_slide_right_in, R.anim.page_do_nothing);
         fromSetting = getIntent().getExtras().getBoolean("setting");
-        context = contextHolder.getContext();
+        context = textProvider.getContext();
         btnBack = (RelativeLayout) findViewById(R.id.login_main_layout_btn_back);
         btnNext = (RelativeLayout) findViewById(R.id.login_main_layout_btn_next);
         btnForgetPasswd = (RelativeLayout) findViewById(R.id.login_main_lay_btn_forget_passwd);

@@ -76,8 +76,8 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	private Context appContext;
 
 	private RegisterPresenter registerHelper;
-	private CycleCalculator cycleReporter;
-	private TextProvider contextProvider;
+	private CycleCalculator cycleCalculator;
+	private TextProvider textProvider;
 
 	// time of the last back press, for the double-press exit
 	private long lastBackPressTime;
@@ -535,7 +535,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 					}
 
 					try {
-						cycleReporter.fillPeriodCycles(
+						cycleCalculator.fillPeriodCycles(
 								AppHelper.startOfDay(System.currentTimeMillis()),
 								AppPrefs.getMyCycleLastPeriodDate(
 										appContext,
@@ -1004,7 +1004,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 				createBackStackListener());
 		settingMode = getIntent().getExtras().getBoolean("setting");
 
-		appContext = contextProvider.getContext();
+		appContext = textProvider.getContext();
 
 		// Views
 		backLayout = (RelativeLayout) findViewById(R.id.register_main_layout_back);
@@ -1670,10 +1670,10 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
 
-		contextProvider = new TextProvider(this);
-		registerHelper = new RegisterPresenter(this, contextProvider);
+		textProvider = new TextProvider(this);
+		registerHelper = new RegisterPresenter(this, textProvider);
 		bindViews();
-		cycleReporter = new CycleCalculator(new TextProvider(appContext), this);
+		cycleCalculator = new CycleCalculator(new TextProvider(appContext), this);
 		loadSavedValues();
 		bindListeners();
 		initSettings();

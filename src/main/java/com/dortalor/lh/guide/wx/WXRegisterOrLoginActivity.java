@@ -21,8 +21,8 @@ import com.dortalor.lh.text.TextProvider;
  * cycle records through JsonStorage and moves between steps for the fragments.
  */
 public class WXRegisterOrLoginActivity extends BasicActivity implements CycleListener, RegisterNavigator {
-    private TextProvider userSession;
-    private CycleCalculator reporter;
+    private TextProvider textProvider;
+    private CycleCalculator cycleCalculator;
     private long lastBackPressTime;
 
     /**
@@ -76,7 +76,7 @@ public class WXRegisterOrLoginActivity extends BasicActivity implements CycleLis
     }
 
     private void logScreenView() {
-        AppHelper.initDeviceInfo(userSession.getContext());
+        AppHelper.initDeviceInfo(textProvider.getContext());
     }
 
     @Override
@@ -84,17 +84,17 @@ public class WXRegisterOrLoginActivity extends BasicActivity implements CycleLis
         // JsonStorage takes the context between the wake minutes and the sleep minutes. Keep that
         // order if either signature changes.
         JsonStorage.updatePeriodCycle(recordId, createdTime, startTime, endTime, bedTimeMinutes,
-                wakeAfterFallAsleepMinutes, userSession.getContext(), sleepMinutes, isSleeping);
+                wakeAfterFallAsleepMinutes, textProvider.getContext(), sleepMinutes, isSleeping);
     }
 
     @Override
     public void addCycle(long lastPeriod, long recordId, long createdTime, long finishTime, int finishYear, int finishMonth, boolean isSleeping, boolean showHintDialog) {
         JsonStorage.addCycleAndTrimPrevious(lastPeriod, recordId, createdTime, finishTime,
-                finishYear, finishMonth, userSession.getContext(), isSleeping);
-        AppPrefs.setMyCycleLastPeriodDate(userSession.getContext(), lastPeriod);
+                finishYear, finishMonth, textProvider.getContext(), isSleeping);
+        AppPrefs.setMyCycleLastPeriodDate(textProvider.getContext(), lastPeriod);
         if (showHintDialog) {
             // The hint flag is only set here, never cleared.
-            AppPrefs.setHighAddCycleHint(userSession.getContext(), true);
+            AppPrefs.setHighAddCycleHint(textProvider.getContext(), true);
         }
     }
 
@@ -123,14 +123,14 @@ public class WXRegisterOrLoginActivity extends BasicActivity implements CycleLis
         try {
             // The defaults are today's start of day for the last period, 5 flow days and a 28-day
             // cycle. A failure is only logged, and MainActivity opens anyway.
-            reporter.fillPeriodCycles(AppHelper.startOfDay(System.currentTimeMillis()), AppPrefs.getMyCycleLastPeriodDate(userSession.getContext(), AppHelper.startOfDay(System.currentTimeMillis())),
-                    AppPrefs.getMyCycleFlowDay(userSession.getContext(), 5), AppPrefs.getMyCycleCycleDuration(userSession.getContext(), 28),
+            cycleCalculator.fillPeriodCycles(AppHelper.startOfDay(System.currentTimeMillis()), AppPrefs.getMyCycleLastPeriodDate(textProvider.getContext(), AppHelper.startOfDay(System.currentTimeMillis())),
+                    AppPrefs.getMyCycleFlowDay(textProvider.getContext(), 5), AppPrefs.getMyCycleCycleDuration(textProvider.getContext(), 28),
                     JsonStorage.loadRecords("report"), JsonStorage.loadRecords("dataNote"));
         } catch (Exception e) {
             e.printStackTrace();
         }
         Intent intent = new Intent();
-        intent.setClass(userSession.getContext(), MainActivity.class);
+        intent.setClass(textProvider.getContext(), MainActivity.class);
         startActivity(intent);
         finish();
     }
@@ -153,10 +153,10 @@ public class WXRegisterOrLoginActivity extends BasicActivity implements CycleLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wx_register_or_login);
-        // Must be created before reporter, which takes it, and before logScreenView reads its
+        // Must be created before cycleCalculator, which takes it, and before logScreenView reads its
         // context.
-        userSession = new TextProvider(this);
-        reporter = new CycleCalculator(userSession, this);
+        textProvider = new TextProvider(this);
+        cycleCalculator = new CycleCalculator(textProvider, this);
         initFlow();
         onStartStep();
         onPrepareStep();

@@ -27,7 +27,7 @@ public class AccountActivity extends BasicActivity implements AccountView {
     private TextView accountText;
 
     // Features class
-    private TextProvider accountRepository;
+    private TextProvider textProvider;
     private Toast toast;
 
     /**
@@ -74,7 +74,7 @@ public class AccountActivity extends BasicActivity implements AccountView {
     private void initViews() {
         // Plays the slide-in entry animation. finish() plays the matching slide-out.
         overridePendingTransition(R.anim.page_slide_right_in,  R.anim.page_do_nothing);
-        accountRepository   = new TextProvider( AccountActivity.this);
+        textProvider   = new TextProvider( AccountActivity.this);
         backButton          = (RelativeLayout) findViewById(R.id.account_main_layout_btn_back);
         changePwdButton     = (RelativeLayout) findViewById(R.id.account_main_layout_btn_change_pwd);
         exportDataButton    = (RelativeLayout) findViewById(R.id.account_main_layout_btn_export_data);
@@ -84,9 +84,9 @@ public class AccountActivity extends BasicActivity implements AccountView {
     private void initAccount() {
         // One Toast is reused, so showToast() replaces the text of a visible toast instead of
         // queuing a new one.
-        toast = Toast.makeText(accountRepository.getContext(), "",Toast.LENGTH_LONG);
+        toast = Toast.makeText(textProvider.getContext(), "",Toast.LENGTH_LONG);
         // Shows an empty string when no email is stored.
-        accountText.setText(AppPrefs.getMyInfoEmail( accountRepository.getContext(), ""));
+        accountText.setText(AppPrefs.getMyInfoEmail( textProvider.getContext(), ""));
     }
 
     private void bindClickListeners() {

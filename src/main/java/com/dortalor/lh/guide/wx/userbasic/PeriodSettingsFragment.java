@@ -48,8 +48,8 @@ public class PeriodSettingsFragment extends Fragment
     /**
      * Flow days, cycle length, and max/min cycle lengths, in days. 0 means not set.
      */
-    private int settingsHelper, cycleLength, maxCycleLength, minCycleLength;
-    private TextProvider settingsProvider;
+    private int flowDays, cycleLength, maxCycleLength, minCycleLength;
+    private TextProvider textProvider;
     private long firstPeriodDate;
     /**
      * Only the latest dialog is kept. Each show method replaces it.
@@ -120,7 +120,7 @@ public class PeriodSettingsFragment extends Fragment
 
     private void initViews()
     {
-        settingsProvider = new TextProvider(getActivity());
+        textProvider = new TextProvider(getActivity());
 
         nextButtonLayout = (RelativeLayout) rootView.findViewById(R.id.set_user_period_layout_btn_new_info_next);
 
@@ -149,19 +149,19 @@ public class PeriodSettingsFragment extends Fragment
     {
         // Each pref read uses 0 as its default, and 0 means "not set" throughout this fragment.
         // Unset rows show empty text and keep the hint at full alpha.
-        settingsHelper = AppPrefs.getMyCycleFlowDay(settingsProvider.getContext(), 0);
-        cycleLength = AppPrefs.getMyCycleCycleDuration(settingsProvider.getContext(), 0);
-        maxCycleLength = AppPrefs.getMyCycleCycleDurationMax(settingsProvider.getContext(), 0);
-        minCycleLength = AppPrefs.getMyCycleCycleDurationMin(settingsProvider.getContext(), 0);
+        flowDays = AppPrefs.getMyCycleFlowDay(textProvider.getContext(), 0);
+        cycleLength = AppPrefs.getMyCycleCycleDuration(textProvider.getContext(), 0);
+        maxCycleLength = AppPrefs.getMyCycleCycleDurationMax(textProvider.getContext(), 0);
+        minCycleLength = AppPrefs.getMyCycleCycleDurationMin(textProvider.getContext(), 0);
 
-        if (settingsHelper == 0)
+        if (flowDays == 0)
             flowText.setText("");
         else
         {
-            if (settingsHelper == 1)
-                flowText.setText(settingsHelper + " " + getString(R.string.common_day));
+            if (flowDays == 1)
+                flowText.setText(flowDays + " " + getString(R.string.common_day));
             else
-                flowText.setText(settingsHelper + " " + getString(R.string.common_days));
+                flowText.setText(flowDays + " " + getString(R.string.common_days));
             flowHintView.setAlpha(0.5f);
         }
 
@@ -204,12 +204,12 @@ public class PeriodSettingsFragment extends Fragment
             minCycleText.setText(minCycleLength + " " + getString(R.string.common_days));
 
         // The period date is epoch milliseconds, and 0 means none saved.
-        firstPeriodDate = AppPrefs.getMyCycleLastPeriodDate(settingsProvider.getContext(), 0);
+        firstPeriodDate = AppPrefs.getMyCycleLastPeriodDate(textProvider.getContext(), 0);
         if (firstPeriodDate == 0)
             firstPeriodText.setText("");
         else
         {
-            firstPeriodText.setText(AppHelper.formatDate(settingsProvider.getContext(), new Date(firstPeriodDate)));
+            firstPeriodText.setText(AppHelper.formatDate(textProvider.getContext(), new Date(firstPeriodDate)));
             firstPeriodHintView.setAlpha(0.5f);
         }
     }
@@ -229,7 +229,7 @@ public class PeriodSettingsFragment extends Fragment
     {
         // Remembered so the shared OK handler knows which value the open wheel edited.
         selectedItemId = resourceId;
-        dialog = new Dialog(settingsProvider.getContext());
+        dialog = new Dialog(textProvider.getContext());
         dialog.setContentView(R.layout.custom_setting_mycycle_wheel_dialog);
 
         TextView title = (TextView) dialog.findViewById(R.id.custom_about_mycycle_wheel_dialog_text_title);
@@ -238,7 +238,7 @@ public class PeriodSettingsFragment extends Fragment
         ok.setOnClickListener(clickListener);
         ViewGroup.LayoutParams layoutParams = wheel.getLayoutParams();
         // Fixed wheel width of 60 dp, converted to pixels for this display.
-        layoutParams.width = PeriodAlarms.dpToPx(60.0f, settingsProvider.getContext());
+        layoutParams.width = PeriodAlarms.dpToPx(60.0f, textProvider.getContext());
 
         String dialogTitle = "";
 
@@ -248,17 +248,17 @@ public class PeriodSettingsFragment extends Fragment
         {
             dialogTitle = getString(R.string.register_flow);
             // 5 is a default value...
-            wheel.setViewAdapter(new NumericWheelAdapter(settingsProvider.getContext(), 1, 7));
+            wheel.setViewAdapter(new NumericWheelAdapter(textProvider.getContext(), 1, 7));
             // Values 1..7 map to indexes 0..6. An unset value (0) opens on index 4, which shows 5,
             // the same value OK stores when the wheel was never moved.
-            wheel.setCurrentItem(settingsHelper == 0 ? 4 : settingsHelper - 1);
+            wheel.setCurrentItem(flowDays == 0 ? 4 : flowDays - 1);
 
             listener = new OnWheelChangedListener()
             {
                 @Override
                 public void onChanged(AbstractWheel wheel, int oldValue, int newValue)
                 {
-                    settingsHelper = newValue + 1;
+                    flowDays = newValue + 1;
                 }
             };
         }
@@ -268,7 +268,7 @@ public class PeriodSettingsFragment extends Fragment
             // The max wheel starts at the current cycle length, so index 0 means "equal to cycle"
             // and index = max - cycleLength (cycle 28, max 35 gives index 7). The maximum can
             // never be picked below the cycle length.
-            wheel.setViewAdapter(new NumericWheelAdapter(settingsProvider.getContext(), cycleLength, 90));
+            wheel.setViewAdapter(new NumericWheelAdapter(textProvider.getContext(), cycleLength, 90));
 
             // Unset max opens at the cycle length, and pressing OK without moving the wheel saves
             // that value.
@@ -293,7 +293,7 @@ public class PeriodSettingsFragment extends Fragment
             // The min wheel runs from 21 up to the current cycle length, so index = min - 21 (min
             // 25 is index 4). Because the upper end is the cycle length, the minimum can never be
             // picked above it.
-            wheel.setViewAdapter(new NumericWheelAdapter(settingsProvider.getContext(), 21, cycleLength));
+            wheel.setViewAdapter(new NumericWheelAdapter(textProvider.getContext(), 21, cycleLength));
 
             // Unset min likewise opens and saves as the cycle length.
             if (minCycleLength == 0)
@@ -313,7 +313,7 @@ public class PeriodSettingsFragment extends Fragment
         else
         {
             dialogTitle = getString(R.string.register_duration);
-            wheel.setViewAdapter(new NumericWheelAdapter(settingsProvider.getContext(), 21, 90)); // 28 is a default value...
+            wheel.setViewAdapter(new NumericWheelAdapter(textProvider.getContext(), 21, 90)); // 28 is a default value...
             // Values 21..90 map to index = value - 21. An unset length opens on index 7, which
             // shows 28, the same value OK stores when the wheel was never moved.
             wheel.setCurrentItem(cycleLength == 0 ? 7 : cycleLength - 21);
@@ -343,7 +343,7 @@ public class PeriodSettingsFragment extends Fragment
 
     private void showNeedToCompleteDialog()
     {
-        dialog = new Dialog(settingsProvider.getContext());
+        dialog = new Dialog(textProvider.getContext());
         dialog.setContentView(R.layout.custom_register_need_to_complete);
         // Not cancelable, so the dialog closes only through the confirm button, which also
         // highlights the missing fields.
@@ -357,7 +357,7 @@ public class PeriodSettingsFragment extends Fragment
 
     private void showFirstPeriodDateDialog()
     {
-        dialog = new Dialog(settingsProvider.getContext());
+        dialog = new Dialog(textProvider.getContext());
         dialog.setContentView(R.layout.custom_report_setting_date_dialog);
 
         TextView cancelBtn = (TextView) dialog.findViewById(R.id.custom_report_setting_date_cancel);
@@ -397,7 +397,7 @@ public class PeriodSettingsFragment extends Fragment
             @Override
             public void onCancel(DialogInterface d)
             {
-                firstPeriodDate = AppPrefs.getMyCycleLastPeriodDate(settingsProvider.getContext(), 0);
+                firstPeriodDate = AppPrefs.getMyCycleLastPeriodDate(textProvider.getContext(), 0);
             }
         });
 
@@ -452,7 +452,7 @@ public class PeriodSettingsFragment extends Fragment
                 {
                     // Flow, cycle length and period date are required. Max and min may stay 0
                     // (unset).
-                    if (settingsHelper == 0 || cycleLength == 0 || firstPeriodDate == 0)
+                    if (flowDays == 0 || cycleLength == 0 || firstPeriodDate == 0)
                         showNeedToCompleteDialog();
                     else
                         callback.finishRegistration();
@@ -484,24 +484,24 @@ public class PeriodSettingsFragment extends Fragment
                 {
                     if (selectedItemId == R.id.set_user_period_lay_flow)
                     {
-                        if (settingsHelper == 0)
+                        if (flowDays == 0)
                         {
                             // The wheel never moved, so store the 5 it was showing by default.
-                            settingsHelper = 5;
+                            flowDays = 5;
                         }
 
-                        AppPrefs.setMyCycleFlowDay(settingsProvider.getContext(), settingsHelper);
+                        AppPrefs.setMyCycleFlowDay(textProvider.getContext(), flowDays);
 
-                        if (settingsHelper == 1)
-                            flowText.setText(settingsHelper + " " + getString(R.string.common_day));
+                        if (flowDays == 1)
+                            flowText.setText(flowDays + " " + getString(R.string.common_day));
                         else
-                            flowText.setText(settingsHelper + " " + getString(R.string.common_days));
+                            flowText.setText(flowDays + " " + getString(R.string.common_days));
 
                         flowHintView.setAlpha(0.5f);
                     }
                     else if (selectedItemId == R.id.set_user_period_lay_duration_max)
                     {
-                        AppPrefs.setMyCycleCycleDurationMax(settingsProvider.getContext(), maxCycleLength);
+                        AppPrefs.setMyCycleCycleDurationMax(textProvider.getContext(), maxCycleLength);
 
                         if (maxCycleLength != 0)
                             maxCycleText.setText(maxCycleLength + " " + getString(R.string.common_days));
@@ -510,7 +510,7 @@ public class PeriodSettingsFragment extends Fragment
                     }
                     else if (selectedItemId == R.id.set_user_period_lay_duration_min)
                     {
-                        AppPrefs.setMyCycleCycleDurationMin(settingsProvider.getContext(), minCycleLength);
+                        AppPrefs.setMyCycleCycleDurationMin(textProvider.getContext(), minCycleLength);
 
                         if (minCycleLength != 0)
                             minCycleText.setText(minCycleLength + " " + getString(R.string.common_days));
@@ -526,7 +526,7 @@ public class PeriodSettingsFragment extends Fragment
 
                         // The saved length is read with the new value as its fallback, so when
                         // nothing is saved yet the two match and max/min are left alone.
-                        int currentSet = AppPrefs.getMyCycleCycleDuration(settingsProvider.getContext(), cycleLength);
+                        int currentSet = AppPrefs.getMyCycleCycleDuration(textProvider.getContext(), cycleLength);
 
                         if (currentSet != cycleLength)
                         {
@@ -535,7 +535,7 @@ public class PeriodSettingsFragment extends Fragment
                             if (cycleLength >= maxCycleLength && maxCycleLength != 0)
                             {
                                 maxCycleLength = cycleLength;
-                                AppPrefs.setMyCycleCycleDurationMax(settingsProvider.getContext(), maxCycleLength);
+                                AppPrefs.setMyCycleCycleDurationMax(textProvider.getContext(), maxCycleLength);
                                 maxCycleText.setText(maxCycleLength + " " + getString(R.string.common_days));
                             }
 
@@ -544,12 +544,12 @@ public class PeriodSettingsFragment extends Fragment
                             if (cycleLength <= minCycleLength && minCycleLength != 0)
                             {
                                 minCycleLength = cycleLength;
-                                AppPrefs.setMyCycleCycleDurationMin(settingsProvider.getContext(), minCycleLength);
+                                AppPrefs.setMyCycleCycleDurationMin(textProvider.getContext(), minCycleLength);
                                 minCycleText.setText(minCycleLength + " " + getString(R.string.common_days));
                             }
                         }
 
-                        AppPrefs.setMyCycleCycleDuration(settingsProvider.getContext(), cycleLength);
+                        AppPrefs.setMyCycleCycleDuration(textProvider.getContext(), cycleLength);
                         cycleText.setText(cycleLength + " " + getString(R.string.common_days));
                         cycleHintView.setAlpha(0.5f);
 
@@ -590,9 +590,9 @@ public class PeriodSettingsFragment extends Fragment
                     if (firstPeriodDate == 0)
                         firstPeriodDate = AppHelper.startOfDay(System.currentTimeMillis());
 
-                    AppPrefs.setMyCycleLastPeriodDate(settingsProvider.getContext(), firstPeriodDate);
+                    AppPrefs.setMyCycleLastPeriodDate(textProvider.getContext(), firstPeriodDate);
 
-                    firstPeriodText.setText(AppHelper.formatDate(settingsProvider.getContext(), new Date(firstPeriodDate)));
+                    firstPeriodText.setText(AppHelper.formatDate(textProvider.getContext(), new Date(firstPeriodDate)));
                     firstPeriodHintView.setAlpha(0.5f);
                     dialog.dismiss();
 
@@ -603,7 +603,7 @@ public class PeriodSettingsFragment extends Fragment
                 {
                     dialog.dismiss();
 
-                    if (settingsHelper == 0)
+                    if (flowDays == 0)
                     {
                         // Each missing field's hint fades from 0.5 to full alpha over 300 ms.
                         // Fields that are filled stay dimmed at 0.5.

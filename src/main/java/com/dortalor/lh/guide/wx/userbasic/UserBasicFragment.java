@@ -67,9 +67,9 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
     private float bmi;
 
     private RegisterNavigator accountView;
-    private TextProvider session;
+    private TextProvider textProvider;
 
-    private RegisterPresenter calculator;
+    private RegisterPresenter registerPresenter;
 
     private FragmentManager.OnBackStackChangedListener backStackListener;
 
@@ -101,16 +101,16 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
                     // 30 shows as 31 once the calendar year advances.
                     if (wheelTarget == R.id.set_user_basic_lay_btn_age) {
                         // the age is stored as the birth year
-                        AppPrefs.setMyInfoAge(session.getContext(), Calendar.getInstance().get(Calendar.YEAR) - age);
+                        AppPrefs.setMyInfoAge(textProvider.getContext(), Calendar.getInstance().get(Calendar.YEAR) - age);
                         ageText.setText(String.valueOf(age));
                     } else {
-                        AppPrefs.setMyInfoTtc(session.getContext(), ttcIndex);
+                        AppPrefs.setMyInfoTtc(textProvider.getContext(), ttcIndex);
                         // Index 14 stands for option 0, because a stored 0 is read back as "not
                         // set" in loadSavedValues.
                         if (ttcIndex == 14)
-                            ttcText.setText(MonthOptions.buildMonthOptions(session.getContext())[0]);
+                            ttcText.setText(MonthOptions.buildMonthOptions(textProvider.getContext())[0]);
                         else
-                            ttcText.setText(MonthOptions.buildMonthOptions(session.getContext())[ttcIndex]);
+                            ttcText.setText(MonthOptions.buildMonthOptions(textProvider.getContext())[ttcIndex]);
                     }
                     wheelDialog.dismiss();
                     break;
@@ -124,8 +124,8 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
 
     private void initViews() {
 
-        session = new TextProvider(getActivity());
-        calculator = new RegisterPresenter(this, session);
+        textProvider = new TextProvider(getActivity());
+        registerPresenter = new RegisterPresenter(this, textProvider);
 
         // Each call adds a listener to the fragment manager, which onDestroyView removes again.
         backStackListener = createBackStackListener();
@@ -147,7 +147,7 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
 
         // The shared OK handler reads this to decide which value to save and show.
         wheelTarget = target;
-        wheelDialog = new Dialog(session.getContext());
+        wheelDialog = new Dialog(textProvider.getContext());
 
         wheelDialog.setContentView(R.layout.custom_setting_mycycle_wheel_dialog);
 
@@ -157,14 +157,14 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
         // The OK button uses the same ClickHandler and is routed by its id.
         ok.setOnClickListener(clickListener);
 
-        wheel.getLayoutParams().width = PeriodAlarms.dpToPx(60, session.getContext());
+        wheel.getLayoutParams().width = PeriodAlarms.dpToPx(60, textProvider.getContext());
 
         OnWheelChangedListener newValueListener;
         String titleText;
 
         if (target == R.id.set_user_basic_lay_btn_age) {
             titleText = getString(R.string.common_age);
-            wheel.setViewAdapter(new NumericWheelAdapter(session.getContext(), 18, 90));
+            wheel.setViewAdapter(new NumericWheelAdapter(textProvider.getContext(), 18, 90));
 
            // Wheel items run 0..72 for ages 18..90, so the default age 25 opens at item 7.
            wheel.setCurrentItem(age - 18);
@@ -181,8 +181,8 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
         } else {
             titleText = getString(R.string.register_ttc);
             // This replaces the 60dp set above, because month option text needs the wider wheel.
-            wheel.getLayoutParams().width = PeriodAlarms.dpToPx(100, session.getContext());
-            wheel.setViewAdapter(new ArrayWheelAdapter(session.getContext(), MonthOptions.buildMonthOptions(session.getContext())));
+            wheel.getLayoutParams().width = PeriodAlarms.dpToPx(100, textProvider.getContext());
+            wheel.setViewAdapter(new ArrayWheelAdapter(textProvider.getContext(), MonthOptions.buildMonthOptions(textProvider.getContext())));
 
            wheel.setCurrentItem(ttcIndex == 14 ? 0 : ttcIndex);
 
@@ -213,7 +213,7 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
     private void loadSavedValues() {
 
         // stored birth year; 1 means not set yet
-        age = AppPrefs.getMyInfoAge(session.getContext(), (1));
+        age = AppPrefs.getMyInfoAge(textProvider.getContext(), (1));
 
         // The wheel starts at 25, but the text stays blank and nothing is saved until OK is
         // pressed.
@@ -225,7 +225,7 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
             age = Calendar.getInstance().get(Calendar.YEAR) - age;
         }
 
-        ttcIndex = AppPrefs.getMyInfoTtc(session.getContext(), 0);
+        ttcIndex = AppPrefs.getMyInfoTtc(textProvider.getContext(), 0);
 
         // 14 is the saved form of the first month option, so the wheel's first entry is the
         // default.
@@ -235,17 +235,17 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
         } else {
 
             if (ttcIndex == 14)
-                ttcText.setText(String.valueOf(MonthOptions.buildMonthOptions(session.getContext())[0]));
+                ttcText.setText(String.valueOf(MonthOptions.buildMonthOptions(textProvider.getContext())[0]));
             else
-                ttcText.setText(String.valueOf(MonthOptions.buildMonthOptions(session.getContext())[ttcIndex]));
+                ttcText.setText(String.valueOf(MonthOptions.buildMonthOptions(textProvider.getContext())[ttcIndex]));
         }
 
-        float cm = AppPrefs.getMyInfoCm(session.getContext(), 0.0F);
-        float kg = AppPrefs.getMyInfoKg(session.getContext(), 0.0F);
+        float cm = AppPrefs.getMyInfoCm(textProvider.getContext(), 0.0F);
+        float kg = AppPrefs.getMyInfoKg(textProvider.getContext(), 0.0F);
 
         bmi = 0;
 
-        bmi = calculator.calculateBmi(cm, kg);
+        bmi = registerPresenter.calculateBmi(cm, kg);
         // A BMI of 0 means no height or weight is stored. Locale.ROOT keeps a dot separator, so
         // 22.04 shows as "22.0".
         if (bmi == 0)
@@ -265,7 +265,7 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // initViews must run first, because loading uses session, calculator and the text views.
+        // initViews must run first, because loading uses textProvider, registerPresenter and the text views.
         // Clicks are bound only after values are loaded.
         initViews();
         loadSavedValues();
@@ -329,10 +329,10 @@ public class UserBasicFragment extends Fragment implements RegisterStepListener 
                 // refresh the BMI when returning from the BMI screen
                 if (getFragmentManager().findFragmentByTag("register_fragment_bmi") != null) {
 
-                    float cm = AppPrefs.getMyInfoCm(session.getContext(), 0.0F);
-                    float kg = AppPrefs.getMyInfoKg(session.getContext(), 0.0F);
+                    float cm = AppPrefs.getMyInfoCm(textProvider.getContext(), 0.0F);
+                    float kg = AppPrefs.getMyInfoKg(textProvider.getContext(), 0.0F);
 
-                    bmi = calculator.calculateBmi(cm, kg);
+                    bmi = registerPresenter.calculateBmi(cm, kg);
                     if (bmi == 0)
                         bmiText.setText("");
                     else
