@@ -201,7 +201,7 @@ public class AppHelper {
         return deviceModel;
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return language;
     }
 

@@ -387,9 +387,9 @@ public class PeriodAlarms {
             JSONObject jsonObject = new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString());
 
             // 2-days reminder setting
-            boolean check2days = false;
+            boolean twoDayReminderOn = false;
             if (AppPrefs.getReminderSettingDurTwoDayOpen(context, true)) {
-                check2days = true;
+                twoDayReminderOn = true;
 
 
                 // 172,800,000 ms is two days. The default offset is 10 h = 36,000,000 ms. For
@@ -403,9 +403,9 @@ public class PeriodAlarms {
             }
 
             // actual period day reminder
-            boolean checkActual = false;
+            boolean actualDayReminderOn = false;
             if (AppPrefs.getReminderSettingDurActualOpen(context, true)) {
-                checkActual = true;
+                actualDayReminderOn = true;
 
 
                 // After perEndDay, the reminder is set for today at the chosen time of day. If
@@ -423,9 +423,9 @@ public class PeriodAlarms {
             }
 
             // seven daily analysis reminders
-            boolean checkAnalysi = false;
+            boolean analysisReminderOn = false;
             if (AppPrefs.getReminderSettingAnalOpen(context, true)) {
-                checkAnalysi = true;
+                analysisReminderOn = true;
 
                 // Day index i is ferStartDay + i days + offset, titled "(7-i),day". When that time
                 // has passed, or when ferStartDay equals ferEndDay, the slot moves forward by
@@ -447,7 +447,7 @@ public class PeriodAlarms {
             }
 
             // auto reload alarm, registered when any reminder is enabled
-            if(check2days || checkActual || checkAnalysi){
+            if(twoDayReminderOn || actualDayReminderOn || analysisReminderOn){
                 long endDay = jsonObject.getLong("perEndDay");
 
                 // Once now is past perEndDay, the reload fires Duration days after it. At or

@@ -12,25 +12,25 @@ import com.dortalor.lh.text.TextProvider;
  */
 public class ChangePwdPresenter {
 
-    private ExportDataPresenter currentPassword;
+    private ExportDataPresenter currentPasswordCheck;
 
-    private PasswordChangePresenter newPassword;
+    private PasswordChangePresenter newPasswordCheck;
 
     public ChangePwdPresenter(final ChangePwdView view,
                               final TextProvider resources){
         Views views = new Views(view);
-        this.currentPassword = new ExportDataPresenter(views, resources);
-        this.newPassword = new PasswordChangePresenter(views, resources);
+        this.currentPasswordCheck = new ExportDataPresenter(views, resources);
+        this.newPasswordCheck = new PasswordChangePresenter(views, resources);
     }
 
     /** Network, then a non-empty account and password; only then verifyPassword. */
     public void checkCurrentPassword(String account, String pwd){
-        currentPassword.confirmPassword(account, pwd);
+        currentPasswordCheck.confirmPassword(account, pwd);
     }
 
     /** Network, 6 to 20 chars, then match; only then updatePassword. */
     public void checkNewPassword(String pwd, String confirm){
-        newPassword.changePassword(pwd, confirm);
+        newPasswordCheck.changePassword(pwd, confirm);
     }
 
     /** ChangePwdView as the views of those two presenters. */
@@ -47,7 +47,7 @@ public class ChangePwdPresenter {
         }
 
         @Override
-        public void submitCode(String pwd) {
+        public void submitNewPassword(String pwd) {
             view.updatePassword(pwd);
         }
 

@@ -19,14 +19,14 @@ public class PasswordChangePresenter {
 
     /**
      * Checks run in order: network, then length, then match. Only the first failure is shown, and
-     * submitCode gets pwd2 only when all three pass.
+     * submitNewPassword gets confirmPassword only when all three pass.
      */
-    public void changePassword(String pwd1,String pwd2){
+    public void changePassword(String password,String confirmPassword){
         if (AppHelper.isNetworkAvailable(resources.getContext())){
             // The length bound is inclusive, 6 to 20 chars.
-            if (pwd1.length() >= 6 && pwd1.length() <= 20){
-                if (pwd1.equals(pwd2)){
-                    view.submitCode(pwd2);
+            if (password.length() >= 6 && password.length() <= 20){
+                if (password.equals(confirmPassword)){
+                    view.submitNewPassword(confirmPassword);
                 }else{
                     view.showHint(true,resources.getString(
                             R.string.confirm_passwd_error_hint));

@@ -225,7 +225,7 @@ public class SettingAccountTest {
             public void showHint(boolean error, String hint) { seen.add(hint); }
         }, new TextProvider(app));
         PasswordChangePresenter forgot = new PasswordChangePresenter(new ForgetPwdView() {
-            public void submitCode(String pwd) { seen.add("update " + pwd); }
+            public void submitNewPassword(String pwd) { seen.add("update " + pwd); }
             public void showHint(boolean error, String hint) { seen.add(hint); }
         }, new TextProvider(app));
         String limit = app.getString(R.string.passwd_limit_hint), differ = app.getString(R.string.confirm_passwd_error_hint);

@@ -304,7 +304,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                             loadingArea.setVisibility(View.VISIBLE);
                             resendingCode = true;
                             loginApi.sendVerificationMail(context, sendCodeHandler, account
-                                    , RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
+                                    , RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage());
                     }else{
                         showHint(true, getString(R.string.wait_two_min_hint));
                     }
@@ -377,7 +377,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
             if(passwordLogin)
             loginApi.sendRegisterOrLogin(context, passwordLoginHandler, account, passwdInput.getText().toString());
             else
-            loginApi.sendVerificationMail(context, sendCodeHandler, account, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
+            loginApi.sendVerificationMail(context, sendCodeHandler, account, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage());
             passwordLogin = false;
         }
     };
@@ -404,7 +404,7 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                         if(passwordLogin)
                             loginApi.sendRegisterOrLogin(context, passwordLoginHandler, account, passwdInput.getText().toString());
                         else
-                            loginApi.sendVerificationMail(context, sendCodeHandler, account, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
+                            loginApi.sendVerificationMail(context, sendCodeHandler, account, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage());
                         passwordLogin = false;
                     }
                     break;

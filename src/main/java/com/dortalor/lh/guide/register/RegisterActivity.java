@@ -162,7 +162,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 			apiRequester.sendVerificationMail(appContext, requestCodeHandler, emailInput
 					.getText().toString(),
 					RequestDispatcher.RequestType.registration,
-					AppHelper.getLanguage2());
+					AppHelper.getLanguage());
 		}
 	};
 
@@ -567,7 +567,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 
 					apiRequester.sendVerificationMail(appContext, requestCodeHandler, email,
 							RequestDispatcher.RequestType.registration,
-							AppHelper.getLanguage2());
+							AppHelper.getLanguage());
 				} else {
 					loadingOverlay.setVisibility(View.GONE);
 					showHint(true, getString(R.string.wait_two_min_hint));
@@ -1620,7 +1620,7 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 			apiRequester.sendVerificationMail(appContext, requestCodeHandler, emailInput
 							.getText().toString(),
 					RequestDispatcher.RequestType.registration,
-					AppHelper.getLanguage2());
+					AppHelper.getLanguage());
 		}
 	}
 

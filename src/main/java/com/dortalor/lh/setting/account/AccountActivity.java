@@ -193,7 +193,7 @@ public class AccountActivity extends BasicActivity implements AccountView {
      * Pops every back stack entry and returns to the account screen itself.
      */
     @Override
-    public void popBackStack2() {
+    public void popToAccountScreen() {
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 

@@ -4,7 +4,7 @@ package com.dortalor.lh.setting.account;
  * Implemented by AccountActivity and reached by the account fragments through their host.
  */
 public interface AccountView {
-    void popBackStack2();
+    void popToAccountScreen();
     void openForgotPassword(String key);
     void showToast(String msg);
     boolean isExportAllowed();

@@ -52,7 +52,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
     private AccountRequest apiClient;
     private AccountView accountView;
 
-    private String phone;
+    private String email;
     private String verifyKey;
 
     private long lastResendTime = 0;
@@ -136,7 +136,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
         apiClient = new AccountRequest(getActivity());
         presenter = new PasswordChangePresenter(this, new TextProvider(getActivity()));
 
-        phone = AppPrefs.getMyInfoEmail(getActivity(), "");
+        email = AppPrefs.getMyInfoEmail(getActivity(), "");
     }
 
     private void showNoReceiveHint()
@@ -387,13 +387,13 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
     }
 
     @Override
-    public void submitCode(String code)
+    public void submitNewPassword(String password)
     {
         if (!submitting)
         {
             loadingArea.setVisibility(View.VISIBLE);
             submitting = true;
-            apiClient.resetPassword(submitHandler, phone, code);
+            apiClient.resetPassword(submitHandler, email, password);
         }
     }
 
@@ -444,7 +444,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
             if (!sendingCode)
             {
                 sendingCode = true;
-                apiClient.sendVerificationMail(sendCodeHandler, phone, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage2());
+                apiClient.sendVerificationMail(sendCodeHandler, email, RequestDispatcher.RequestType.reset_pw, AppHelper.getLanguage());
             }
         } else {
             getFragmentManager().popBackStack();
@@ -490,7 +490,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
                         verifyKey = json.getString("key");
                         remainingTries = 3;
 
-                        String hintStr = getString(R.string.register_send_code) + " " + phone;
+                        String hintStr = getString(R.string.register_send_code) + " " + email;
                         showHint(false, hintStr);
                         restartCodeEntry();
 
@@ -521,7 +521,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
             switch (msg.what)
             {
                 case 0:
-                    accountView.popBackStack2();
+                    accountView.popToAccountScreen();
                     if(type.equals("export"))
                         accountView.setExportAllowed(true);
                     accountView.showToast(getString(R.string.setting_account_update_success));

@@ -2,6 +2,6 @@ package com.dortalor.lh.setting.account.forgetpwd;
 
 public interface ForgetPwdView
 {
-    void submitCode(String password);
+    void submitNewPassword(String password);
     void showHint(boolean error, String hint);
 }
