@@ -46,7 +46,7 @@ public class AesUtils {
 
     // Returns the random IV followed by the cipher text.
     public static byte[] encrypt(String password, String plainText) {
-        byte[] enKey = null;
+        byte[] iv = null;
         byte[] enBytes = null;
         try {
             KeyGenerator kgen = KeyGenerator.getInstance("AES");
@@ -59,22 +59,21 @@ public class AesUtils {
             }
             kgen.init(128, random);
             SecretKey secretKey = kgen.generateKey();
-            enKey = secretKey.getEncoded();
+            iv = secretKey.getEncoded();
 
             plainText = padToBlock(plainText);
 
             byte[] text = plainText.getBytes("utf-8");
-            enBytes = encryptCbc(password, enKey, text);
+            enBytes = encryptCbc(password, iv, text);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
 
         String result = toHex(enBytes);
-        String Kresult = toHex(enKey) + "" + result + "";
-        byte[] BKresult = fromHex(Kresult);
+        String ivAndCipherHex = toHex(iv) + result;
 
-        return BKresult;
+        return fromHex(ivAndCipherHex);
     }
 
     private static byte[] encryptCbc(String password, byte[] iv, byte[] clear) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -84,8 +83,7 @@ public class AesUtils {
         IvParameterSpec ivparams = new IvParameterSpec(iv);
 
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SHA1PRNG"), ivparams);
-        byte[] encrypted = c.doFinal(clear);
-        return encrypted;
+        return c.doFinal(clear);
     }
 
 
@@ -125,8 +123,7 @@ public class AesUtils {
         IvParameterSpec ivparams = new IvParameterSpec(iv);
 
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "SHA1PRNG"), ivparams);
-        byte[] clear = c.doFinal(encrypted);
-        return clear;
+        return c.doFinal(encrypted);
     }
 
     private static byte[] generateKeyBytes(byte[] str) throws NoSuchAlgorithmException {
