@@ -185,7 +185,7 @@ public class LHPositionActivity extends Activity {
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 // Example: W=360, density 3, touch 600. round(540) = 540, (600-540)/3 = 20, so
                 // positionX = 20.
-                positionX = (int) Math.round((touchX - Math.round((float) KernelSettings.getScreenLightInt("W") * density / 2f)) / density);
+                positionX = Math.round((touchX - Math.round((float) KernelSettings.getScreenLightInt("W") * density / 2f)) / density);
                 return true;
             }
             return false;
@@ -208,7 +208,7 @@ public class LHPositionActivity extends Activity {
                 touchX = (int) Math.abs(event.getX());
 
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                positionX = (int) Math.round((touchX - Math.round((float) KernelSettings.getScreenLightInt("W") * density / 2f)) / density);
+                positionX = Math.round((touchX - Math.round((float) KernelSettings.getScreenLightInt("W") * density / 2f)) / density);
 
                 // From here on, touchArea tracks the finger and updates positionX.
                 touchArea.setOnTouchListener(moveTouchListener);
@@ -261,7 +261,7 @@ public class LHPositionActivity extends Activity {
                 touchX = (int) ((start.getX() + end.getX()) / 2);
 
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                positionX = (int) Math.round((touchX - Math.round((float) KernelSettings.getScreenLightInt("W") * density / 2f)) / density);
+                positionX = Math.round((touchX - Math.round((float) KernelSettings.getScreenLightInt("W") * density / 2f)) / density);
 
                 touchArea.setOnTouchListener(moveTouchListener);
                 touchArea.setVisibility(View.VISIBLE);

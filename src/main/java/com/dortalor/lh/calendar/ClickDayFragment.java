@@ -768,7 +768,7 @@ public  class   ClickDayFragment   extends Fragment
                             actualCyclePerEnd,flowDaysLastCycle,lastPeriodEnd, getActivity(),cycleIndex - 1, true);
                 }else if(action.equals("default")){
                     JSONObject prevCycle = actualPeriodCycles.getJSONObject(cycleIndex-1);
-                    int flowDaysLastCycle = (int) prevCycle.getInt("flowDay");
+                    int flowDaysLastCycle = prevCycle.getInt("flowDay");
                     Long  differenceNow = newPeriodStart - prevCycle.getLong("perStartDay");
                     newCycleLength = (int) Math.round(differenceNow.doubleValue() / dayMillis);
 

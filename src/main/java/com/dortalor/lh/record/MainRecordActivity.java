@@ -606,8 +606,8 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
         testText = (TextView) findViewById(R.id.report_tab_test_text);
         bbtText = (TextView) findViewById(R.id.report_tab_bbt_text);
 
-        testLine = (View) findViewById(R.id.report_tab_test_line);
-        bbtLine = (View) findViewById(R.id.report_tab_bbt_line);
+        testLine = findViewById(R.id.report_tab_test_line);
+        bbtLine = findViewById(R.id.report_tab_bbt_line);
 
         reportListView = (ListView) findViewById(R.id.report_list_view);
         bbtListView = (ListView) findViewById(R.id.report_bbt_list_view);

@@ -323,7 +323,7 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
 
         // Midpoint rounded to a multiple of 10. For example, (3720 + 3580) / 2 = 3650, while 3655
         // rounds to 3660.
-        int halfTemp = (int) Math.round(((maxTemp + minTemp) / 2.0f) / 10) * 10;
+        int halfTemp = Math.round(((maxTemp + minTemp) / 2.0f) / 10) * 10;
         // Adds 5% headroom. For example, 200 gives 210.
         final int labelBase = halfTemp;
         final int labelRange = bbtRange;
@@ -335,14 +335,14 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
                 // One label step is bbtRange/2000 degrees (0.1 for 200). With halfTemp 3650 the labels are
                 // 37.50, .30, 37.00, .80, 36.50, .30, 36.00, .80. Locale.ROOT keeps "." as the separator
                 // that the split relies on.
-                tempOneText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 10 * (float) (labelRange / 2000.0f)));
+                tempOneText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 10 * (labelRange / 2000.0f)));
                 tempTwoText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 8 * ((float) labelRange / 2000.0f)).split("\\.")[1]);
-                tempThreeText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 5 * (float) (labelRange / 2000.0f)));
-                tempFourText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 3 * (float) (labelRange / 2000.0f)).split("\\.")[1]);
+                tempThreeText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 5 * (labelRange / 2000.0f)));
+                tempFourText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 + 3 * (labelRange / 2000.0f)).split("\\.")[1]);
                 tempFiveText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0));
-                tempSixText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 - 2 * (float) (labelRange / 2000.0f)).split("\\.")[1]);
-                tempSevenText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0 - 5 * (float) (labelRange / 2000.0f)));
-                tempEightText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 - 7 * (float) (labelRange / 2000.0f)).split("\\.")[1]);
+                tempSixText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 - 2 * (labelRange / 2000.0f)).split("\\.")[1]);
+                tempSevenText.setText(String.format(Locale.ROOT, "%.2f", labelBase / 100.0 - 5 * (labelRange / 2000.0f)));
+                tempEightText.setText("." + String.format(Locale.ROOT, "%.2f", labelBase / 100.0 - 7 * (labelRange / 2000.0f)).split("\\.")[1]);
             }
         });
         // halfTemp now marks the bottom of the scale (3650 - 100 = 3550), and offsets are measured

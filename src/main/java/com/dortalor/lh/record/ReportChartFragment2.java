@@ -298,7 +298,7 @@ public class ReportChartFragment2 extends Fragment implements NewBarViewWithLine
         final int vertUnit = 20;
 
         // The midpoint is rounded to 0.1 °F: (9850 + 9680) / 2 = 9765 gives 9770.
-        final int centralTemp = (int) (Math.round(((maxCode + minCode) / 2.0f) / 10f) * 10);
+        final int centralTemp = Math.round(((maxCode + minCode) / 2.0f) / 10f) * 10;
         final int shownElevation = elevation;
         postHandler.post(new Runnable() {
             @Override

@@ -75,7 +75,7 @@ public class LHValueInfo extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // A tap toggles the preview. While one is shown, any row only closes it, and a second
             // tap opens the chosen folder.
-            if (null != (Fragment) getFragmentManager().findFragmentByTag(itemLayout)) {
+            if (null != getFragmentManager().findFragmentByTag(itemLayout)) {
                 // has already added, hide latest added fragment view
                 getFragmentManager().popBackStack();
             } else {

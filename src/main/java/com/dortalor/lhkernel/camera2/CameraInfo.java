@@ -190,7 +190,7 @@ public class CameraInfo
      * currently holds.
      */
     private String streamConfigurationText() {
-        StreamConfigurationMap map  = (StreamConfigurationMap) characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+        StreamConfigurationMap map  = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         return "\n"+ map;
     }
 

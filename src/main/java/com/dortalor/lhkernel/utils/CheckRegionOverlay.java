@@ -250,25 +250,25 @@ public class CheckRegionOverlay {
                     params.width = realWidth;
                     params.height = (int) width;
                     params.leftMargin = leftX;
-                    params.topMargin = (int) (topY);
+                    params.topMargin = topY;
                     break;
                 case 1:
                     params.width = realWidth;
                     params.height = (int) width;
                     params.leftMargin = leftX;
-                    params.topMargin = (int) (topY + realHeight);
+                    params.topMargin = topY + realHeight;
                     break;
                 case 2:
                     params.width = (int) width;
                     params.height = realHeight;
-                    params.leftMargin = (int) (leftX);
+                    params.leftMargin = leftX;
                     params.topMargin = topY;
                     break;
                 case 3:
                     params.width = (int) width;
                     params.height = realHeight;
                     params.leftMargin = leftX + realWidth;
-                    params.topMargin = (int) (topY);
+                    params.topMargin = topY;
                     break;
             }
             layoutItems[i].setLayoutParams(params);

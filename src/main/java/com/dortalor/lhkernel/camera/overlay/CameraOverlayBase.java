@@ -406,11 +406,11 @@ abstract public class CameraOverlayBase {
             case CameraStage_2_Start:
                 this.stopSession(true);
                 delayedMillis = 0;
-                KernelHelper.params.cameraStage = (KernelConstants.CameraStage) stage;
+                KernelHelper.params.cameraStage = stage;
                 break;
 
             case CameraStage_1_Start:
-                KernelHelper.params.cameraStage = (KernelConstants.CameraStage) stage;
+                KernelHelper.params.cameraStage = stage;
                 break;
 
             default:

@@ -138,8 +138,8 @@ public class PeriodSettingsFragment extends Fragment
 
         scrollView = (ScrollView) rootView.findViewById(R.id.wScroll_user_set_period);
 
-        flowHintView = (View) rootView.findViewById(R.id.set_user_period_view_flow_hint);
-        cycleHintView = (View) rootView.findViewById(R.id.set_user_period_view_duration_hint);
+        flowHintView = rootView.findViewById(R.id.set_user_period_view_flow_hint);
+        cycleHintView = rootView.findViewById(R.id.set_user_period_view_duration_hint);
         firstPeriodHintView = rootView.findViewById(R.id.set_user_period_view_first_period_hint);
 
         backIcon = (IconFontTextView) rootView.findViewById(R.id.set_user_period_icon_btn_back);
