@@ -163,8 +163,7 @@ public class SyncManager {
     {
         JSONArray testRecords = new JSONArray();
         if(!AppPrefs.getReportDeleteItem(context, "").equals("")) {
-            JSONArray tempRecords = new JSONArray(AppPrefs.getReportDeleteItem(context, ""));
-            testRecords = tempRecords;
+            testRecords = new JSONArray(AppPrefs.getReportDeleteItem(context, ""));
         }
         return testRecords.toString();
     }
@@ -178,8 +177,7 @@ public class SyncManager {
         JSONArray requestArray = new JSONArray();
         if (AppPrefs.getDateNoteEverUpdate(context, false)) {
             if (AppHelper.isNotEmpty(AppPrefs.getDateNoteUpdateStr(context, ""))) {
-                JSONArray tempDateNotes = new JSONArray(AppPrefs.getDateNoteUpdateStr(context, ""));
-                requestArray = tempDateNotes;
+                requestArray = new JSONArray(AppPrefs.getDateNoteUpdateStr(context, ""));
             }
         } else {
             JSONArray dataRecords = JsonStorage.loadRecords("dataNote");

@@ -119,23 +119,19 @@ public class AppHelper {
      * calendar year.
      */
     public static long minus12Months(long time) {
-        long dayTargetTime = 86400000L * 360;
-        return time - dayTargetTime;
+        return time - 86400000L * 360;
     }
 
     public static long minus3Months(long time) {
-        long dayTargetTime = 86400000L * 90;
-        return time - dayTargetTime;
+        return time - 86400000L * 90;
     }
 
     public static long minus1Months(long time) {
-        long dayTargetTime = 86400000L * 30;
-        return time - dayTargetTime;
+        return time - 86400000L * 30;
     }
 
     public static long minus6Months(long time) {
-        long dayTargetTime = 86400000L * 180;
-        return time - dayTargetTime;
+        return time - 86400000L * 180;
     }
     
     public static long minusWeek(long time) {
@@ -228,9 +224,7 @@ public class AppHelper {
     	
     	float px = context.getResources().getDisplayMetrics().widthPixels;
     	float density = context.getResources().getDisplayMetrics().density; 
-    	int dp = (int) (px / density);
-    	
-    	return dp;
+    	return (int) (px / density);
     }
 
     public static boolean isNetworkAvailable(Context context) {

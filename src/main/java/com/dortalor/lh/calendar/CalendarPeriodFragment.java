@@ -294,8 +294,7 @@ public class CalendarPeriodFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_calendar_setting_to_period, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_calendar_setting_to_period, container, false);
     }
 
     @Override

@@ -566,7 +566,7 @@ public  class   ClickDayFragment   extends Fragment
     private   void   scheduleCycleAlarm(int cycle){
         try {
             Long    newPeriodStart  =   AppHelper.longDate.parse(dateKey).getTime();
-            Long    newPeriodEnd  =   newPeriodStart  +   cycleLength*86400000L;
+            Long    newPeriodEnd  =   newPeriodStart  +   cycleLength*dayMillis;
             Long    ovulationDay  =   newPeriodEnd  -   1555200000L;
             Long    flowSymptomDay  =   ovulationDay  +   518400000L;
             JsonStorage.addPeriodCycle(cycle,newPeriodStart,ovulationDay,flowSymptomDay,newPeriodEnd,1,cycleLength, getActivity());
@@ -585,7 +585,7 @@ public  class   ClickDayFragment   extends Fragment
         try {
             Long    newPeriodStart  =   AppHelper.longDate.parse(dateKey).getTime();
             int cycleLength = AppPrefs.getMyCycleCycleDuration(getActivity(),28);
-            Long    newPeriodEnd  =   newPeriodStart  +   cycleLength*86400000L;
+            Long    newPeriodEnd  =   newPeriodStart  +   cycleLength*dayMillis;
             Long    ovulationDay  =   newPeriodEnd  -   1555200000L;
             Long    flowSymptomDay  =   ovulationDay  +   518400000L;
             AppPrefs.setMyCycleLastPeriodDate(getActivity(), newPeriodStart);
@@ -603,7 +603,7 @@ public  class   ClickDayFragment   extends Fragment
     private   void   scheduleFlowPrev(){
         try {
             Long    prevHadPeriod  =   AppHelper.longDate.parse(dateKey).getTime();
-            Long    newPeriodEnd  =   prevHadPeriod  +   prevFlowDays*86400000L;
+            Long    newPeriodEnd  =   prevHadPeriod  +   prevFlowDays*dayMillis;
             Long    ovulationDay  =   newPeriodEnd  -   1555200000L;
             Long    flowSymptomDay  =   ovulationDay  +   518400000L;
             JsonStorage.addCycleAndTrimPrevious(prevHadPeriod, ovulationDay, flowSymptomDay, newPeriodEnd, 1, prevFlowDays, getActivity(), true);
@@ -693,7 +693,7 @@ public  class   ClickDayFragment   extends Fragment
                 // Whole days only. The gap is rounded to the nearest day, so an hour gained or lost
                 // at a clock change does not alter the length.
                 int newDifferenceLength = (int) Math.round(newDifference.doubleValue() / dayMillis);
-                newPeriodEnd  =   newPeriodStart  +   newDifferenceLength*86400000L;
+                newPeriodEnd  =   newPeriodStart  +   newDifferenceLength*dayMillis;
                 // End minus 1555200000 ms (18 × 86400000), then plus 518400000 ms (6 × 86400000).
                 // For a start S and a length of 28 this gives end S+28d, newOvulationDay S+10d and
                 // newFlowSymptomDay S+16d. Every cycle written by this class uses the same
@@ -705,7 +705,7 @@ public  class   ClickDayFragment   extends Fragment
 
             }else if(positionSlot.equals("one")){
                 int cycleDuration = AppPrefs.getMyCycleCycleDuration(getActivity(),28);
-                newPeriodEnd  =   newPeriodStart  + cycleDuration  *86400000L;
+                newPeriodEnd  =   newPeriodStart  + cycleDuration  *dayMillis;
                 newOvulationDay  =   newPeriodEnd  -   1555200000L;
                 newFlowSymptomDay  =   newOvulationDay  +   518400000L;
                 JsonStorage.updatePeriodCycle(newPeriodStart,newOvulationDay,newFlowSymptomDay,
@@ -724,7 +724,7 @@ public  class   ClickDayFragment   extends Fragment
                   newCycleLength = (int) Math.round(differenceNow.doubleValue() / dayMillis);
 
                   actualCyclePerStart = prevCycle.getLong("perStartDay");
-                  actualCyclePerEnd  =   actualCyclePerStart  +   newCycleLength*86400000L;
+                  actualCyclePerEnd  =   actualCyclePerStart  +   newCycleLength*dayMillis;
                   actualCycleOvulDay  =   actualCyclePerEnd  -   1555200000L;
                   actualCycleLuteal  =   actualCycleOvulDay  +   518400000L;
                   JsonStorage.updatePeriodCycle(actualCyclePerStart,actualCycleOvulDay,actualCycleLuteal,
@@ -750,7 +750,7 @@ public  class   ClickDayFragment   extends Fragment
                 Long nextPeriodStart = nextCycle.getLong("perStartDay");
                 Long newDifference = nextPeriodStart - newPeriodStart;
                 int newDifferenceLength = (int) Math.round(newDifference.doubleValue() / dayMillis);
-                newPeriodEnd  =   newPeriodStart  +   newDifferenceLength*86400000L;
+                newPeriodEnd  =   newPeriodStart  +   newDifferenceLength*dayMillis;
                 newOvulationDay  =   newPeriodEnd  -   1555200000L;
                 newFlowSymptomDay  =   newOvulationDay  +   518400000L;
                 JsonStorage.updatePeriodCycle(newPeriodStart,newOvulationDay,newFlowSymptomDay, newPeriodEnd, newCycleFlowDays, newDifferenceLength, getActivity(), cycle, true);
@@ -761,7 +761,7 @@ public  class   ClickDayFragment   extends Fragment
                     int flowDaysLastCycle = prevCycle.getInt("flowDay");
                     actualCyclePerStart = prevCycle.getLong("perStartDay");
                     int lastPeriodEnd = prevCycle.getInt("Duration") + 1;
-                    actualCyclePerEnd  =   actualCyclePerStart  +   lastPeriodEnd*86400000L;
+                    actualCyclePerEnd  =   actualCyclePerStart  +   lastPeriodEnd*dayMillis;
                     actualCycleOvulDay  =   actualCyclePerEnd  -   1555200000L;
                     actualCycleLuteal  =   actualCycleOvulDay  +   518400000L;
                     JsonStorage.updatePeriodCycle(actualCyclePerStart,actualCycleOvulDay,actualCycleLuteal,
@@ -773,7 +773,7 @@ public  class   ClickDayFragment   extends Fragment
                     newCycleLength = (int) Math.round(differenceNow.doubleValue() / dayMillis);
 
                     actualCyclePerStart = prevCycle.getLong("perStartDay");
-                    actualCyclePerEnd  =   actualCyclePerStart  +   newCycleLength*86400000L;
+                    actualCyclePerEnd  =   actualCyclePerStart  +   newCycleLength*dayMillis;
                     actualCycleOvulDay  =   actualCyclePerEnd  -   1555200000L;
                     actualCycleLuteal  =   actualCycleOvulDay  +   518400000L;
                     JsonStorage.updatePeriodCycle(actualCyclePerStart,actualCycleOvulDay,actualCycleLuteal,

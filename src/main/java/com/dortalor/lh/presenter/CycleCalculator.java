@@ -59,7 +59,7 @@ public class CycleCalculator {
             // becomes 4.
             if(JsonStorage.loadRecords("periodCycle").length() == 1)
             {
-                int flowDaysSoFar = (int) ((((timeS - periodStart)) / (24L * 60L * 60L * 1000L)) + 1);
+                int flowDaysSoFar = (int) ((((timeS - periodStart)) / DAY_MILLIS) + 1);
                 if(flowDays > flowDaysSoFar)
                     flowDays = flowDaysSoFar;
 

@@ -114,8 +114,7 @@ public class PhotoTask implements DecodeRunnable.Callback {
     // A callback implementation method in DecodeRunnable
     @Override
     public boolean extract() {
-        boolean ret = features.extractFeatures(decodeImage());
-        return ret;
+        return features.extractFeatures(decodeImage());
     }
 
     /**
