@@ -429,7 +429,7 @@ public class MainActivity extends BasicActivity implements CalendarView2,
                             JsonStorage.loadRecords("periodCycle"),
                             AppPrefs.getMyCycleCycleDuration(context, 28)),
                     cycleCalculator
-                            .noNewFlowSince(JsonStorage.loadRecords("periodCycle"),
+                            .noPeakReportSince(JsonStorage.loadRecords("periodCycle"),
                                     JsonStorage.loadRecords("report")));
             // Must run after the presenter calls, because the fertile callbacks set suggestDate
             // while they run.

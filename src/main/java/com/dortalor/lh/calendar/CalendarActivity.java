@@ -344,7 +344,7 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                     }
                     periodDuration = cycleCalculator.averageDuration(JsonStorage.loadRecords("periodCycle"), AppPrefs.getMyCycleCycleDuration(context, 28));
                     dayPicker.setCalculateDuration(periodDuration);
-                    dayPicker.setPredictFirstFertilityNeedShow(cycleCalculator.noNewFlowSince(JsonStorage.loadRecords("periodCycle"),
+                    dayPicker.setPredictFirstFertilityNeedShow(cycleCalculator.noPeakReportSince(JsonStorage.loadRecords("periodCycle"),
                             JsonStorage.loadRecords("report")));
                     dayPicker.setPredictFlowDay(AppPrefs.getMyCycleFlowDay(context, 5));
                     dayPicker.setPeriodCycleJson(JsonStorage.loadRecords("periodCycle"));
@@ -487,7 +487,7 @@ public class CalendarActivity extends BasicActivity implements com.andexert.cale
                                 periodDuration = cycleCalculator.averageDuration(JsonStorage.loadRecords("periodCycle"),
                                         AppPrefs.getMyCycleCycleDuration(context, 28));
                                 dayPicker.setCalculateDuration(periodDuration);
-                                dayPicker.setPredictFirstFertilityNeedShow(cycleCalculator.noNewFlowSince(JsonStorage.loadRecords("periodCycle"),
+                                dayPicker.setPredictFirstFertilityNeedShow(cycleCalculator.noPeakReportSince(JsonStorage.loadRecords("periodCycle"),
                                         JsonStorage.loadRecords("report")));
                                 dayPicker.setPredictFlowDay(AppPrefs.getMyCycleFlowDay(context, 5));
                                 dayPicker.setPeriodCycleJson(JsonStorage.loadRecords("periodCycle"));

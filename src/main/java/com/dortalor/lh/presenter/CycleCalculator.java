@@ -294,28 +294,28 @@ public class CycleCalculator {
      * Returns false when an entry after the last perEndDay has modifyStatus 3. Index 0 is never
      * read, and when either array has one or fewer entries the result is true.
      */
-    public boolean noNewFlowSince(JSONArray recordArray,JSONArray saveNoteArray)
+    public boolean noPeakReportSince(JSONArray cycles,JSONArray reports)
     {
-        boolean isNoNewFlow = true;
+        boolean noNewPeak = true;
 
-        if(recordArray.length() > 1 && saveNoteArray.length() > 1)
+        if(cycles.length() > 1 && reports.length() > 1)
         {
             try {
-                JSONObject jCycle = recordArray.getJSONObject(recordArray.length()-1);
+                JSONObject jCycle = cycles.getJSONObject(cycles.length()-1);
                 long lastPerEndDay = jCycle.getLong("perEndDay");
-                for(int i = saveNoteArray.length()-1;i>0;i--)
+                for(int i = reports.length()-1;i>0;i--)
                 {
-                    JSONObject jReport = saveNoteArray.getJSONObject(i);
+                    JSONObject jReport = reports.getJSONObject(i);
                     long createTime = jReport.getLong("createTime");
                     int modifyStatus = jReport.getInt("modifyStatus");
 
                     // Scanning stops at the first entry before perEndDay. An entry exactly at
                     // perEndDay neither stops the scan nor counts.
                     if (createTime < lastPerEndDay)
-                        return isNoNewFlow;
+                        return noNewPeak;
                     else {
                         if(createTime > lastPerEndDay && modifyStatus == 3)
-                            isNoNewFlow = false;
+                            noNewPeak = false;
                     }
                 }
             }catch(Exception e)
@@ -323,7 +323,7 @@ public class CycleCalculator {
                 e.printStackTrace();
             }
         }
-        return isNoNewFlow;
+        return noNewPeak;
     }
 
 }

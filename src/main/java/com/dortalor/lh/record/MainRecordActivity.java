@@ -85,7 +85,7 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
     private boolean selectMode = false;
     private String titleText = "";
     private boolean reportMode = true;
-    private CalendarDayPresenter periodCalculator;
+    private CalendarDayPresenter dayPresenter;
     private CycleCalculator cycleAnalyzer;
     private String dateText = "";
     private long lastClickTime = 0;
@@ -424,7 +424,7 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
         setContentView(R.layout.activity_test_report);
 
         // Both calculators report back to this activity through its callbacks.
-        periodCalculator = new CalendarDayPresenter(new TextProvider(this), this);
+        dayPresenter = new CalendarDayPresenter(new TextProvider(this), this);
         cycleAnalyzer = new CycleCalculator(new TextProvider(this), this);
 
         // initViews sets context, which initStorage needs, so it must run first.
@@ -895,7 +895,7 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
             // and the exception is swallowed. The suggestion then keeps the last dateText written
             // by the fertile and ovulation callbacks, which is "" until one of them runs.
             JSONObject periodDay = new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString());
-            periodCalculator.updateFertileDayState(periodDay, today, cycleAnalyzer.averageDuration(JsonStorage.loadRecords("periodCycle"), AppPrefs.getMyCycleCycleDuration(context, 28)), cycleAnalyzer.noNewFlowSince(JsonStorage.loadRecords("periodCycle"), JsonStorage.loadRecords("report")));
+            dayPresenter.updateFertileDayState(periodDay, today, cycleAnalyzer.averageDuration(JsonStorage.loadRecords("periodCycle"), AppPrefs.getMyCycleCycleDuration(context, 28)), cycleAnalyzer.noPeakReportSince(JsonStorage.loadRecords("periodCycle"), JsonStorage.loadRecords("report")));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Receives WeChat SDK callbacks. A successful auth runs a chain of background calls, each handing
- * its result to the next handler: wxInfoHandler, reportHandler, then either tokenHandler, or
- * userInfoHandler and loginStatusHandler (through reportUpdateHandler first when a logout report
+ * its result to the next handler: wxInfoHandler, usernameCheckHandler, then either registerTokenHandler, or
+ * loginTokenHandler and userConfHandler (through reportUpdateHandler first when a logout report
  * is cached). A failure status along the way shows the server failure dialog.
  */
 public class WXEntryActivity extends BasicActivity implements LoginStepListener, IWXAPIEventHandler {
@@ -55,12 +55,12 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
     /**
      * proxy for account APIs
      */
-    private ApiThreadRunner accountApi;
+    private ApiThreadRunner apiRunner;
 
     /**
      * login presenter
      */
-    private LoginPresenter loginVerifier;
+    private LoginPresenter loginPresenter;
 
 
     /**
@@ -109,11 +109,11 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
 
         // Null checks let onResp call this again without replacing existing instances; only the
         // device info is refreshed each time.
-        if (accountApi == null)
-            accountApi = new ApiThreadRunner(context);
+        if (apiRunner == null)
+            apiRunner = new ApiThreadRunner(context);
 
-        if (loginVerifier == null)
-            loginVerifier = new LoginPresenter(this, new TextProvider(context));
+        if (loginPresenter == null)
+            loginPresenter = new LoginPresenter(this, new TextProvider(context));
     }
 
     /**
@@ -129,7 +129,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
             // The cache is cleared whatever msg.what says, so a cached report is sent at most once
             // and a failed upload is not retried.
             AppPrefs.setLogoutReportCache(context, "");
-            accountApi.registerOrLoginInBackground(openId, userInfoHandler);
+            apiRunner.registerOrLoginInBackground(openId, loginTokenHandler);
 
             return;
         }
@@ -137,19 +137,19 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
 
     @SuppressLint("HandlerLeak")
     private WeakHandler<WXEntryActivity>
-            reportHandler = new WeakHandler<WXEntryActivity>(this) {
+            usernameCheckHandler = new WeakHandler<WXEntryActivity>(this) {
         @Override
         protected void onMessage(WXEntryActivity activity, Message msg) {
 
             switch (msg.what) {
-                // 0 continues the normal login, -1 goes through tokenHandler to the
+                // 0 continues the normal login, -1 goes through registerTokenHandler to the
                 // register-or-login screen, and any other code shows the failure dialog.
                 case 0:
                     // upload the report cached at logout before fetching user info
                     if(!AppPrefs.getLogoutReportCache(context, "").equals("")) {
                         try {
                             JSONObject logoutReport = new JSONObject( AppPrefs.getLogoutReportCache(context, "") );
-                            accountApi.updateTestReportInBackground(reportUpdateHandler,
+                            apiRunner.updateTestReportInBackground(reportUpdateHandler,
                                     logoutReport.getString("accessToken"),
                                     logoutReport.getString("reportInsert"),
                                     logoutReport.getString("reportDelete"));
@@ -165,10 +165,10 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                         }
                     }
 
-                    accountApi.registerOrLoginInBackground(openId, userInfoHandler);
+                    apiRunner.registerOrLoginInBackground(openId, loginTokenHandler);
                     break;
                 case -1:
-                    accountApi.registerOrLoginInBackground(openId, tokenHandler);
+                    apiRunner.registerOrLoginInBackground(openId, registerTokenHandler);
                     break;
                 default:
                     showRegisterHint(getString(R.string.server_fail_hint));
@@ -179,7 +179,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
 
     @SuppressLint("HandlerLeak")
     private WeakHandler<WXEntryActivity>
-            tokenHandler = new WeakHandler<WXEntryActivity>(this) {
+            registerTokenHandler = new WeakHandler<WXEntryActivity>(this) {
         @Override
         protected void onMessage(WXEntryActivity activity, Message msg) {
             if (msg.what != 0) {
@@ -212,7 +212,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
 
     @SuppressLint("HandlerLeak")
     private WeakHandler<WXEntryActivity>
-            userInfoHandler = new WeakHandler<WXEntryActivity>(this) {
+            loginTokenHandler = new WeakHandler<WXEntryActivity>(this) {
         @Override
         protected void onMessage(WXEntryActivity activity, Message msg) {
             if (msg.what != 0) {
@@ -235,13 +235,13 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
             }
 
             // Reads the token back from prefs, where the parse above has just stored it.
-            accountApi.getUserConfInBackground(loginStatusHandler, AppPrefs.getAccessToken(context, ""));
+            apiRunner.getUserConfInBackground(userConfHandler, AppPrefs.getAccessToken(context, ""));
         }
     };
 
     @SuppressLint("HandlerLeak")
     private WeakHandler<WXEntryActivity>
-            loginStatusHandler = new WeakHandler<WXEntryActivity>(this) {
+            userConfHandler = new WeakHandler<WXEntryActivity>(this) {
         @Override
         protected void onMessage(WXEntryActivity activity, Message msg) {
             if (msg.what != 0) {
@@ -257,7 +257,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
             Intent intent = new Intent();
             // saveUserInfo decides the destination: true resets alarms and opens MainActivity,
             // false clears period data and restarts at the welcome screen.
-            if (loginVerifier.saveUserInfo(msg.obj)) {
+            if (loginPresenter.saveUserInfo(msg.obj)) {
                 PeriodAlarms.resetAlarms(context);
 
                 intent.setClass(context, MainActivity.class);
@@ -292,7 +292,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                 openId = wxObj.getString("third_account");
                 nickname = wxObj.getString("nickname");
 
-                accountApi.validateUsernameInBackground(openId, reportHandler);
+                apiRunner.validateUsernameInBackground(openId, usernameCheckHandler);
             } catch (Exception e) {
                 e.printStackTrace();
                 showRegisterHint(getString(R.string.server_fail_hint));
@@ -382,7 +382,7 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                 // String.valueOf turns a null code into "null" instead of throwing.
                 String code = String.valueOf(authResp.code);
                 Log.d("wx_info", "auth code received");
-                accountApi.exchangeWeChatCodeInBackground(code, wxInfoHandler);
+                apiRunner.exchangeWeChatCodeInBackground(code, wxInfoHandler);
                 break;
             }
 

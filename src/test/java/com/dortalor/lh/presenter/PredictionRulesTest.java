@@ -99,7 +99,7 @@ public class PredictionRulesTest {
         calc.recalculateLastCycle(load("periodCycle"), load("report"), load("dataNote"), 28);
         assertEquals(start + 12 * DAY, last().getLong("ferStartDay"));
         assertEquals(start + 18 * DAY, last().getLong("ferEndDay"));
-        assertTrue(calc.noNewFlowSince(load("periodCycle"), load("report")));
+        assertTrue(calc.noPeakReportSince(load("periodCycle"), load("report")));
 
         // A peak on day 13: the next period 15 days after it, a one-day window 18 days before that.
         JsonStorage.addTestResult(start + 12 * DAY + 36000000L, 1, 3, 3, "", "", "", "", "", "", "", "", ctx);
@@ -117,7 +117,7 @@ public class PredictionRulesTest {
 
         // A peak after the predicted next period hides the first predicted window.
         JsonStorage.addTestResult(start + 22 * DAY, 1, 3, 3, "", "", "", "", "", "", "", "", ctx);
-        assertFalse(calc.noNewFlowSince(load("periodCycle"), load("report")));
+        assertFalse(calc.noPeakReportSince(load("periodCycle"), load("report")));
     }
 
     @Test public void homeCirclesCountFromTheLastCycle() throws Exception {
