@@ -33,7 +33,7 @@ public class FingerActivity extends Activity {
             finished = true;
             if (KernelSettings.cameraController != null) {
                 KernelSettings.cameraController.frameProcessor.release();
-                KernelSettings.cameraController.onResume();
+                KernelSettings.cameraController.closeOverlay();
                 KernelSettings.cameraController = null;
             }
             finish();
@@ -46,7 +46,7 @@ public class FingerActivity extends Activity {
             finished = true;
             if (KernelSettings.cameraController != null) {
                 KernelSettings.cameraController.frameProcessor.release();
-                KernelSettings.cameraController.onResume();
+                KernelSettings.cameraController.closeOverlay();
                 KernelSettings.cameraController = null;
             }
             finish();
@@ -97,7 +97,7 @@ public class FingerActivity extends Activity {
             finished = true;
             if (KernelSettings.cameraController != null) {
                 KernelSettings.cameraController.frameProcessor.release();
-                KernelSettings.cameraController.onResume();
+                KernelSettings.cameraController.closeOverlay();
                 KernelSettings.cameraController = null;
             }
         }

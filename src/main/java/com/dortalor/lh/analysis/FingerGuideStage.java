@@ -235,10 +235,10 @@ public class FingerGuideStage extends FrameProcessor {
                 Intent it = new Intent(activity,LHPositionActivity.class);
                 FingerGuideStage.playBeep(activity);
                 activity.startActivity(it);
-                // The controller is resumed once and then cleared. Every other use checks it for
+                // The controller is closed once and then cleared. Every other use checks it for
                 // null first.
                 if (KernelSettings.cameraController != null) {
-                    KernelSettings.cameraController.onResume();
+                    KernelSettings.cameraController.closeOverlay();
                     KernelSettings.cameraController = null;
                 }
                 activity.finish();
@@ -260,7 +260,7 @@ public class FingerGuideStage extends FrameProcessor {
         // Absence only counts after Next, which is also when frames start going to the detector.
         if(nextClicked.get() && checkFingerHold(fingerDetected.get())) {
             if (KernelSettings.cameraController != null) {
-                KernelSettings.cameraController.onResume();
+                KernelSettings.cameraController.closeOverlay();
                 KernelSettings.cameraController = null;
             }
             countHandler.removeCallbacks(fingerTicker);
@@ -307,7 +307,7 @@ public class FingerGuideStage extends FrameProcessor {
                 switch (v.getId()){
                     case R.id.custom_hint_finger_btn_confirm:
                         if(overlay != null){
-                            overlay.onResume();
+                            overlay.closeOverlay();
                             overlay.activity.finish();
                             overlay = null;
                         }

@@ -307,7 +307,7 @@ public class LhProgressStage extends FrameProcessor {
 
             if(msg.what == 99) {
                 if (overlay != null) {
-                    overlay.onResume();
+                    overlay.closeOverlay();
                     overlay.activity.finish();
                     overlay = null;
                 }

@@ -54,7 +54,7 @@ public class ProcessActivity extends Activity {
                 session = null;
             }
             if (KernelSettings.cameraController != null) {
-                KernelSettings.cameraController.onResume();
+                KernelSettings.cameraController.closeOverlay();
                 KernelSettings.cameraController = null;
             }
             finish();
@@ -70,7 +70,7 @@ public class ProcessActivity extends Activity {
                 session = null;
             }
             if (KernelSettings.cameraController != null) {
-                KernelSettings.cameraController.onResume();
+                KernelSettings.cameraController.closeOverlay();
                 KernelSettings.cameraController = null;
             }
             finish();
@@ -200,7 +200,7 @@ public class ProcessActivity extends Activity {
         if (KernelSettings.cameraController != null) {
             // Only this exit removes the light board before releasing the controller.
             KernelSettings.cameraController.removeLightBoard();
-            KernelSettings.cameraController.onResume();
+            KernelSettings.cameraController.closeOverlay();
             KernelSettings.cameraController = null;
         }
     }

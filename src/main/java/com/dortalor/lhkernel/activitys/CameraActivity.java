@@ -42,7 +42,7 @@ public class CameraActivity extends Activity {
         }
 
         if (KernelSettings.cameraController != null) {
-            KernelSettings.cameraController.onResume();
+            KernelSettings.cameraController.closeOverlay();
             KernelSettings.cameraController = null;
         }
         finish();
@@ -142,7 +142,7 @@ public class CameraActivity extends Activity {
         if (KernelSettings.cameraController != null) {
             // Unlike goBack, this also removes the light board set up in mode 0.
             KernelSettings.cameraController.removeLightBoard();
-            KernelSettings.cameraController.onResume();
+            KernelSettings.cameraController.closeOverlay();
             KernelSettings.cameraController = null;
         }
     }

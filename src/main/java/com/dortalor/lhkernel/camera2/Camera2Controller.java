@@ -151,9 +151,9 @@ public class Camera2Controller extends CameraController {
                 // This measures the rate of completed capture results, not of image reader frames.
                 updateFps();
 
-                // In non-texture mode every completed result calls onPause on the registered
+                // In non-texture mode every completed result calls requestUiRefresh on the registered
                 // controller.
-                if (!useTextureView && KernelSettings.cameraController != null) KernelSettings.cameraController.onPause();
+                if (!useTextureView && KernelSettings.cameraController != null) KernelSettings.cameraController.requestUiRefresh();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -130,7 +130,7 @@ public class FingerCheckFlow extends FrameProcessor {
             // and the equality makes the switch happen once.
             if (frameCount == 30) {
                 if (KernelSettings.cameraController != null) {
-                    KernelSettings.cameraController.onResume();
+                    KernelSettings.cameraController.closeOverlay();
                     // Cleared after resuming so the timeout branch cannot resume it a second time.
                     KernelSettings.cameraController = null;
                 }
@@ -148,7 +148,7 @@ public class FingerCheckFlow extends FrameProcessor {
 
         if (isTimeout(fingerDetected)) {
             if (KernelSettings.cameraController != null) {
-                KernelSettings.cameraController.onResume();
+                KernelSettings.cameraController.closeOverlay();
                 KernelSettings.cameraController = null;
             }
 
@@ -167,7 +167,7 @@ public class FingerCheckFlow extends FrameProcessor {
                             dialogInterface.dismiss();
 
                             if (FingerCheckFlow.this.overlay != null) {
-                                FingerCheckFlow.this.overlay.onResume();
+                                FingerCheckFlow.this.overlay.closeOverlay();
                                 FingerCheckFlow.this.overlay.activity.finish();
                                 // Cleared so a repeated click cannot resume or finish it twice.
                                 FingerCheckFlow.this.overlay = null;

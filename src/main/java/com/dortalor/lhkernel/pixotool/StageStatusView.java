@@ -197,7 +197,7 @@ public class StageStatusView extends FrameProcessor {
                                     dialogInterface.dismiss();
 
                                     if (StageStatusView.this.overlay != null) {
-                                        StageStatusView.this.overlay.onResume();
+                                        StageStatusView.this.overlay.closeOverlay();
                                         StageStatusView.this.overlay.activity.finish();
                                         StageStatusView.this.overlay = null;
                                     }
@@ -215,7 +215,7 @@ public class StageStatusView extends FrameProcessor {
                                     dialogInterface.dismiss();
 
                                     if (StageStatusView.this.overlay != null) {
-                                        StageStatusView.this.overlay.onResume();
+                                        StageStatusView.this.overlay.closeOverlay();
                                         StageStatusView.this.overlay.activity.finish();
                                         StageStatusView.this.overlay = null;
                                     }

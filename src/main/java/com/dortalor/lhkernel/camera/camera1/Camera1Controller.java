@@ -46,7 +46,7 @@ public class Camera1Controller extends CameraOverlayBase {
     int originalBrightnessMode = 0;
 
     /**
-     * Saves the current system brightness and mode, so onResume can put them back, then switches
+     * Saves the current system brightness and mode, so closeOverlay can put them back, then switches
      * to manual brightness. If reading fails, both stored values stay 0.
      */
     public Camera1Controller(Activity activity, int layoutId, boolean useOverlay) {
@@ -153,7 +153,7 @@ public class Camera1Controller extends CameraOverlayBase {
         }
 
         windowManager.addView(cameraView, layoutParams);
-        // Tag 0 marks the view as added to the window manager; onResume reads it.
+        // Tag 0 marks the view as added to the window manager; closeOverlay reads it.
         cameraView.setTag(0);
     }
 
@@ -237,7 +237,7 @@ public class Camera1Controller extends CameraOverlayBase {
     }
 
     @Override
-    public void onPause() {
+    public void requestUiRefresh() {
         uiHandler.sendEmptyMessage(0);
     }
 
@@ -247,7 +247,7 @@ public class Camera1Controller extends CameraOverlayBase {
      * light board.
      */
     @Override
-    public void onResume() {
+    public void closeOverlay() {
         if (activity != null) {
             Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, originalBrightness);
             Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, originalBrightnessMode);
@@ -416,10 +416,10 @@ public class Camera1Controller extends CameraOverlayBase {
             cameraController.onSizeSelected(width, height);
         }
 
-        // Every new preview frame posts message 0 through onPause.
+        // Every new preview frame posts message 0 through requestUiRefresh.
         @Override
         public void onSurfaceTextureUpdated(SurfaceTexture texture) {
-            onPause();
+            requestUiRefresh();
         }
 
     };

@@ -95,7 +95,7 @@ public class CameraPreview extends CameraController {
     }
 
     /**
-     * If openCamera2 failed, parameters is null and the catch below shows a toast, resumes and
+     * If openFrontCamera failed, parameters is null and the catch below shows a toast, closes and
      * clears the shared controller, then finishes the activity.
      */
     private void chooseSize(int width, int height) {
@@ -118,7 +118,7 @@ public class CameraPreview extends CameraController {
         } catch (NullPointerException e) {
             Toast.makeText(activity, activity.getString(R.string.ana_oops_contain_move), Toast.LENGTH_LONG).show();
             if (KernelSettings.cameraController != null) {
-                KernelSettings.cameraController.onResume();
+                KernelSettings.cameraController.closeOverlay();
                 KernelSettings.cameraController = null;
             }
             activity.finish();
@@ -162,7 +162,7 @@ public class CameraPreview extends CameraController {
                     cameraId++;
                     if (enabled) {
                         if (KernelSettings.cameraController != null) {
-                            KernelSettings.cameraController.onPause();
+                            KernelSettings.cameraController.requestUiRefresh();
                             updateFrameRate();
                         }
                     }
@@ -219,7 +219,7 @@ public class CameraPreview extends CameraController {
         // Set before opening the camera so re-entrant size callbacks return early.
         previewing = true;
         surfaceSize = new Size(width, height);
-        openCamera2();
+        openFrontCamera();
         chooseSize(width, height);
         onSizeSelected(width, height);
         // Preview starts 500 ms later on this thread's looper. cameraId is reset before the first
@@ -233,7 +233,7 @@ public class CameraPreview extends CameraController {
         cameraId = 0;
     }
 
-    public void openCamera2() {
+    public void openFrontCamera() {
         try {
             // Opens camera id 1. On failure camera keeps its previous value, and startPreview does
             // nothing if it is null.
@@ -251,11 +251,11 @@ public class CameraPreview extends CameraController {
         try {
             startPreview();
         } catch (Exception ex) {
-            // Any preview failure shows a toast, resumes and clears the shared controller, and
+            // Any preview failure shows a toast, closes and clears the shared controller, and
             // finishes the activity.
             Toast.makeText(activity, activity.getString(R.string.connect_us_hint), Toast.LENGTH_LONG).show();
             if (KernelSettings.cameraController != null) {
-                KernelSettings.cameraController.onResume();
+                KernelSettings.cameraController.closeOverlay();
                 KernelSettings.cameraController = null;
             }
             activity.finish();

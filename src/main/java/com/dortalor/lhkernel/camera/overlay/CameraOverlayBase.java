@@ -371,8 +371,8 @@ abstract public class CameraOverlayBase {
 
     public RgbFrame settings = new RgbFrame();
     abstract public void reset();
-    abstract public void onPause();
-    abstract public void onResume();
+    abstract public void requestUiRefresh();
+    abstract public void closeOverlay();
     abstract public void prepare();
 
     abstract public int getStageId(String stageId);
