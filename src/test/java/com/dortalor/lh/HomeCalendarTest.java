@@ -226,7 +226,6 @@ public class HomeCalendarTest {
         return cycles.getJSONObject(index < 0 ? cycles.length() + index : index);
     }
 
-    // Job 1
     @Test public void firstRunAsksForThePeriodThenTheCirclesShowWhatFollows() throws Exception {
         homeWithPeriod(3, -1, 2);
         assertNull(home.getFragmentManager().findFragmentByTag("calendar_fragment_reset_period"));
@@ -239,7 +238,6 @@ public class HomeCalendarTest {
                 AppHelper.formatDate(app, new java.util.Date(System.currentTimeMillis() + 9 * DAY))));
     }
 
-    // Job 2
     @Test public void homeButtonsOpenTheirScreensAndBackTwiceLeaves() throws Exception {
         homeWithPeriod(3, 0, 0);
         while (shadowOf(home).getNextStartedActivity() != null) { }
@@ -277,7 +275,6 @@ public class HomeCalendarTest {
         assertTrue(AppPrefs.getDeviceSupport(app, false));
     }
 
-    // Job 3
     @Test public void calendarMarksTheCycleAndOpensPastDaysOnly() throws Exception {
         homeWithPeriod(10, 0, 0);
         CalendarActivity cal = openCalendar();
@@ -307,7 +304,7 @@ public class HomeCalendarTest {
         assertEquals(today, lm.findFirstVisibleItemPosition());
     }
 
-    // Job 4: the day's fields, and a period marked late in the cycle starts a new one.
+    // the day's fields, and a period marked late in the cycle starts a new one.
     @Test public void dayEditorStoresTheDayAndANewPeriodMovesThePrediction() throws Exception {
         homeWithPeriod(20, 0, 0);
         AppPrefs.setTempUnitC(app, false);
@@ -377,7 +374,7 @@ public class HomeCalendarTest {
         return s.toString().trim();
     }
 
-    // Job 4: what onPause makes of a period marked or cleared on each kind of day (start/flow/duration).
+    // what onPause makes of a period marked or cleared on each kind of day (start/flow/duration).
     @Test public void dayEditorExtendsTrimsMovesAddsInsertsAndDeletesCycles() throws Exception {
         homeWithPeriod(20, 0, 0);
         CalendarActivity cal = openCalendar();
@@ -398,7 +395,7 @@ public class HomeCalendarTest {
         assertEquals("-30/1/8 -22/6/10 -12/1/28", cycles());
     }
 
-    // Job 4: clearing the only cycle brings back the set-period screen, and back leaves the calendar open.
+    // clearing the only cycle brings back the set-period screen, and back leaves the calendar open.
     @Test public void clearingTheOnlyCycleAsksForThePeriodAgain() throws Exception {
         homeWithPeriod(5, -4, 0);
         CalendarActivity cal = openCalendar();
@@ -417,7 +414,6 @@ public class HomeCalendarTest {
         assertEquals("period", mark(cal, -3));
     }
 
-    // Job 5
     @Test public void cycleSettingsInTheCalendarChangeThePrediction() throws Exception {
         homeWithPeriod(10, 0, 0);
         CalendarActivity cal = openCalendar();
@@ -438,7 +434,6 @@ public class HomeCalendarTest {
         assertEquals(24, AppPrefs.getMyCycleCycleDurationMin(app, 0));
     }
 
-    // Job 6
     @Test public void aNewTimeZoneTurnsTheRemindersOffAndResetsTheAlarms() throws Exception {
         AppPrefs.setMyInfoEmail(app, "ann@example.com");
         TimeZone zone = TimeZone.getDefault();
@@ -475,7 +470,6 @@ public class HomeCalendarTest {
         return s.toString();
     }
 
-    // Job 7
     @Test public void firstStartAsksForEachPermissionInTurnAndARefusalCloses() throws Exception {
         writeSettings(AppOpsManager.MODE_DEFAULT); // not granted on a fresh install
         startHome();
