@@ -30,7 +30,7 @@ import org.opencv.core.Mat;
  * AtomicBoolean. init() copies pending values to the views and clears each flag.
  */
 public class LhProgressStage extends FrameProcessor {
-    private static final String TAG2 = "b";
+    private static final String TAG = "LhProgressStage";
     private TextView stageLabel;
     private TextView signalLabel;
     private TextView rgbLabel;
@@ -220,7 +220,7 @@ public class LhProgressStage extends FrameProcessor {
     @Override
     public void onPage(String name, Bundle info) {
         String stageString = "Stage : " + name + info.getInt("count");
-        Log.d(TAG2, "NotificationCenter_Get_LH_Status_ : " + name + info.getInt("count"));
+        Log.d(TAG, "NotificationCenter_Get_LH_Status_ : " + name + info.getInt("count"));
         if(name.contains("LH_Stage_")) {
             stageText = stageString;
             stageChanged.set(true);
@@ -349,7 +349,7 @@ public class LhProgressStage extends FrameProcessor {
         double y = info.getDouble("Y");
         if(!info.getBoolean("noCenter")) {
             centerFound.set(true);
-            Log.d(TAG2, "NotificationCenter_Get_LH_Center_ : " + info.getDouble("X") + "/" + info.getDouble("Y"));
+            Log.d(TAG, "NotificationCenter_Get_LH_Center_ : " + info.getDouble("X") + "/" + info.getDouble("Y"));
         }
     }
 

@@ -202,7 +202,7 @@ public class ResultActivity extends Activity implements CycleListener {
 						final JSONObject reaLhdata = new JSONObject();
 						reaLhdata.put("time", String.valueOf(System.currentTimeMillis()));
 						reaLhdata.put("real", json.getInt("realStatus"));
-						FileStorage.writeTimeFile(reaLhdata.toString(), KernelHelper.ErrorState.REAL_STATUS);
+						FileStorage.writeTimeFile(reaLhdata.toString(), KernelHelper.ErrorState.timeFileDir);
 
 						this.timeString = AppHelper.formatDate(this.context, new Date(System.currentTimeMillis())) + " "
 								+ AppHelper.formatTime(this.context, new Date(System.currentTimeMillis()));

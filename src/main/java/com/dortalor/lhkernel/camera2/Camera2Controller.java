@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Camera2Controller extends CameraController {
     private static final boolean assertionsDisabled = true;
-    private static final String TAG = "c";
+    private static final String TAG = "Camera2Controller";
     public final int targetFrameRate = 0x80000;
     public CameraCaptureSession captureSession;
     public CameraDevice cameraDevice;

@@ -36,7 +36,7 @@ public class LHJni {
     public static native HashMap LHGetValue(
             Mat frameMaterial0, Mat frameMaterial1, Mat frameMaterial2, Mat frameMaterial3, Mat frameMaterial4,
             float timeImage0, float timeImage1, float timeImage2, double dataCollectionTime,
-            HashMap iniData, String resolutionx);
+            HashMap iniData, String sessionDir);
 
     public static native int WithFilterIxTempEvaluationV5(Mat frameMaterial, boolean lh);
 

@@ -155,7 +155,7 @@ public class LhTaskRunner {
                             frame0, frame1, frame2, frame3, frame4,
                             2.4f, 0.7f, 0.9f,
                             System.currentTimeMillis() / 1000, iniData,
-                            KernelHelper.ErrorState.resolution);
+                            KernelHelper.ErrorState.sessionDir);
 
                     Log.d("TestGetValue",resultData.toString());
                     // Reset before building the reply, so the next request starts a new set of
@@ -215,8 +215,8 @@ public class LhTaskRunner {
             public void run()
             {
                 // The device name setting is passed as the native reference string.
-                String resolutionx = KernelSettings.getRawString("/PixoSetting/DeviceName");
-                String positionValue = LHJni.GetImagePoint(imageFrame, lh, resolutionx, false);
+                String deviceName = KernelSettings.getRawString("/PixoSetting/DeviceName");
+                String positionValue = LHJni.GetImagePoint(imageFrame, lh, deviceName, false);
                 imageFrame.release();
                 // Holds x at index 0 and y at index 1, as logged below.
                 double[] positionData = GlucoseCalibrator.parseDoublePair(positionValue, false, lh);
@@ -308,9 +308,9 @@ public class LhTaskRunner {
 
         Runnable r = new Runnable() {
             public void run() {
-                String dirRef = KernelSettings.getRawString("/PixoSetting/DeviceName");
+                String deviceName = KernelSettings.getRawString("/PixoSetting/DeviceName");
                 String positionValue = LHJni.GetImagePoint(imageFrame, false,
-                        dirRef, false);
+                        deviceName, false);
                 double[] positionData = GlucoseCalibrator.parseDoublePair(positionValue, false, false);
 
                 // A center of exactly (0, 0) means none was found; only then is the strip tested
@@ -356,9 +356,9 @@ public class LhTaskRunner {
         {
             public void run()
             {
-                String resolutionx = KernelSettings.getRawString("/PixoSetting/DeviceName");
+                String deviceName = KernelSettings.getRawString("/PixoSetting/DeviceName");
 
-                int barCode = LHJni.ImageCode(imageFrame, resolutionx, false);
+                int barCode = LHJni.ImageCode(imageFrame, deviceName, false);
 
                 Log.d(tag, String.format("barCode = %d", barCode));
 
@@ -381,7 +381,7 @@ public class LhTaskRunner {
                     // Only valid codes save the frame; it gets its own clone so releasing
                     // imageFrame below cannot affect the asynchronous save.
                     if (isValid)
-                        FileStorage.saveImageAsync(imageFrame.clone(), KernelHelper.ErrorState.resolution, "_CheckBarCode");
+                        FileStorage.saveImageAsync(imageFrame.clone(), KernelHelper.ErrorState.sessionDir, "_CheckBarCode");
                 }
 
                 b.putBoolean("isValid", isValid);

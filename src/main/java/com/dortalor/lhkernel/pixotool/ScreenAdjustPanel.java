@@ -59,7 +59,7 @@ import org.opencv.imgproc.Imgproc;
  * shown as text by init().
  */
 public class ScreenAdjustPanel extends FrameProcessor {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "ScreenAdjustPanel";
 
     String powerStatus;
     String infoText;

@@ -51,7 +51,7 @@ public class StageStatusView extends FrameProcessor {
 
     private int blinkCount = 0;
 
-    private static final String TAG3 = "c";
+    private static final String TAG = "StageStatusView";
 
     public StageStatusView(CameraOverlayBase overlay, View v) {
         this.overlay = overlay;
@@ -261,7 +261,7 @@ public class StageStatusView extends FrameProcessor {
     public void onPage(String str, Bundle args) {
         // Bundle.getInt returns 0 when "count" is absent, so the text ends in 0.
         String stageStr = "Stage : " + str + args.getInt("count");
-        Log.d(TAG3, "NotificationCenter_Get_LH_Status_ : " + str + args.getInt("count"));
+        Log.d(TAG, "NotificationCenter_Get_LH_Status_ : " + str + args.getInt("count"));
 
         if (str.contains("LH_Stage_")) {
             stageText = stageStr;
@@ -333,7 +333,7 @@ public class StageStatusView extends FrameProcessor {
         // noCenter are only logged.
         centerPending.set(true);
 
-        Log.d(TAG3, "NotificationCenter_Get_LH_Center_ : "+ x + "/" + y);
+        Log.d(TAG, "NotificationCenter_Get_LH_Center_ : "+ x + "/" + y);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class KernelHelper {
         public static String lhValue = "";
         public static Date startDate;
         // Error images go to storageDir; the session folder takes the native files and time.txt
-        public static String storageDir, resolution, errorCode, REAL_STATUS;
+        public static String storageDir, sessionDir, errorCode, timeFileDir;
 
         public static void init(Activity activity) {
             init(activity, params.appMode);
@@ -80,7 +80,7 @@ public class KernelHelper {
             screenG = params.storedSignalG;
             screenB = params.storedSignalB;
             storageDir = params.oopsPath;
-            resolution = REAL_STATUS = params.rootPath;
+            sessionDir = timeFileDir = params.rootPath;
         }
     }
 

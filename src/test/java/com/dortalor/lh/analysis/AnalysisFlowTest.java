@@ -166,7 +166,7 @@ public class AnalysisFlowTest {
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, measure(frame(0.7, 0))).setup().get();
         assertEquals(app.getString(R.string.lh_result_high_middle),
                 ((TextView) result.findViewById(R.id.result_text_result_title_two)).getText().toString());
-        String time = new String(Files.readAllBytes(Paths.get(KernelHelper.ErrorState.REAL_STATUS, "time.txt")));
+        String time = new String(Files.readAllBytes(Paths.get(KernelHelper.ErrorState.timeFileDir, "time.txt")));
         assertEquals(lastRecord().getLong("createTime"), new JSONObject(time).getLong("time"), 1000);
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));

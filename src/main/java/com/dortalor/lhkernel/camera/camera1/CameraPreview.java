@@ -24,7 +24,7 @@ import com.dortalor.lhkernel.objs.AutoFitTextureView;
 import java.io.IOException;
 
 public class CameraPreview extends CameraController {
-    private static final String TAG = "b";
+    private static final String TAG = "CameraPreview";
     public String label = "";
     public Size previewSize;
 
@@ -71,10 +71,10 @@ public class CameraPreview extends CameraController {
         }
     };
 
-    public CameraPreview(Activity activity, AutoFitTextureView view, String label, boolean useP010) {
+    public CameraPreview(Activity activity, AutoFitTextureView view, String label, boolean fullScreen) {
         this.activity = activity;
         textureView = view;
-        enabled = useP010;
+        enabled = fullScreen;
         this.label = label;
     }
 

@@ -12,7 +12,7 @@ import org.opencv.core.Mat;
  * frameCounter is atomic so it can be updated across threads.
  */
 abstract public class FrameProcessor {
-    private static final String TAG = "b";
+    private static final String TAG = "FrameProcessor";
     protected View view;
     protected CameraOverlayBase overlay;
 

@@ -34,7 +34,7 @@ import org.opencv.core.Rect;
  */
 public class LhScanner implements FrameListener {
 
-    private final static String TAG = "a";
+    private final static String TAG = "LhScanner";
 
     protected LhTaskRunner engine;  // Native code library
 
@@ -42,8 +42,8 @@ public class LhScanner implements FrameListener {
 
         ErrorState.init(this_activity,appMode);
 
-        // The engine posts its results to uiHandler.
-        this.engine = new LhTaskRunner(uiHandler);
+        // The engine posts its results to resultHandler.
+        this.engine = new LhTaskRunner(resultHandler);
 
         this.startWorkerThread();
     }
@@ -160,7 +160,7 @@ public class LhScanner implements FrameListener {
      * This field initializer runs before the constructor body, so KernelHelper.backgroundThread
      * must already be started when LhScanner is constructed.
      */
-    public Handler uiHandler = new Handler(KernelHelper.backgroundThread.getLooper()) {
+    public Handler resultHandler = new Handler(KernelHelper.backgroundThread.getLooper()) {
 
         @Override
         public void handleMessage(Message msg) {
@@ -404,7 +404,7 @@ public class LhScanner implements FrameListener {
         }
 
         // Checked after the stage handler, so an error raised during this frame is reported in the
-        // same frame. Errors set by uiHandler are picked up on the next frame.
+        // same frame. Errors set by resultHandler are picked up on the next frame.
         if (ErrorState.state.contains("LH_Error_Occur_")) {
             this.handleErrorState(frameData);
         }
