@@ -12,8 +12,8 @@ import com.dortalor.lhkernel.camera.KernelSettings;
 import java.util.Locale;
 
 /**
- * Edits the post-gamma flag, three gamma values and screen-light settings. Boxes are addressed
- * only through slot1 to slot9.
+ * Edits the post-gamma flag, three gamma values and screen-light settings. Each box is addressed
+ * by the index named for its setting (gammaR to isoLock).
  */
 @SuppressLint("NewApi")
 public class GammaPanel implements SettingsPage{
@@ -23,15 +23,15 @@ public class GammaPanel implements SettingsPage{
 	
 	private CheckBox swuitchGammaBox;
 	
-	private final int slot1 =1;
-	private final int slot2 =2;
-	private final int slot3 =3;
-	private final int slot4 =4;
-	private final int slot5 =5;
-	private final int slot6 =6;
-	private final int slot7 =7;
-	private final int slot8 =8;
-	private final int slot9 =9;
+	private final int gammaR =1;
+	private final int gammaG =2;
+	private final int gammaB =3;
+	private final int lightR =4;
+	private final int lightG =5;
+	private final int lightB =6;
+	private final int brightness =7;
+	private final int dropLight =8;
+	private final int isoLock =9;
 	
 	private EditText[] boxes = new EditText[16];
 	
@@ -48,16 +48,16 @@ public class GammaPanel implements SettingsPage{
         // them.
         swuitchGammaBox = (CheckBox) fragment.getView().findViewById(activity.getResources().getIdentifier("swit_gamma_flag", "id", activity.getPackageName()));
         
-        boxes[slot1] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_gamma_r", "id", activity.getPackageName()));
-        boxes[slot2] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_gamma_g", "id", activity.getPackageName()));
-        boxes[slot3] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_gamma_b", "id", activity.getPackageName()));
+        boxes[gammaR] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_gamma_r", "id", activity.getPackageName()));
+        boxes[gammaG] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_gamma_g", "id", activity.getPackageName()));
+        boxes[gammaB] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_gamma_b", "id", activity.getPackageName()));
         
-        boxes[slot4] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_r1", "id", activity.getPackageName()));
-        boxes[slot5] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_g1", "id", activity.getPackageName()));
-        boxes[slot6] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_b1", "id", activity.getPackageName()));
-        boxes[slot7] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_val1", "id", activity.getPackageName()));
-        boxes[slot8] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_after", "id", activity.getPackageName()));
-        boxes[slot9] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_val_iso_limit", "id", activity.getPackageName()));
+        boxes[lightR] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_r1", "id", activity.getPackageName()));
+        boxes[lightG] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_g1", "id", activity.getPackageName()));
+        boxes[lightB] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_b1", "id", activity.getPackageName()));
+        boxes[brightness] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_val1", "id", activity.getPackageName()));
+        boxes[dropLight] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_light_after", "id", activity.getPackageName()));
+        boxes[isoLock] = (EditText) fragment.getView().findViewById(activity.getResources().getIdentifier("box_val_iso_limit", "id", activity.getPackageName()));
         
         load();
 	}
@@ -67,16 +67,16 @@ public class GammaPanel implements SettingsPage{
 		swuitchGammaBox.setChecked(KernelSettings.postGammaEnabled);
 		// Gamma shows one decimal, screen colors three, brightness and drop light two; IsoLock is
 		// shown as stored.
-		boxes[slot1].setText(String.format(Locale.US,"%.1f",KernelSettings.gammaValues[0]));
-		boxes[slot2].setText(String.format(Locale.US,"%.1f",KernelSettings.gammaValues[1]));
-		boxes[slot3].setText(String.format(Locale.US,"%.1f",KernelSettings.gammaValues[2]));
+		boxes[gammaR].setText(String.format(Locale.US,"%.1f",KernelSettings.gammaValues[0]));
+		boxes[gammaG].setText(String.format(Locale.US,"%.1f",KernelSettings.gammaValues[1]));
+		boxes[gammaB].setText(String.format(Locale.US,"%.1f",KernelSettings.gammaValues[2]));
 		
-		boxes[slot4].setText(String.format(Locale.US,"%.3f",KernelSettings.getScreenLightFloat("SR")));
-		boxes[slot5].setText(String.format(Locale.US,"%.3f",KernelSettings.getScreenLightFloat("SG")));
-		boxes[slot6].setText(String.format(Locale.US,"%.3f",KernelSettings.getScreenLightFloat("SB")));
-		boxes[slot7].setText(String.format(Locale.US,"%.2f",KernelSettings.getScreenLightFloat("Brightness")));
-		boxes[slot8].setText(String.format(Locale.US,"%.2f",KernelSettings.getScreenLightFloat("DropLight")));
-		boxes[slot9].setText(KernelSettings.getScreenLightString("IsoLock"));
+		boxes[lightR].setText(String.format(Locale.US,"%.3f",KernelSettings.getScreenLightFloat("SR")));
+		boxes[lightG].setText(String.format(Locale.US,"%.3f",KernelSettings.getScreenLightFloat("SG")));
+		boxes[lightB].setText(String.format(Locale.US,"%.3f",KernelSettings.getScreenLightFloat("SB")));
+		boxes[brightness].setText(String.format(Locale.US,"%.2f",KernelSettings.getScreenLightFloat("Brightness")));
+		boxes[dropLight].setText(String.format(Locale.US,"%.2f",KernelSettings.getScreenLightFloat("DropLight")));
+		boxes[isoLock].setText(KernelSettings.getScreenLightString("IsoLock"));
 	}
 
 	@Override
@@ -89,9 +89,9 @@ public class GammaPanel implements SettingsPage{
 		KernelSettings.setControlFlag("PostGamma", KernelSettings.postGammaEnabled);
 		
 		try{
-        val[0] = boxes[slot1].getText().toString();
-        val[1] = boxes[slot2].getText().toString();
-        val[2] = boxes[slot3].getText().toString();
+        val[0] = boxes[gammaR].getText().toString();
+        val[1] = boxes[gammaG].getText().toString();
+        val[2] = boxes[gammaB].getText().toString();
         
         // A bad value aborts here: earlier gammaValues stay updated, but neither the Gamma string
         // nor any screen-light value is saved.
@@ -101,10 +101,10 @@ public class GammaPanel implements SettingsPage{
         // Stored as the raw inputs joined by commas, e.g. "2.2,2.2,2.2".
         KernelSettings.setControlString("Gamma", val[0] + "," + val[1] + "," + val[2]);
         
-        val[0] = boxes[slot4].getText().toString();
-        val[1] = boxes[slot5].getText().toString();
-        val[2] = boxes[slot6].getText().toString();
-        val[3] = boxes[slot7].getText().toString();
+        val[0] = boxes[lightR].getText().toString();
+        val[1] = boxes[lightG].getText().toString();
+        val[2] = boxes[lightB].getText().toString();
+        val[3] = boxes[brightness].getText().toString();
         // Screen-light values are stored as typed, so only the gamma fields can raise
         // NumberFormatException.
         KernelSettings.setScreenLightString("SR", val[0]);
@@ -112,10 +112,10 @@ public class GammaPanel implements SettingsPage{
         KernelSettings.setScreenLightString("SB", val[2]);
         KernelSettings.setScreenLightString("Brightness", val[3]);
 
-        val[0] = boxes[slot8].getText().toString();
+        val[0] = boxes[dropLight].getText().toString();
         KernelSettings.setScreenLightString("DropLight", val[0]);
         
-        val[0] = boxes[slot9].getText().toString();
+        val[0] = boxes[isoLock].getText().toString();
         KernelSettings.setScreenLightString("IsoLock", val[0]);
         }
 		catch(NumberFormatException Ex){
