@@ -674,25 +674,25 @@ public class MainActivity extends BasicActivity implements CalendarView2,
     }
 
     @Override
-    public void updateCycle(long cycleStartDate,
-                                  long cycleEndDate, long nextCycleStartDate,
-                                  long nextCycleEndDate, int cycleNumOfPeriods, int periodDuration,
-                                  int cycleDuration, boolean deletePrev) {
-        JsonStorage.updatePeriodCycle(cycleStartDate, cycleEndDate,
-                nextCycleStartDate, nextCycleEndDate, cycleNumOfPeriods,
-                periodDuration, context, cycleDuration, deletePrev);
+    public void updateCycle(long perStartDay,
+                                  long ferStartDay, long ferEndDay,
+                                  long perEndDay, int flowDay, int duration,
+                                  int index, boolean updateAlarm) {
+        JsonStorage.updatePeriodCycle(perStartDay, ferStartDay,
+                ferEndDay, perEndDay, flowDay,
+                duration, context, index, updateAlarm);
     }
 
     @Override
-    public void addCycle(long cycleStartDate, long cycleEndDate,
-                                        long nextCycleStartDate, long nextCycleEndDate, int cycleNumOfPeriods,
-                                        int periodDuration, boolean showDialog, boolean highAdjust) {
-        JsonStorage.addCycleAndTrimPrevious(cycleStartDate, cycleEndDate,
-                nextCycleStartDate, nextCycleEndDate, cycleNumOfPeriods,
-                periodDuration, context, showDialog);
+    public void addCycle(long perStartDay, long ferStartDay,
+                                        long ferEndDay, long perEndDay, int flowDay,
+                                        int duration, boolean updateAlarm, boolean highAdjust) {
+        JsonStorage.addCycleAndTrimPrevious(perStartDay, ferStartDay,
+                ferEndDay, perEndDay, flowDay,
+                duration, context, updateAlarm);
         // The new cycle's start is saved as the last period date, which onResume uses for the next
         // fill.
-        AppPrefs.setMyCycleLastPeriodDate(context, cycleStartDate);
+        AppPrefs.setMyCycleLastPeriodDate(context, perStartDay);
         // Only sets the hint flag. A false highAdjust leaves any earlier value as it is.
         if (highAdjust) {
             AppPrefs.setHighAddCycleHint(context, true);

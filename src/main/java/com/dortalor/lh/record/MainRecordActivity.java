@@ -757,17 +757,17 @@ public class MainRecordActivity extends BasicActivity implements CalendarView2, 
     }
 
     @Override
-    public void updateCycle(long menses_start, long menses_end, long fertile_start, long fertile_end, int day_of_last_menses, int day_of_last_fertile, int day_of_next_menses, boolean isPregnant) {
+    public void updateCycle(long perStartDay, long ferStartDay, long ferEndDay, long perEndDay, int flowDay, int duration, int index, boolean updateAlarm) {
 
     }
 
     @Override
-    public void addCycle(long menses_start, long menses_end, long fertile_start, long fertile_end, int day_of_last_menses, int day_of_last_fertile, boolean isPregnant, boolean isToday) {
+    public void addCycle(long perStartDay, long ferStartDay, long ferEndDay, long perEndDay, int flowDay, int duration, boolean updateAlarm, boolean highAdjust) {
 
     }
 
     @Override
-    public void showPeriodDay(int month) {
+    public void showPeriodDay(int day) {
 
     }
 
