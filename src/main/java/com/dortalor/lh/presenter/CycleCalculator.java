@@ -27,13 +27,13 @@ public class CycleCalculator {
      * days. preferredDuration always counts, which is why validNum starts at 1. Example: middle values 28, 30
      * and 100 with preferredDuration 29 give (28+30+29)/3 = 29. With two or fewer entries the result is preferredDuration.
      */
-    public int averageDuration(JSONArray cycleArray, int preferredDuration) throws  JSONException{
+    public int averageDuration(JSONArray cycles, int preferredDuration) throws  JSONException{
         int countDuration = 0;
         int validNum=1;
 
-        for(int i=1;i<cycleArray.length()-1;i++)
+        for(int i=1;i<cycles.length()-1;i++)
         {
-            int a = cycleArray.getJSONObject(i).getInt("Duration");
+            int a = cycles.getJSONObject(i).getInt("Duration");
             if(a >= 21&& a <= 90)
             {
                 countDuration += a;
@@ -49,17 +49,17 @@ public class CycleCalculator {
      * Appends projected cycles to the stored periodCycle records and recalculates the last one.
      * Any exception is printed and swallowed.
      */
-    public void fillPeriodCycles( long timeS,  long periodStart,int flowDays,int avg_cycle_day,JSONArray cycleArray,JSONArray dateArray)
+    public void fillPeriodCycles( long today,  long periodStart,int flowDays,int avg_cycle_day,JSONArray reports,JSONArray notes)
     {
         try
         {
 
             // With one stored record, adds a cycle from periodStart and caps flowDays at the inclusive day
-            // count up to timeS. Example: timeS 3.5 days after periodStart gives 4, so a flowDays of 5
+            // count up to today. Example: today 3.5 days after periodStart gives 4, so a flowDays of 5
             // becomes 4.
             if(JsonStorage.loadRecords("periodCycle").length() == 1)
             {
-                int flowDaysSoFar = (int) ((((timeS - periodStart)) / DAY_MILLIS) + 1);
+                int flowDaysSoFar = (int) ((((today - periodStart)) / DAY_MILLIS) + 1);
                 if(flowDays > flowDaysSoFar)
                     flowDays = flowDaysSoFar;
 
@@ -68,12 +68,12 @@ public class CycleCalculator {
 
                 Long fertileEnd = fertileStart + 6 * DAY_MILLIS;
                 view.addCycle(periodStart, fertileStart, fertileEnd, nextPeriodStart, flowDays, avg_cycle_day,false,false);
-                recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),cycleArray,dateArray,avg_cycle_day);
+                recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),reports,notes,avg_cycle_day);
             }
 
             // Storage is re-read on every check. The loop ends only once the last record's
-            // perEndDay plus Duration days passes timeS.
-            while(((new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString())).getLong("perEndDay") +((new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString())).getLong("Duration")) * DAY_MILLIS)  <=timeS)
+            // perEndDay plus Duration days passes today.
+            while(((new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString())).getLong("perEndDay") +((new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString())).getLong("Duration")) * DAY_MILLIS)  <=today)
             {
                 // Each projected cycle starts at the previous record's perEndDay.
                 long projectedStart = new JSONObject(JsonStorage.loadRecords("periodCycle").get(JsonStorage.loadRecords("periodCycle").length() - 1).toString()).getLong("perEndDay");
@@ -83,7 +83,7 @@ public class CycleCalculator {
                 Long fertileEnd = fertileStart + 6 * DAY_MILLIS;
 
                 view.addCycle(projectedStart, fertileStart, fertileEnd, nextPeriodStart, flowDays, avg_cycle_day,false,true);
-                recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),cycleArray,dateArray,avg_cycle_day);
+                recalculateLastCycle(JsonStorage.loadRecords("periodCycle"),reports,notes,avg_cycle_day);
             }
 
         }catch(Exception e)
@@ -96,20 +96,20 @@ public class CycleCalculator {
 
 
     // Adds the following cycle when exactly one report was taken after the last cycle's end
-    public void checkNewCycle(JSONArray recordArray,JSONArray dateArray,int flowDays,int avg_cycle_day)
+    public void checkNewCycle(JSONArray cycles,JSONArray reports,int flowDays,int avg_cycle_day)
     {
 
         try
         {
-            if(dateArray.length() > 1 && recordArray.length() > 1)
+            if(reports.length() > 1 && cycles.length() > 1)
             {
-                long lastPerTime = recordArray.getJSONObject(recordArray.length()-1).getLong("perEndDay");
+                long lastPerTime = cycles.getJSONObject(cycles.length()-1).getLong("perEndDay");
                 int c =0;
                 // Index 0 is never examined. Counting stops at the first report not after
                 // lastPerTime, so c counts only the trailing run of newer reports.
-                for(int j= dateArray.length()-1;j>0;j--)
+                for(int j= reports.length()-1;j>0;j--)
                 {
-                    JSONObject jReport = dateArray.getJSONObject(j);
+                    JSONObject jReport = reports.getJSONObject(j);
                     long createTime = jReport.getLong("createTime");
                     if(createTime > lastPerTime)
                         c++;
