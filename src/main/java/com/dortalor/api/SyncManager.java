@@ -134,23 +134,23 @@ public class SyncManager {
         JSONArray reportRecords = JsonStorage.loadRecords("report");
         for(int i = 1; i < reportRecords.length(); i++) {
             JSONObject oldJson = new JSONObject(reportRecords.getString(i));
-            JSONObject rj = new JSONObject();
+            JSONObject reportJson = new JSONObject();
             if(AppPrefs.getReportUpdateDataTime(context, 0L) == 0 || (oldJson.getLong("createTime")/1000 > AppPrefs.getReportUpdateDataTime(context, 0L)))
             {
-                rj.put("createTime", String.valueOf(oldJson.getLong("createTime") / 1000));
-                rj.put("testCount", oldJson.getString("testCount"));
-                rj.put("realStatus", oldJson.getString("result"));
-                rj.put("modifyStatus", oldJson.getString("modifyStatus"));
-                rj.put("firstHighCheck", oldJson.getString("firstHighCheck"));
-                rj.put("firstHighTime", oldJson.getString("firstHighTime"));
-                rj.put("firstPeakCheck", oldJson.getString("firstPeakCheck"));
-                rj.put("firstPeakTime", oldJson.getString("firstPeakTime"));
-                rj.put("gRatio", oldJson.getString("gRatio"));
-                rj.put("osVer", oldJson.getString("osVer"));
-                rj.put("appVer", oldJson.getString("appVer"));
-                rj.put("device", oldJson.getString("device"));
-                rj.put("isShow", true);
-                requestArray.put(rj);
+                reportJson.put("createTime", String.valueOf(oldJson.getLong("createTime") / 1000));
+                reportJson.put("testCount", oldJson.getString("testCount"));
+                reportJson.put("realStatus", oldJson.getString("result"));
+                reportJson.put("modifyStatus", oldJson.getString("modifyStatus"));
+                reportJson.put("firstHighCheck", oldJson.getString("firstHighCheck"));
+                reportJson.put("firstHighTime", oldJson.getString("firstHighTime"));
+                reportJson.put("firstPeakCheck", oldJson.getString("firstPeakCheck"));
+                reportJson.put("firstPeakTime", oldJson.getString("firstPeakTime"));
+                reportJson.put("gRatio", oldJson.getString("gRatio"));
+                reportJson.put("osVer", oldJson.getString("osVer"));
+                reportJson.put("appVer", oldJson.getString("appVer"));
+                reportJson.put("device", oldJson.getString("device"));
+                reportJson.put("isShow", true);
+                requestArray.put(reportJson);
             }
         }
         return requestArray.toString();
@@ -183,15 +183,15 @@ public class SyncManager {
             JSONArray dataRecords = JsonStorage.loadRecords("dataNote");
             for(int k = 0; k < dataRecords.length(); k++)
             {
-                JSONObject rj = new JSONObject();
+                JSONObject reportJson = new JSONObject();
                 if(dataRecords.getJSONObject(k).getLong("date") != 0) {
-                    rj.put("bbt", dataRecords.getJSONObject(k).getString("bbt"));
-                    rj.put("mood", dataRecords.getJSONObject(k).getString("mood"));
-                    rj.put("period_flow", dataRecords.getJSONObject(k).getString("period"));
-                    rj.put("notes", dataRecords.getJSONObject(k).getString("note"));
-                    rj.put("intercourse", dataRecords.getJSONObject(k).getBoolean("intercourse"));
-                    rj.put("notes_time", dataRecords.getJSONObject(k).getLong("date") / 1000);
-                    requestArray.put(rj);
+                    reportJson.put("bbt", dataRecords.getJSONObject(k).getString("bbt"));
+                    reportJson.put("mood", dataRecords.getJSONObject(k).getString("mood"));
+                    reportJson.put("period_flow", dataRecords.getJSONObject(k).getString("period"));
+                    reportJson.put("notes", dataRecords.getJSONObject(k).getString("note"));
+                    reportJson.put("intercourse", dataRecords.getJSONObject(k).getBoolean("intercourse"));
+                    reportJson.put("notes_time", dataRecords.getJSONObject(k).getLong("date") / 1000);
+                    requestArray.put(reportJson);
                 }
             }
         }
@@ -272,11 +272,11 @@ public class SyncManager {
             switch(msg.what) {
                 case 0:
                     try {
-                        JSONObject newFSO = new JSONObject(msg.obj.toString());
+                        JSONObject reply = new JSONObject(msg.obj.toString());
                         AppPrefs.setReportUpdateStatus(context, false);
                         // The server's time becomes the cutoff buildReportJson uses next time. If
                         // parsing fails, the report stays pending and is re-sent.
-                        AppPrefs.setReportUpdateDataTime(context, newFSO.getLong("testReport_update_time"));
+                        AppPrefs.setReportUpdateDataTime(context, reply.getLong("testReport_update_time"));
                         AppPrefs.setReportDeleteItem(context, "");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -315,8 +315,8 @@ public class SyncManager {
             switch(msg.what) {
                 case 0:
                     try {
-                        JSONObject jso = new JSONObject(msg.obj.toString());
-                        int result = jso.getInt("statement_status");
+                        JSONObject reply = new JSONObject(msg.obj.toString());
+                        int result = reply.getInt("statement_status");
                         // A non-zero status opens the terms screen. A zero records the check time,
                         // so the next check waits 24 hours. The status is stored either way, so
                         // syncTermsStatus keeps reopening the screen until it becomes 0.

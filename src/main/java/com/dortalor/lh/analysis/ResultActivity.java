@@ -199,10 +199,10 @@ public class ResultActivity extends Activity implements CycleListener {
 
 						// [ save the real status &
 						// add record to file ]
-						final JSONObject reaLhdata = new JSONObject();
-						reaLhdata.put("time", String.valueOf(System.currentTimeMillis()));
-						reaLhdata.put("real", json.getInt("realStatus"));
-						FileStorage.writeTimeFile(reaLhdata.toString(), KernelHelper.ErrorState.timeFileDir);
+						final JSONObject realStatusRecord = new JSONObject();
+						realStatusRecord.put("time", String.valueOf(System.currentTimeMillis()));
+						realStatusRecord.put("real", json.getInt("realStatus"));
+						FileStorage.writeTimeFile(realStatusRecord.toString(), KernelHelper.ErrorState.timeFileDir);
 
 						this.timeString = AppHelper.formatDate(this.context, new Date(System.currentTimeMillis())) + " "
 								+ AppHelper.formatTime(this.context, new Date(System.currentTimeMillis()));
@@ -328,15 +328,15 @@ public class ResultActivity extends Activity implements CycleListener {
 
 				final JSONObject json = new JSONObject(AppPrefs.getDeviceSupportBoardJson(this, ""));
 
-				final JSONObject data2 = new JSONObject();
-				data2.put("device_name", MonthOptions.deviceInfo);
-				data2.put("board_x", json.getString("x"));
-				data2.put("board_y", json.getString("y"));
-				data2.put("camera_config", PeriodAlarms.buildCameraInfoJson());
-				data2.put("device_density", AppPrefs.getDeviceDensityDpi(this, 0));
-				data2.put("device_os", AppHelper.getOsVersion());
+				final JSONObject boardInfo = new JSONObject();
+				boardInfo.put("device_name", MonthOptions.deviceInfo);
+				boardInfo.put("board_x", json.getString("x"));
+				boardInfo.put("board_y", json.getString("y"));
+				boardInfo.put("camera_config", PeriodAlarms.buildCameraInfoJson());
+				boardInfo.put("device_density", AppPrefs.getDeviceDensityDpi(this, 0));
+				boardInfo.put("device_os", AppHelper.getOsVersion());
 
-				AppPrefs.setBoardUpdateInfo(this.context, data2.toString());
+				AppPrefs.setBoardUpdateInfo(this.context, boardInfo.toString());
 
 			} catch (final JSONException e) {
 				e.printStackTrace();

@@ -84,10 +84,10 @@ public class StageStatusView extends FrameProcessor {
 
         // The close button appears 4 s after construction, on the looper of the constructing
         // thread.
-        new Handler().postDelayed(showBlockRunnable, 4000);
+        new Handler().postDelayed(showCloseButtonRunnable, 4000);
     }
 
-    Runnable showBlockRunnable = new Runnable() {
+    Runnable showCloseButtonRunnable = new Runnable() {
         @Override
         public void run() {
             closeButton.setVisibility(View.VISIBLE);
