@@ -1470,25 +1470,13 @@ public class ScreenAdjustPanel extends FrameProcessor {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (!inputWidth.getText().toString().equals("")) {
-                            // The number input type allows no sign, so values are non-negative.
-                            // parseInt throws NumberFormatException for more digits than an int
-                            // holds.
-                            int width;
-                            try {
-                                width = Integer.parseInt(inputWidth.getText().toString());
-                            } catch (NumberFormatException e) {
-                                showInputError(id, inputWidth.getHint().toString());
-                                return;
-                            }
+                            // The number input type allows no sign, so values are non-negative;
+                            // more digits than an int holds fail the range check like any other
+                            // value out of range.
+                            int width = parseBox(inputWidth);
                             if (width >= finalInputWidhtMin && width <= finalInputWidthMax) {
                                 if (!inputHeight.getText().toString().equals("")) {
-                                    int height;
-                                    try {
-                                        height = Integer.parseInt(inputHeight.getText().toString());
-                                    } catch (NumberFormatException e) {
-                                        showInputError(id, inputHeight.getHint().toString());
-                                        return;
-                                    }
+                                    int height = parseBox(inputHeight);
                                     if (height >= finalInputHeightMin && height <= finalInputHeightMax) {
                                         // Only Custom Center applies the numbers. The other two
                                         // dialogs close after the range check.
@@ -1522,6 +1510,15 @@ public class ScreenAdjustPanel extends FrameProcessor {
         // line shows the keyboard when the dialog opens.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+    }
+
+    /** The box's number, or -1, below every range, when it holds more digits than an int. */
+    private static int parseBox(EditText box) {
+        try {
+            return Integer.parseInt(box.getText().toString());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public void showInputError(final int id, String errorMessage) {
