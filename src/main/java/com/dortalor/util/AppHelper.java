@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -155,6 +156,16 @@ public class AppHelper {
             e.printStackTrace();
         }
         return returnTime;
+    }
+
+    /**
+     * Moves a time by whole calendar days in the default time zone.
+     */
+    public static long addDays(long time, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTimeInMillis();
     }
 
 

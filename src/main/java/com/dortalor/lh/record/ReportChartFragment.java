@@ -283,9 +283,9 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
             endDateStr = startDateStr;
         }
 
-        // Four days of padding on each side. 1000*60*60*24*4 = 345,600,000 still fits in an int.
-        long startDate = AppHelper.startOfDay(AppHelper.isoDate.parse(startDateStr).getTime() - (1000 * 60 * 60 * 24 * 4) + (1000 * 60 * 60 * 12));
-        long endDate = AppHelper.startOfDay(AppHelper.isoDate.parse(endDateStr).getTime() + (1000 * 60 * 60 * 24 * 4) + (1000 * 60 * 60 * 12));
+        // Four calendar days of padding on each side.
+        long startDate = AppHelper.addDays(AppHelper.isoDate.parse(startDateStr).getTime(), -4);
+        long endDate = AppHelper.addDays(AppHelper.isoDate.parse(endDateStr).getTime(), 4);
 
         // Temperatures are in hundredths of a degree: 3600 is 36.00. max and min both start there,
         // so the scale always includes 36.00.
@@ -421,7 +421,7 @@ public class ReportChartFragment extends Fragment implements NewBarViewWithLineC
             }
 
             dayLabels.add(dateFormat.format(new Date(startDate)));
-            startDate = AppHelper.startOfDay(startDate + (1000 * 60 * 60 * 36));
+            startDate = AppHelper.addDays(startDate, 1);
         }
 
     }

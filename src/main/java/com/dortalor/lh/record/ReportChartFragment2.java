@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -258,8 +257,8 @@ public class ReportChartFragment2 extends Fragment implements NewBarViewWithLine
         }
 
         // Four calendar days either side of the range.
-        long timeStamp1 = addDays(AppHelper.isoDate.parse(startDateStr).getTime(), -4);
-        long timeStamp2 = addDays(AppHelper.isoDate.parse(endDateStr).getTime(), 4);
+        long timeStamp1 = AppHelper.addDays(AppHelper.isoDate.parse(startDateStr).getTime(), -4);
+        long timeStamp2 = AppHelper.addDays(AppHelper.isoDate.parse(endDateStr).getTime(), 4);
 
         int maxCode = 9680; //设个默认值
         int minCode = 9680;
@@ -398,18 +397,8 @@ public class ReportChartFragment2 extends Fragment implements NewBarViewWithLine
             }
             dateLabels.add(dateFormat.format(new Date(findTimeStamp)));
 
-            findTimeStamp = addDays(findTimeStamp, 1);
+            findTimeStamp = AppHelper.addDays(findTimeStamp, 1);
         }
-    }
-
-    /**
-     * Moves a time by whole calendar days in the default time zone.
-     */
-    private static long addDays(long time, int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.add(Calendar.DAY_OF_MONTH, days);
-        return calendar.getTimeInMillis();
     }
 
     @Override
