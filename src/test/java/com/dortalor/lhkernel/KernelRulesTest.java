@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Size;
 
+import com.dortalor.lhkernel.camera.camera1.Camera1Controller;
 import com.dortalor.lhkernel.jni.GlucoseCalibrator;
 import com.dortalor.lhkernel.jni.LhTaskRunner;
 import com.dortalor.lhkernel.utils.CheckRegionOverlay;
@@ -25,10 +27,13 @@ import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The kernel's rules on frames, through its task runner and the native library it loads: where
- * the strip is against the centring window, and the LH value read from five frames.
+ * the strip is against the centring window, and the LH value read from five frames; and the old
+ * camera's preview size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KernelRulesTest {
@@ -90,5 +95,13 @@ public class KernelRulesTest {
             }
         }
         throw new AssertionError("no reply " + what);
+    }
+
+    /** The old camera's preview without the wanted size: the listed size nearest its width, the smallest of those. */
+    @Test
+    public void previewSizeIsTheNearestWidth() {
+        Size[] listed = {new Size(640, 480), new Size(1280, 960), new Size(1920, 1080)};
+        assertEquals(new Size(1280, 960), ReflectionHelpers.callStaticMethod(Camera1Controller.class, "pickPreviewSize",
+                ClassParameter.from(Size[].class, listed), ClassParameter.from(Size.class, new Size(1280, 720))));
     }
 }

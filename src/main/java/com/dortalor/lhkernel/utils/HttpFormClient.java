@@ -214,7 +214,8 @@ public class HttpFormClient {
                 httpUrlConnection.setRequestProperty("Content-Length", String.valueOf(post.length));
 
             OutputStream outputStream = httpUrlConnection.getOutputStream();
-            outputStream.write(post);
+            if(post != null)
+                outputStream.write(post);
 
             // Any status other than 200 leaves result as "".
             if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -364,7 +365,8 @@ public class HttpFormClient {
                 httpUrlConnection.setRequestProperty("Content-Length", String.valueOf(post.length));
 
             OutputStream outputStream = httpUrlConnection.getOutputStream();
-            outputStream.write(post);
+            if(post != null)
+                outputStream.write(post);
 
             if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream input = httpUrlConnection.getInputStream();

@@ -348,10 +348,9 @@ public class Camera1Controller extends CameraOverlayBase {
     }
 
     /**
-     * Returns an exact width and height match if one exists. Otherwise it keeps each option whose
-     * width is no farther from the target than the previous kept option. Earlier options stay in
-     * the list, so the smallest area among them wins. For example, a target of 1280x720 with
-     * [1920x1080, 1280x960, 640x480] keeps the first two and returns 1280x960.
+     * Returns an exact width and height match if one exists. Otherwise it keeps the options whose
+     * width is nearest the target's, and the smallest area among them wins. For example, a target
+     * of 1280x720 with [640x480, 1280x960, 1920x1080] keeps 1280x960 and returns it.
      */
     static Size pickPreviewSize(Size[] mapList, Size aspectRatio) {
         int w = aspectRatio.getWidth();
@@ -377,6 +376,7 @@ public class Camera1Controller extends CameraOverlayBase {
                     candidates.add(option);
                     started = true;
                 } else if (Math.abs(option.getWidth() - w) <= lastDiff) {
+                    if (Math.abs(option.getWidth() - w) < lastDiff) candidates.clear();
                     lastDiff = Math.abs(option.getWidth() - w);
                     candidates.add(option);
                 }
