@@ -126,9 +126,10 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
         protected void onMessage(WXEntryActivity activity, Message msg) {
             Log.d("api_update_old_Report", String.valueOf(msg.what));
 
-            // The cache is cleared whatever msg.what says, so a cached report is sent at most once
-            // and a failed upload is not retried.
-            AppPrefs.setLogoutReportCache(context, "");
+            // The cache is cleared once the server took the report; after a failed upload it stays
+            // for the next sign-in.
+            if (msg.what == 0)
+                AppPrefs.setLogoutReportCache(context, "");
             apiRunner.registerOrLoginInBackground(openId, loginTokenHandler);
 
             return;
@@ -158,8 +159,8 @@ public class WXEntryActivity extends BasicActivity implements LoginStepListener,
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // A malformed cache is handled like a failed upload: the cache is
-                            // cleared and the login goes on.
+                            // A malformed cache can't be sent: it is cleared and the login goes on.
+                            AppPrefs.setLogoutReportCache(context, "");
                             reportUpdateHandler.sendEmptyMessage(-4);
                             return;
                         }

@@ -270,6 +270,18 @@ public class AccountJobsTest {
         type(login, R.id.login_main_edit_email, "bo@example.com");
         click(login, R.id.login_main_layout_btn_next);
         until(() -> shown(login, R.id.login_main_lay_stage_area_main_special_code));
+        String code = server.mailedCode("bo@example.com", "reset_pw");
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        for (String tried : new String[] {wrong, wrong, wrong, code}) { // the right code on a fourth try is refused
+            pause();
+            typeCode(login, LOGIN_CODE, tried);
+        }
+        assertEquals(login.getString(R.string.code_time_out_hint), hint(login));
+        assertTrue(shown(login, R.id.login_main_lay_stage_area_main_special_code));
+        server.waitMillis = 0;
+        pause();
+        click(login, R.id.login_main_text_area_two_try_it);
+        until(() -> hint(login).equals(login.getString(R.string.register_send_code) + " bo@example.com"));
         typeCode(login, LOGIN_CODE, server.mailedCode("bo@example.com", "reset_pw"));
         type(login, R.id.login_main_edit_email, "newpass9");
         type(login, R.id.login_main_edit_passwd, "newpass9");

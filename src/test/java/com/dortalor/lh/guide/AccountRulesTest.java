@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dortalor.lh.MainActivity;
 import com.dortalor.lh.Phone;
@@ -21,6 +23,7 @@ import com.dortalor.lh.presenter.RegisterPresenter;
 import com.dortalor.lh.text.TextProvider;
 import com.dortalor.stub.LhServer;
 import com.dortalor.util.AppPrefs;
+import com.dortalor.util.JsonStorage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +118,8 @@ public class AccountRulesTest {
         logInAs(fromGuide(R.id.guild_layout_btn_login, LoginActivity.class), "bo@example.com", "secret1");
         Intent opened = started(MainActivity.class);
         AppPrefs.setAccessToken(app(), "stale"); // a token the server no longer knows
+        JsonStorage.addTestResult(System.currentTimeMillis() - 3600000, 3, 2, 2, "1", "2", "0", "0", "0.5", "15",
+                "1.0", "phone", app()); // a test the server has not had yet
         MainActivity home = Phone.home(opened).get(); // the home's sync is answered -6
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         click(ShadowDialog.getLatestDialog().findViewById(R.id.custom_ask_logout_dialog_text_confirm));
@@ -122,10 +127,17 @@ public class AccountRulesTest {
         assertTrue(home.isFinishing());
         assertEquals("", AppPrefs.getMyInfoEmail(home, ""));
 
-        server.stop(); // no reply: -4
+        // the server goes away once it has found the address (no reply: -4); the test not sent stays for the next time
         LoginActivity login = start(LoginActivity.class, new Intent().putExtra("setting", false));
-        logInAs(login, "bo@example.com", "secret1");
+        synchronized (server) { // the address check waits for the server
+            logInAs(login, "bo@example.com", "secret1");
+        }
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10); // until the answer is on its way to the screen
+        }
+        server.stop();
         until(() -> hint(login).equals(login.getString(R.string.server_fail_hint)));
+        assertFalse(AppPrefs.getLogoutReportCache(app(), "").isEmpty());
         RegisterActivity reg = start(RegisterActivity.class, new Intent().putExtra("setting", false));
         click(reg, R.id.register_main_text_terms_of_use);
         until(() -> reg.getString(R.string.server_fail_hint).equals(ShadowToast.getTextOfLatestToast()));

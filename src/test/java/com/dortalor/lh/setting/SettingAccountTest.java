@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -158,6 +159,9 @@ public class SettingAccountTest {
             typeCode(wrong);
             assertEquals(app.getString(hint), text(R.id.forgot_pwd_lay_hint_area_text));
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        typeCode(code); // a fourth try, even with the right code, is refused
+        assertTrue(gone(R.id.forgot_pwd_lay_set_pwd_area));
         server.waitMillis = 0;
         click(R.id.forgot_pwd_text_area_two_try_it);
         waitFor(() -> gone(R.id.forgot_pwd_loading_area));
@@ -169,6 +173,38 @@ public class SettingAccountTest {
         waitFor(() -> account.getFragmentManager().getBackStackEntryCount() == 0);
         assertEquals(app.getString(R.string.setting_account_update_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, call("registerOrLogin", EMAIL, "third333").getInt("status"));
+    }
+
+    @Test public void screensLeftBeforeTheServerAnswersStayClosed() throws Exception {
+        Activity account = openAccount();
+        click(R.id.account_main_layout_btn_change_pwd);
+        type(R.id.change_pwd_edit_pwd_input, "secret1");
+        leaveBeforeTheAnswer(account, R.id.change_pwd_loading_area, () -> view(R.id.change_pwd_btn_current_confirm).performClick());
+        click(R.id.account_main_layout_btn_export_data);
+        type(R.id.export_data_edit_pwd_input, "wrong1");
+        leaveBeforeTheAnswer(account, R.id.export_data_loading_area, () -> view(R.id.export_data_btn_current_confirm).performClick());
+        click(R.id.account_main_layout_btn_change_pwd);
+        leaveBeforeTheAnswer(account, R.id.forgot_pwd_loading_area, () -> {
+            view(R.id.change_pwd_lay_btn_forget_pwd).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            typeCode("123456"); // all six boxes filled before the code has come
+        });
+        assertEquals(1, account.getFragmentManager().getBackStackEntryCount()); // the password change
+    }
+
+    /** Starts a request while the server is busy, then the phone's back key; waits for the answer. */
+    private void leaveBeforeTheAnswer(Activity account, int loadingId, Runnable request) throws Exception {
+        View loading;
+        synchronized (server) {
+            Thread.sleep(510);
+            request.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            loading = view(loadingId);
+            assertFalse(gone(loadingId));
+            account.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> loading.getVisibility() != View.VISIBLE);
     }
 
     /** From the account screen: export, the password confirmed, until the server has answered. */

@@ -1,6 +1,7 @@
 package com.dortalor.lh.wxapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,8 @@ public class WeChatSignInTest {
         }
         while (shadowOf(app).getNextStartedActivity() != null) { } // the home's own tutorial
         click(home, R.id.main_page_layout_about_btn);
-        click(open(next(), SettingActivity.class), R.id.setting_main_layout_btn_aboutus);
+        Activity settings = open(next(), SettingActivity.class);
+        click(settings, R.id.setting_main_layout_btn_aboutus);
         JumpToBizProfile.Req profile = new JumpToBizProfile.Req();
         profile.fromBundle(next().getExtras());
         assertEquals("YOUR_WECHAT_BIZ_USERNAME", profile.toUserName);
@@ -116,6 +118,29 @@ public class WeChatSignInTest {
         for (int refusal : new int[] {ErrCode.ERR_USER_CANCEL, ErrCode.ERR_AUTH_DENIED}) {
             assertEquals(WXGuideActivity.class.getName(), signIn(refusal, null).getComponent().getClassName());
         }
+
+        // logged out with a test not sent yet; the network goes once the server has found the user (-4):
+        // the test stays for the next sign-in
+        JsonStorage.addTestResult(System.currentTimeMillis() - 3600000, 3, 2, 2, "1", "2", "0", "0", "0.5", "15",
+                "1.0", "phone", app);
+        click(settings, R.id.setting_main_layout_btn_logout);
+        assertEquals(ScrollWelcomeActivity.class.getName(), next().getComponent().getClassName());
+        Intent answer = answerIntent(request(), ErrCode.ERR_OK, "c1");
+        synchronized (server) { // each server call waits until the step before it has been handled
+            Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        }
+        answered();
+        synchronized (server) {
+            idle(0); // the code exchanged; the user check waits
+        }
+        answered();
+        server.stop();
+        TextView hint = null;
+        for (int i = 0; i < 200 && (hint = ShadowDialog.getLatestDialog().findViewById(R.id.custom_register_hint_dialog_text_contain)) == null; i++) {
+            idle(50);
+        }
+        assertEquals(app.getString(R.string.server_fail_hint), hint.getText().toString());
+        assertFalse(AppPrefs.getLogoutReportCache(app, "").isEmpty());
     }
 
     @Test public void foreignAnswerOrFailingServerEndsSignIn() throws Exception {
@@ -213,6 +238,13 @@ public class WeChatSignInTest {
     private static void idle(long sleepMs) throws Exception {
         Thread.sleep(sleepMs);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until a server's answer is on its way to the screen, without handling it. */
+    private static void answered() throws Exception {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     private static String text(Activity screen, int id) {

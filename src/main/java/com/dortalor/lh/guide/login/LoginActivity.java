@@ -236,13 +236,14 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
             if(inCodeStage){
                 String result = codeOne.getText().toString()+codeTwo.getText().toString()+codeThree.getText().toString()+
                         codeFour.getText().toString()+codeFive.getText().toString()+codeSix.getText().toString();
-                if(expectedCode.equals(result)){
+                if(expectedCode.equals(result) && codeRetries>=1){
                     showSetPasswordStage();
                     PeriodAlarms.hideKeyboard(context);
                 }else{
                     int hintId;
                     if(codeRetries<=1){
                         hintId = R.string.code_time_out_hint;
+                        codeRetries--;
                     }else{
                         codeRetries--;
                         hintId = R.string.code_error_hint;
@@ -373,7 +374,8 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
         @Override
         public void handleMessage(Message msg) {
             Log.d("api_update_old_Report", String.valueOf(msg.what));
-            AppPrefs.setLogoutReportCache(context, "");
+            if(msg.what == 0) // a failed upload stays cached for the next login
+                AppPrefs.setLogoutReportCache(context, "");
             if(passwordLogin)
             loginApi.sendRegisterOrLogin(context, passwordLoginHandler, account, passwdInput.getText().toString());
             else
@@ -397,7 +399,8 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                                     , json.getString("reportInsert"), json.getString("reportDelete"));
                             }catch(JSONException e){
                                 e.printStackTrace();
-                                // Handled like a failed upload: the cache is cleared and the request goes on.
+                                // A malformed cache can't be sent: it is cleared and the request goes on.
+                                AppPrefs.setLogoutReportCache(context, "");
                                 reportUpdateHandler.sendEmptyMessage(-4);
                             }
                         }else {

@@ -150,15 +150,16 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 	/*****************/
 
 	@SuppressLint("HandlerLeak")
-	// after the cached report was uploaded, clears it and requests the
-	// registration code
+	// after the cached report was uploaded, clears it (a failed upload stays
+	// cached for the next time) and requests the registration code
 	private WeakHandler<RegisterActivity> retryHandler = new WeakHandler<RegisterActivity>(
 			this) {
 
 		@Override
 		protected void onMessage(RegisterActivity activity, Message msg) {
 			Log.d("api_update_" + "old_Report", msg.what + "");
-			AppPrefs.setLogoutReportCache(appContext, "");
+			if (msg.what == 0)
+				AppPrefs.setLogoutReportCache(appContext, "");
 			apiRequester.sendVerificationMail(appContext, requestCodeHandler, emailInput
 					.getText().toString(),
 					RequestDispatcher.RequestType.registration,
@@ -1613,7 +1614,8 @@ public class RegisterActivity extends BasicActivity implements CycleListener,
 								reportObject.getString("reportDelete"));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				// handled like a failed upload: the cache is cleared and the code requested
+				// a malformed cache can't be sent: it is cleared and the code requested
+				AppPrefs.setLogoutReportCache(appContext, "");
 				retryHandler.sendEmptyMessage(-4);
 			}
 		} else {

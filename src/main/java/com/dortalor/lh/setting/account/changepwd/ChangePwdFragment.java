@@ -206,6 +206,7 @@ public class ChangePwdFragment extends Fragment implements ChangePwdView {
         public void handleMessage(Message msg) {
             loginPending = false;
             loadingArea.setVisibility(View.GONE);
+            if (!isAdded()) return; // the screen was left before the reply
             switch (msg.what) {
                 case 0: // Success
                     switchMode(true);
@@ -239,6 +240,7 @@ public class ChangePwdFragment extends Fragment implements ChangePwdView {
         public void handleMessage(Message msg) {
             updatePending = false;
             loadingArea.setVisibility(View.GONE);
+            if (!isAdded()) return; // the screen was left before the reply
             switch (msg.what) {
                 case 0: // Success
                     // On success the fragment closes and the host shows the toast, because this

@@ -125,6 +125,7 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
         public void handleMessage(Message msg) {
             requesting = false;
             loadingArea.setVisibility(View.GONE);
+            if (!isAdded()) return; // the screen was left before the reply
             String info = "";
             switch (msg.what) {
                 case 0:   // Confirmed
@@ -165,6 +166,7 @@ public class ExportDataFragment extends Fragment implements ExportDataView {
             // Cleared on any reply so a later tap can start a new export.
             exporting = false;
             loadingArea.setVisibility(View.GONE);
+            if (!isAdded()) return; // the screen was left before the reply
             switch (msg.what) {
                 case 0:  // Success
                     // Stays empty if the reply has no "key", and the exported screen is still

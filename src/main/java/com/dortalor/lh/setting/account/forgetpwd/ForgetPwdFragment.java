@@ -53,7 +53,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
     private AccountView accountView;
 
     private String email;
-    private String verifyKey;
+    private String verifyKey = "";
 
     private long lastResendTime = 0;
     private int remainingTries = 0;
@@ -337,7 +337,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
                     codeFive.getText().toString() +
                     codeSix.getText().toString();
 
-            if (verifyKey.equals(enter))
+            if (verifyKey.equals(enter) && remainingTries >= 1)
             {
                 PeriodAlarms.hideKeyboard(getActivity());
                 showSetPwdArea();
@@ -346,6 +346,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
                 if (remainingTries <= 1)
                 {
                     resId = R.string.code_time_out_hint;
+                    remainingTries--;
                 }else{
                     resId = R.string.code_error_hint;
                     remainingTries--;
@@ -473,6 +474,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
         {
             loadingArea.setVisibility(View.GONE);
             sendingCode = false;
+            if (!isAdded()) return; // the screen was left before the reply
             switch (msg.what)
             {
                 case -4:
@@ -518,6 +520,7 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
         {
             submitting = false;
             loadingArea.setVisibility(View.GONE);
+            if (!isAdded()) return; // the screen was left before the reply
             switch (msg.what)
             {
                 case 0:
