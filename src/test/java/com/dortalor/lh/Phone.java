@@ -77,6 +77,13 @@ public final class Phone {
         return nv21;
     }
 
+    /** Waits until a server's answer is on its way to the screen, without handling it. */
+    public static void answered() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     /** The user grants what the home screen asks for, the overlay included. */
     public static void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dortalor.lh.MainActivity;
 import com.dortalor.lh.Phone;
@@ -132,9 +130,7 @@ public class AccountRulesTest {
         synchronized (server) { // the address check waits for the server
             logInAs(login, "bo@example.com", "secret1");
         }
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10); // until the answer is on its way to the screen
-        }
+        Phone.answered();
         server.stop();
         until(() -> hint(login).equals(login.getString(R.string.server_fail_hint)));
         assertFalse(AppPrefs.getLogoutReportCache(app(), "").isEmpty());

@@ -129,11 +129,11 @@ public class WeChatSignInTest {
         synchronized (server) { // each server call waits until the step before it has been handled
             Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
         }
-        answered();
+        Phone.answered();
         synchronized (server) {
             idle(0); // the code exchanged; the user check waits
         }
-        answered();
+        Phone.answered();
         server.stop();
         TextView hint = null;
         for (int i = 0; i < 200 && (hint = ShadowDialog.getLatestDialog().findViewById(R.id.custom_register_hint_dialog_text_contain)) == null; i++) {
@@ -238,13 +238,6 @@ public class WeChatSignInTest {
     private static void idle(long sleepMs) throws Exception {
         Thread.sleep(sleepMs);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until a server's answer is on its way to the screen, without handling it. */
-    private static void answered() throws Exception {
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10);
-        }
     }
 
     private static String text(Activity screen, int id) {

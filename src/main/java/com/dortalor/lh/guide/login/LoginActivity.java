@@ -243,11 +243,10 @@ public class LoginActivity extends BasicActivity implements LoginStepListener {
                     int hintId;
                     if(codeRetries<=1){
                         hintId = R.string.code_time_out_hint;
-                        codeRetries--;
                     }else{
-                        codeRetries--;
                         hintId = R.string.code_error_hint;
                     }
+                    codeRetries--;
                     showHint(true, getString(hintId));
                     clearCodeInputs();
                 }

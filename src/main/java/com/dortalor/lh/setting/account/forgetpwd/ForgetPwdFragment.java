@@ -346,11 +346,10 @@ public class ForgetPwdFragment extends Fragment implements ForgetPwdView
                 if (remainingTries <= 1)
                 {
                     resId = R.string.code_time_out_hint;
-                    remainingTries--;
                 }else{
                     resId = R.string.code_error_hint;
-                    remainingTries--;
                 }
+                remainingTries--;
 
                 showHint(true, getString(resId));
                 clearCodeInputs();
